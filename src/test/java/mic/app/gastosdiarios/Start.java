@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -75,6 +77,13 @@ public class Start {
         @Test
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            // The app's servers and Google's REST calls go to the stand-in server (stubs/server).
+            String url = "http://127.0.0.1:" + StandInServer.start(0, new File("target/stand-in-server")).getPort();
+            app.getSharedPreferences("store_values", 0).edit()
+                    .putString("url_server_api", url + "/api-db/dbAPI.php?apicall=")
+                    .putString("url_server_stats", url + "/api-stats/dbFunctions.php?call=")
+                    .putString("url_country", url + "/json/").putString("url_exchange", url + "/query")
+                    .putString("url_drive", url).putString("url_gmail", url).apply();
             Deque<String> taps = new ArrayDeque<>();
             for (String tap : System.getProperty("start.taps", "").split(",")) {
                 if (!tap.trim().isEmpty()) taps.add(tap.trim());
@@ -98,10 +107,15 @@ public class Start {
                 screenshot(activity, file);
                 System.out.println(type.getSimpleName() + " " + file.getPath());
                 intent = shadowOf(app).getNextStartedActivity();
-                while (intent == null && !taps.isEmpty()) {
+                for (int t = 1; intent == null && !taps.isEmpty(); t++) {
                     tap(activity, taps.poll());
                     idle();
                     intent = shadowOf(app).getNextStartedActivity();
+                    if (intent == null) {
+                        file = new File(dir, String.format("%02d-%s-%d.png", n, type.getSimpleName(), t));
+                        screenshot(activity, file);
+                        System.out.println(type.getSimpleName() + " " + file.getPath());
+                    }
                 }
                 previous = controller;
             }

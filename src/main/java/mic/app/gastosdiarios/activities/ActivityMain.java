@@ -53,9 +53,9 @@ import mic.app.gastosdiarios.adapters.AdapterDrawer;
 import mic.app.gastosdiarios.files.BackupManager;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.files.FileManager;
-import mic.app.gastosdiarios.floatingbutton.FloatingActionButton;
-import mic.app.gastosdiarios.floatingbutton.FloatingActionMenu;
-import mic.app.gastosdiarios.floatingbutton.SubActionButton;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
+import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 import mic.app.gastosdiarios.fragments.FragmentAccounts;
 import mic.app.gastosdiarios.fragments.FragmentAgenda;
 import mic.app.gastosdiarios.fragments.FragmentBudgets;
@@ -756,7 +756,7 @@ public class ActivityMain extends AppCompatActivity implements
         buttonAddIncome = NewSubActionButton(R.drawable.fab_image_income, R.drawable.floating_button_green);
         buttonAddExpense = NewSubActionButton(R.drawable.fab_image_expense, R.drawable.floating_button_red);
 
-        actionMenu = new FloatingActionMenu.Builder(context)
+        actionMenu = new FloatingActionMenu.Builder(this)
                 .addSubActionView(buttonTransfer)
                 .addSubActionView(buttonAddIncome)
                 .addSubActionView(buttonAddExpense)

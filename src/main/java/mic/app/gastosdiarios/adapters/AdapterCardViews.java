@@ -298,6 +298,11 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
         return mItems.get(position).getIdCard();
     }
 
+    // Returns the shown cards in screen order, the empty card last
+    public ArrayList<ModelCardview> getArrayList() {
+        return mItems;
+    }
+
     // Rearrange elements when movement of them is detected on touchscreen
     @Override
     public void onItemMove(int fromPosition, int toPosition) {

@@ -943,7 +943,7 @@ public class FragmentAccounts extends Fragment {
 
         // The save button stays disabled until a converted amount is present.
         if (editTarget.getText().toString().isEmpty()) btnSave.setEnabled(false); // Initial status
-        editTarget.addTextChangedListener(func.getWatcher(editAmount, btnSave));
+        editTarget.addTextChangedListener(func.getWatcher(editTarget, btnSave));
 
         // Listeners
         imageRefresh.setOnClickListener(v -> requestExchangeRate(isoCode1, isoCode2, imageRefresh, editSource, editTarget, v));

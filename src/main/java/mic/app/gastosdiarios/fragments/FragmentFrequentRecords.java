@@ -1354,6 +1354,7 @@ public class FragmentFrequentRecords extends Fragment
 
     private Cursor getCursorMovements(String code)
     {
+        preferences.edit().putString("cursor_where", "code='" + code + "'").putString("cursor_order", "date_idx").apply();
         return database.getCursorWhere("table_movements", "*", "code='" + code + "'",  "date_idx");
     }
 

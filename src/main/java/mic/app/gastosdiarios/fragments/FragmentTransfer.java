@@ -309,7 +309,7 @@ public class FragmentTransfer extends Fragment {
         }
 
         // Adiciona um TextWatcher para que o botão seja atualizado de acordo com o edittext.
-        editTargetAmount.addTextChangedListener(func.getWatcher(editAmount, buttonOk));
+        editTargetAmount.addTextChangedListener(func.getWatcher(editTargetAmount, buttonOk));
 
         // Listener para a imagem.
         imageLoading.setOnClickListener(v -> requestExchangeRate(isoSourceCode, isoTargetCode, imageLoading, editSourceAmount, editTargetAmount, v));

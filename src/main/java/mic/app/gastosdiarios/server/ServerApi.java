@@ -818,7 +818,7 @@ public class ServerApi extends Activity {
     }
 
     private String getUrlServer(String function) {
-        return "https://www.backup-api.example/api-db/dbAPI.php?apicall=" + function;
+        return preferences.getString("url_server_api", "https://www.backup-api.example/api-db/dbAPI.php?apicall=") + function;
     }
 
     private void writeToFile(String filename, String body) {

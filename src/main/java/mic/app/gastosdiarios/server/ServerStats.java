@@ -117,7 +117,7 @@ public class ServerStats {
     }
 
     private String getUrlServer(String apiStats) {
-        return "https://api.example/api-stats/dbFunctions.php?call=" + apiStats;
+        return preferences.getString("url_server_stats", "https://api.example/api-stats/dbFunctions.php?call=") + apiStats;
     }
 
     private void onCreateStatResponse(JSONObject response) {

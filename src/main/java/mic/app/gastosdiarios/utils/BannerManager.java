@@ -21,7 +21,7 @@ import com.huawei.hms.ads.BannerAdSize;
 import com.huawei.hms.ads.banner.BannerView;
 
 import mic.app.gastosdiarios.R;
-import mic.app.gastosdiarios.floatingbutton.FloatingActionButton;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
 import mic.app.gastosdiarios.google.AdMob;
 
 public class BannerManager {

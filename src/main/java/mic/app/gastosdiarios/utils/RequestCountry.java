@@ -102,7 +102,7 @@ public class RequestCountry extends AsyncTask<String, Void, Boolean> {
         Boolean doInBackground = null;
 
         try {
-            url = new URL(strURL);
+            url = new URL(context.getSharedPreferences("store_values", Context.MODE_PRIVATE).getString("url_country", strURL));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);

@@ -109,7 +109,7 @@ public class RequestExchange extends AsyncTask<String, Void, Boolean> {
         int responseCode;
 
         try {
-            String strURL = "https://www.alphavantage.co/query?function=CURRENCY_EXCHANGE_RATE&from_currency=" + fromCurrency + "&to_currency=" + toCurrency + "&apikey=YOUR_API_KEY";
+            String strURL = func.getSharedPreferences().getString("url_exchange", "https://www.alphavantage.co/query") + "?function=CURRENCY_EXCHANGE_RATE&from_currency=" + fromCurrency + "&to_currency=" + toCurrency + "&apikey=YOUR_API_KEY";
             url = new URL(strURL);
             Log.i(TAG, strURL);
 

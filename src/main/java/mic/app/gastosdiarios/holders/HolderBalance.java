@@ -1,0 +1,28 @@
+package mic.app.gastosdiarios.holders;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
+import mic.app.gastosdiarios.R;
+
+public class HolderBalance extends HolderManager {
+    public final CardView cardView;
+    public final TextView textTitle, textSubTitle, text1, text2, text3;
+    public final TextView textIncome, textExpense, textBalance, textCurrencyUsed;
+
+    public HolderBalance(View itemView) {
+        super(itemView);
+        cardView = itemView.findViewById(R.id.cardView);
+        textTitle = itemView.findViewById(R.id.textTitle);
+        textSubTitle = itemView.findViewById(R.id.textSubTitle);
+        text1 = itemView.findViewById(R.id.text1);
+        text2 = itemView.findViewById(R.id.text2);
+        text3 = itemView.findViewById(R.id.text3);
+        textIncome = itemView.findViewById(R.id.textIncome);
+        textExpense = itemView.findViewById(R.id.textExpense);
+        textBalance = itemView.findViewById(R.id.textBalance);
+        textCurrencyUsed = itemView.findViewById(R.id.textCurrencyUsed);
+    }
+}
