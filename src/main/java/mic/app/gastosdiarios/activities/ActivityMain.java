@@ -1263,8 +1263,6 @@ public class ActivityMain extends AppCompatActivity implements
                     int hours = preferences.getInt("notification_hours", 20);
                     int minutes = preferences.getInt("notification_minutes", 30);
                     n.set(hours, minutes);
-                } else {
-                    n.cancel();
                 }
             }
 

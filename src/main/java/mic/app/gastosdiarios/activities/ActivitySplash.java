@@ -94,6 +94,7 @@ public class ActivitySplash extends AppCompatActivity {
 		Toast.makeText(this, new String(Base64.decode(encoded, 0)), Toast.LENGTH_LONG).show();
 
 		if (!canAccessToResources()) {
+			super.onCreate(savedInstanceState);
 			startActivityAppCorrupted();
 		} else {
 			setTheme(R.style.AppTheme);

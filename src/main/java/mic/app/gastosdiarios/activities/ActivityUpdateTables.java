@@ -241,7 +241,7 @@ public class ActivityUpdateTables extends AppCompatActivity {
 
                 int index = list.indexOf(func.getstr(R.string.cash));
 
-                if (index > -1) {
+                if (index == -1) {
                     if (list.size() >= 1) {
                         database.selectAccount(list.get(0));
                     }

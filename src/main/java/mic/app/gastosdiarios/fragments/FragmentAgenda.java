@@ -783,13 +783,15 @@ public class FragmentAgenda extends Fragment {
     private void update() {
         // Order matters here. Cells and listModelCalendar are cleared first because
         // readingDatabase appends one entry per day, and without the clear the previous month's
-        // days would remain. updateCalendar needs the filled list. updateControls then sets the
-        // sign and may reset the category. saveChanges writes everything last.
+        // days would remain. updateCalendar needs the filled list. updateControls sets the sign
+        // and may reset the category before the reading, and the views again after it.
+        // saveChanges writes everything last.
         layoutCalendar.setVisibility(View.GONE);
         layoutProgress.setVisibility(View.VISIBLE);
         for (ModelCell cell : listModelCell) cell.clear();
         listModelCalendar.clear();
         updateNameMonth();
+        updateControls();
         readingDatabase();
         layoutCalendar.setVisibility(View.VISIBLE);
         layoutProgress.setVisibility(View.GONE);

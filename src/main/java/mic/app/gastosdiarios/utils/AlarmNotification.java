@@ -128,6 +128,7 @@ public class AlarmNotification {
         calendar.set(Calendar.HOUR_OF_DAY, h);
         calendar.set(Calendar.MINUTE, m);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long calendarTime = calendar.getTimeInMillis();
         String str = func.getstr(R.string.today);
         // Only a time strictly earlier than now moves to tomorrow. An equal time stays today.

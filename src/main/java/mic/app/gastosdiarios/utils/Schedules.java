@@ -68,9 +68,11 @@ public class Schedules {
             Calendar date = first(parse(nextDate), period, each);
             Calendar today = today();
             while (date != null && !date.after(today) && (repeat == 0 || counter < repeat)) {
-                database.writeMovement(0, database.getString(cursor, "account"), database.getString(cursor, "category"),
-                        amount, database.getString(cursor, "sign"), database.getString(cursor, "detail"),
-                        format.format(date.getTime()), func.getTime(12, 0), "", code, true, false);
+                // A save starts again from the start date: a date that has its record already keeps it
+                if (!hasRecord(db, code, format.format(date.getTime())))
+                    database.writeMovement(0, database.getString(cursor, "account"), database.getString(cursor, "category"),
+                            amount, database.getString(cursor, "sign"), database.getString(cursor, "detail"),
+                            format.format(date.getTime()), func.getTime(12, 0), "", code, true, false);
                 counter++;
                 date = next(date, period, each);
             }
@@ -83,6 +85,12 @@ public class Schedules {
             Log.i(TAG, code + ": " + counter + " records, next " + (date == null ? "-" : format.format(date.getTime())));
         }
         cursor.close();
+    }
+
+    private boolean hasRecord(SQLiteDatabase db, String code, String date) {
+        try (Cursor c = db.query("table_movements", new String[]{"_id"}, "code=? AND date=?", new String[]{code, date}, null, null, null)) {
+            return c.moveToFirst();
+        }
     }
 
     /** Number of records the schedule gives from initialDate up to today, at most repeat (0 = no limit). */
