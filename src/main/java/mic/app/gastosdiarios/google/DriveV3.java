@@ -1,30 +1,19 @@
 package mic.app.gastosdiarios.google;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.ApiException;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,109 +33,47 @@ import mic.app.gastosdiarios.adapters.AdapterFileBackup;
 import mic.app.gastosdiarios.files.BackupManager;
 import mic.app.gastosdiarios.models.ModelFileBackup;
 import mic.app.gastosdiarios.utils.CustomDialog;
-import mic.app.gastosdiarios.utils.Function;
 
 /**
  * Uploads a file or the automatic backup to Google Drive, or lists the backups there and restores
  * the one chosen over the live database. It talks to the Drive v3 REST interface at the address in
  * the preference "url_drive", with the token of the signed-in Google account.
  */
-public class DriveV3 extends Activity {
+public class DriveV3 extends GoogleAccountActivity {
 
     private static final String TAG = "DRIVE_V3";
-    private static final int REQUEST_CODE_SIGN_IN = 1002;
 
     private static final int UPLOAD_FILE = 0;
     private static final int GET_FILE_LIST = 2;
     private static final int UPLOAD_AUTOMATIC_BACKUP = 3;
 
-    private Function func;
-    private SharedPreferences preferences;
     private CustomDialog customDialog;
     private BackupManager backupManager;
-    private TextView textEmail;
-    private TextView textMessage;
-    private TextView textFileName;
-    private ProgressBar progressAction;
-    private Button buttonClose;
     private int action;
     private String fileDrive;
     private String filePath;
     private String email;
     private String token;
-    private boolean isFirstOpen = true;
     private final List<ModelFileBackup> listFiles = new ArrayList<>();
     private final List<String> listIds = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_connection);
-
-        func = new Function(this);
-        preferences = func.getSharedPreferences();
+        setContentConnection(R.drawable.drive, R.string.database_drive);
         customDialog = new CustomDialog(this);
         backupManager = new BackupManager(this);
         action = getIntent().getIntExtra("drive_action", UPLOAD_FILE);
         fileDrive = getIntent().getStringExtra("file_drive");
         filePath = getIntent().getStringExtra("file_path");
 
-        ImageView imageLogo = findViewById(R.id.imageLogo);
-        TextView textTitle = findViewById(R.id.textTitle);
-        imageLogo.setImageResource(R.drawable.drive);
-        textTitle.setText(R.string.database_drive);
-
-        textEmail = findViewById(R.id.textEmail);
-        textMessage = findViewById(R.id.textMessage);
-        textFileName = findViewById(R.id.textFileName);
-        progressAction = findViewById(R.id.progressAction);
-        buttonClose = findViewById(R.id.buttonClose);
-
         textMessage.setText(action == GET_FILE_LIST ? R.string.message_progress_07 : R.string.message_dropbox_01);
         textFileName.setText(fileDrive);
         textFileName.setVisibility(fileDrive == null ? View.GONE : View.VISIBLE);
-        buttonClose.setVisibility(View.GONE);
-        buttonClose.setOnClickListener(view -> finish());
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-
-        if (isFirstOpen) {
-            isFirstOpen = false;
-            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
-            if (account != null) {
-                execute(account);
-            } else {
-                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestEmail()
-                        .build();
-                startActivityForResult(GoogleSignIn.getClient(this, gso).getSignInIntent(), REQUEST_CODE_SIGN_IN);
-            }
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        if (requestCode == REQUEST_CODE_SIGN_IN) {
-            if (resultCode == RESULT_OK) {
-                try {
-                    execute(GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class));
-                } catch (ApiException e) {
-                    FirebaseCrashlytics.getInstance().recordException(e);
-                    showMessageFinal(func.getstr(R.string.message_error_try_again) + "\n\n" + e.getMessage());
-                }
-            } else {
-                showMessageFinal(func.getstr(R.string.message_gmail_09));
-            }
-        }
-    }
-
-    private void execute(GoogleSignInAccount account) {
+    protected void execute(GoogleSignInAccount account) {
         email = account.getEmail();
         token = account.getIdToken();
         textEmail.setText(email);
@@ -313,30 +240,5 @@ public class DriveV3 extends Activity {
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(in, out);
-        in.close();
-        return out.toString("UTF-8");
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-    }
-
-    private void onError(Exception e) {
-        FirebaseCrashlytics.getInstance().recordException(e);
-        Log.e(TAG, "Error: " + e.getMessage());
-        runOnUiThread(() -> showMessageFinal(func.getstr(R.string.message_error_try_again) + "\n\n" + e.getMessage()));
-    }
-
-    private void showMessageFinal(String message) {
-        Log.i(TAG, message);
-        textMessage.setText(message);
-        progressAction.setVisibility(View.GONE);
-        buttonClose.setVisibility(View.VISIBLE);
     }
 }

@@ -1,23 +1,11 @@
 package mic.app.gastosdiarios.google;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.ApiException;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,91 +21,29 @@ import java.net.URL;
 import java.util.UUID;
 
 import mic.app.gastosdiarios.R;
-import mic.app.gastosdiarios.utils.Function;
 
 /**
  * Sends the mail stored in the preferences mail_subject, mail_body, mail_attachment and
  * mail_send_to (the signed-in account when empty) from the signed-in Google account, through the
  * Gmail REST interface at the address in the preference "url_gmail".
  */
-public class GmailApi extends Activity {
+public class GmailApi extends GoogleAccountActivity {
 
     private static final String TAG = "GMAIL_API";
-    private static final int REQUEST_CODE_SIGN_IN = 1003;
-
-    private Function func;
-    private SharedPreferences preferences;
-    private TextView textEmail;
-    private TextView textMessage;
-    private ProgressBar progressAction;
-    private Button buttonClose;
-    private boolean isFirstOpen = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_connection);
-
-        func = new Function(this);
-        preferences = func.getSharedPreferences();
-
-        ImageView imageLogo = findViewById(R.id.imageLogo);
-        TextView textTitle = findViewById(R.id.textTitle);
-        imageLogo.setImageResource(R.drawable.gmail);
-        textTitle.setText(R.string.database_gmail);
-
-        textEmail = findViewById(R.id.textEmail);
-        textMessage = findViewById(R.id.textMessage);
-        progressAction = findViewById(R.id.progressAction);
-        buttonClose = findViewById(R.id.buttonClose);
-        TextView textFileName = findViewById(R.id.textFileName);
+        setContentConnection(R.drawable.gmail, R.string.database_gmail);
 
         String attachment = preferences.getString("mail_attachment", "");
         textFileName.setText(new File(attachment).getName());
         textFileName.setVisibility(attachment.isEmpty() ? View.GONE : View.VISIBLE);
         textMessage.setText(R.string.message_progress_07);
-        buttonClose.setVisibility(View.GONE);
-        buttonClose.setOnClickListener(view -> finish());
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-
-        if (isFirstOpen) {
-            isFirstOpen = false;
-            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
-            if (account != null) {
-                execute(account);
-            } else {
-                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestEmail()
-                        .build();
-                startActivityForResult(GoogleSignIn.getClient(this, gso).getSignInIntent(), REQUEST_CODE_SIGN_IN);
-            }
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        if (requestCode == REQUEST_CODE_SIGN_IN) {
-            if (resultCode == RESULT_OK) {
-                try {
-                    execute(GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class));
-                } catch (ApiException e) {
-                    FirebaseCrashlytics.getInstance().recordException(e);
-                    showMessageFinal(func.getstr(R.string.message_error_try_again) + "\n\n" + e.getMessage());
-                }
-            } else {
-                showMessageFinal(func.getstr(R.string.message_gmail_09));
-            }
-        }
-    }
-
-    private void execute(GoogleSignInAccount account) {
+    protected void execute(GoogleSignInAccount account) {
         textEmail.setText(account.getEmail());
         new Thread(() -> send(account)).start();
     }
@@ -149,9 +75,7 @@ public class GmailApi extends Activity {
             Log.i(TAG, "sent: " + response);
             runOnUiThread(() -> showMessageFinal(func.getstr(R.string.message_mail_sent) + to));
         } catch (IOException | JSONException e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            Log.e(TAG, "Error: " + e.getMessage());
-            runOnUiThread(() -> showMessageFinal(func.getstr(R.string.message_error_try_again) + "\n\n" + e.getMessage()));
+            onError(e);
         }
     }
 
@@ -177,8 +101,7 @@ public class GmailApi extends Activity {
             File file = new File(attachment);
             ByteArrayOutputStream content = new ByteArrayOutputStream();
             try (InputStream in = new FileInputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) content.write(buffer, 0, n);
+                copy(in, content);
             }
             mail.append("Content-Type: multipart/mixed; boundary=\"").append(boundary).append("\"\r\n\r\n")
                     .append("--").append(boundary).append("\r\n").append(text)
@@ -190,20 +113,5 @@ public class GmailApi extends Activity {
                     .append("--").append(boundary).append("--\r\n");
         }
         return mail.toString().getBytes("UTF-8");
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        in.close();
-        return out.toString("UTF-8");
-    }
-
-    private void showMessageFinal(String message) {
-        Log.i(TAG, message);
-        textMessage.setText(message);
-        progressAction.setVisibility(View.GONE);
-        buttonClose.setVisibility(View.VISIBLE);
     }
 }

@@ -3,7 +3,6 @@ package mic.app.gastosdiarios.fragments;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityAddRecords;
@@ -28,9 +26,8 @@ import mic.app.gastosdiarios.models.ModelAccounts;
 import mic.app.gastosdiarios.utils.Function;
 import server.StandInServer;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.waitForLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A transfer between accounts of two currencies, with the rate from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +67,7 @@ public class TransferConverterTest {
 
         Dialog converter = ShadowDialog.getLatestDialog();
         EditText target = converter.findViewById(R.id.editTargetAmount);
-        waitFor(() -> !target.getText().toString().isEmpty());
+        waitForLooper(() -> !target.getText().toString().isEmpty());
 
         // rates.csv: 0.92 EUR for one dollar
         assertEquals(46.0, new Function(app).strToDouble(target.getText().toString()), 0.001);
@@ -87,18 +84,5 @@ public class TransferConverterTest {
             }
         }
         throw new AssertionError("No account " + account);
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

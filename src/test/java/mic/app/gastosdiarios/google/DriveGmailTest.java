@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,13 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityPassword;
 import mic.app.gastosdiarios.utils.Function;
 import server.StandInServer;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.waitForLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -96,13 +95,13 @@ public class DriveGmailTest {
         db.close();
 
         Activity drive = Robolectric.buildActivity(DriveV3.class, new Intent(app, DriveV3.class).putExtra("drive_action", 2)).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitForLooper(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog list = ShadowDialog.getLatestDialog();
         ListView listBackups = list.findViewById(R.id.listBackups);
         assertEquals(1, listBackups.getAdapter().getCount());
         listBackups.performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> drive.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+        waitForLooper(() -> drive.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
 
         assertEquals(app.getString(R.string.message_information_02), text(drive));
         db = SQLiteDatabase.openDatabase(live.getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -164,7 +163,7 @@ public class DriveGmailTest {
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
-        waitFor(() -> activity.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+        waitForLooper(() -> activity.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
         return activity;
     }
 
@@ -174,18 +173,5 @@ public class DriveGmailTest {
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

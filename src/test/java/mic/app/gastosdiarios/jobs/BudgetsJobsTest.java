@@ -3,7 +3,6 @@ package mic.app.gastosdiarios.jobs;
 import android.app.Application;
 import android.app.Dialog;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,11 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityMain;
@@ -35,11 +31,15 @@ import mic.app.gastosdiarios.utils.Currency;
 import mic.app.gastosdiarios.utils.Function;
 import server.StandInServer;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.idleSecond;
+import static mic.app.gastosdiarios.jobs.UserSteps.invoke;
+import static mic.app.gastosdiarios.jobs.UserSteps.menu;
+import static mic.app.gastosdiarios.jobs.UserSteps.startServer;
+import static mic.app.gastosdiarios.jobs.UserSteps.waitForSeconds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Budgets (drawer "Budgets"): the gate, add / edit / delete, the spent sums, the detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +56,11 @@ public class BudgetsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0, folder.getRoot());
+        server = startServer(folder.getRoot());
         app = RuntimeEnvironment.getApplication();
         func = new Function(app);
-        String url = "http://127.0.0.1:" + server.getPort();
-        func.getSharedPreferences().edit().putString("url_country", url + "/json/")
-                .putString("url_server_stats", url + "/api-stats/dbFunctions.php?call=").apply();
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        idle();
+        idleSecond();
         database = new Database(app);
     }
 
@@ -85,13 +82,13 @@ public class BudgetsJobsTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.textBenefits));
 
         // Behind the gate: a new weekly budget of 250
-        call(fragment, "editBudget", true);
+        invoke(fragment, "editBudget", true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editAmount)).setText("250");
         String category = pick(dialog, R.id.spinnerCategory, 0);
         pick(dialog, R.id.spinnerPeriod, 1);
         dialog.findViewById(R.id.buttonSave).performClick();
-        idle();
+        idleSecond();
         assertEquals(app.getString(R.string.message_toast_01), ShadowToast.getTextOfLatestToast());
         int id = budgetId(category);
         assertEquals(2, list.getAdapter().getCount());
@@ -104,14 +101,14 @@ public class BudgetsJobsTest {
         assertEquals(app.getString(R.string.budget_edit), ((TextView) dialog.findViewById(R.id.titleDialog)).getText().toString());
         ((EditText) dialog.findViewById(R.id.editAmount)).setText("300");
         dialog.findViewById(R.id.buttonSave).performClick();
-        idle();
+        idleSecond();
         assertEquals(300, number("SELECT budget FROM table_budgets WHERE _id=" + id), 0);
         assertEquals(2, number("SELECT COUNT(*) FROM table_budgets"), 0);
 
         // Delete it
         menu(fragment, list, id, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        idle();
+        idleSecond();
         assertEquals(app.getString(R.string.message_toast_02), ShadowToast.getTextOfLatestToast());
         assertEquals(0, number("SELECT COUNT(*) FROM table_budgets WHERE _id=" + id), 0);
         assertEquals(1, list.getAdapter().getCount());
@@ -146,7 +143,7 @@ public class BudgetsJobsTest {
         }
 
         openBudgets();
-        waitFor(() -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        waitForSeconds(() -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
         for (int p = 0; p < 5; p++) {
             assertEquals("period " + p, expected[p],
                     number("SELECT amount FROM table_budgets WHERE category='Food' AND period=" + p), 0.001);
@@ -156,7 +153,7 @@ public class BudgetsJobsTest {
 
         // The previous month
         main.findViewById(R.id.buttonLeft).performClick();
-        waitFor(() -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        waitForSeconds(() -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
         assertEquals(app.getResources().getStringArray(R.array.months)[1] + ", 2023",
                 ((TextView) main.findViewById(R.id.textMonth)).getText().toString());
         assertEquals(february, number("SELECT amount FROM table_budgets WHERE category='Food' AND period=3"), 0.001);
@@ -170,7 +167,7 @@ public class BudgetsJobsTest {
         database.writeMovement(0, account, "Rent", "30", "-", "", today, "10:00", "", "", true, false);
         database.writeMovement(0, account, "Salary", "900", "+", "", today, "11:00", "", "", true, false);
         FragmentBudgets fragment = openBudgets();
-        waitFor(() -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        waitForSeconds(() -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
         ListView list = main.findViewById(R.id.listBudgets);
 
         menu(fragment, list, budgetId(app.getString(R.string.category_all)), 2);
@@ -187,7 +184,7 @@ public class BudgetsJobsTest {
     public void formChecksAndAnEmptyDetail() throws Exception {
         FragmentBudgets fragment = openBudgets();
         ListView list = main.findViewById(R.id.listBudgets);
-        call(fragment, "editBudget", true);
+        invoke(fragment, "editBudget", true);
         Dialog dialog = ShadowDialog.getLatestDialog();
 
         // Choosing the account is PRO only
@@ -236,18 +233,6 @@ public class BudgetsJobsTest {
         return ((TextView) dialog.findViewById(spinner)).getText().toString();
     }
 
-    // The row's menu entry (0 edit, 1 delete, 2 details), from the step behind the row's licence check
-    static void menu(FragmentBudgets fragment, ListView list, int id, int entry) throws Exception {
-        for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
-            if (list.getAdapter().getItemId(pos) == id) {
-                call(fragment, "showMenuActions", new View(list.getContext()), (long) id);
-                ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, entry, entry);
-                return;
-            }
-        }
-        throw new AssertionError("No budget " + id);
-    }
-
     private int budgetId(String category) {
         return (int) number("SELECT _id FROM table_budgets WHERE category='" + category + "'");
     }
@@ -260,33 +245,7 @@ public class BudgetsJobsTest {
 
     private FragmentBudgets openBudgets() {
         ((ListView) main.findViewById(R.id.listSliderMenu)).performItemClick(null, 5, 5);
-        idle();
+        idleSecond();
         return (FragmentBudgets) main.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
-    }
-
-    static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 }

@@ -2,7 +2,6 @@ package mic.app.gastosdiarios.jobs;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
@@ -12,18 +11,17 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityEditCategories;
-import mic.app.gastosdiarios.activities.ActivityMain;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.models.ModelAccounts;
-import mic.app.gastosdiarios.utils.Function;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.openSetting;
+import static mic.app.gastosdiarios.jobs.UserSteps.seedCashAndBankUsd;
 import static mic.app.gastosdiarios.jobs.UserSteps.attention;
 import static mic.app.gastosdiarios.jobs.UserSteps.choose;
 import static mic.app.gastosdiarios.jobs.UserSteps.dialog;
@@ -34,13 +32,11 @@ import static mic.app.gastosdiarios.jobs.UserSteps.tapIcon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 28 and 29: Settings → Categories. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesJobsTest {
 
-    private static final int SETTINGS = 13;  // drawer position
     private static final int CATEGORIES = 1;  // settings list position
 
     private Application app;
@@ -51,12 +47,7 @@ public class CategoriesJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        new Function(app).getSharedPreferences().edit().putBoolean("fix_time_date_idx", false).apply();
-        database = new Database(app);
-        database.createCurrencies();
-        database.setISOCode("USD");
-        database.writeAccount(0, "Cash", "", 0, "+", "USD", 1, "cash", 0, 0, 0, 0, 0, true, true, true);
-        database.writeAccount(0, "Bank", "", 0, "+", "USD", 1, "bank", 0, 0, 0, 0, 0, true, true, false);
+        database = seedCashAndBankUsd(app);
         database.writeCategory(0, "Cash", "Food", "symbol_01", "-", false);
         database.writeCategory(0, "Cash", "Rent", "symbol_02", "-", false);
         database.writeCategory(0, "Cash", "Salary", "symbol_03", "+", false);
@@ -65,15 +56,7 @@ public class CategoriesJobsTest {
     }
 
     private void openCategories() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        idle();
-        ((ListView) main.findViewById(R.id.listSliderMenu)).performItemClick(null, SETTINGS, SETTINGS);
-        idle();
-        tap(main.findViewById(R.id.listSettings), CATEGORIES);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(ActivityEditCategories.class.getName(), intent.getComponent().getClassName());
-        screen = Robolectric.buildActivity(ActivityEditCategories.class, intent).setup().get();
-        idle();
+        screen = openSetting(CATEGORIES, ActivityEditCategories.class);
         list = screen.findViewById(R.id.listView);
     }
 

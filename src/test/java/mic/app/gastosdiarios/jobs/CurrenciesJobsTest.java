@@ -2,7 +2,6 @@ package mic.app.gastosdiarios.jobs;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -21,11 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityCurrencyFormat;
-import mic.app.gastosdiarios.activities.ActivityMain;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.utils.Currency;
 import mic.app.gastosdiarios.utils.Function;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.openSetting;
+import static mic.app.gastosdiarios.jobs.UserSteps.seedCashAndBankUsd;
 import static mic.app.gastosdiarios.jobs.UserSteps.attention;
 import static mic.app.gastosdiarios.jobs.UserSteps.dialog;
 import static mic.app.gastosdiarios.jobs.UserSteps.idle;
@@ -34,14 +33,12 @@ import static mic.app.gastosdiarios.jobs.UserSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 30 and 31: Settings → Currency format. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")  // a phone tall enough to show the currency list under the format settings
 public class CurrenciesJobsTest {
 
-    private static final int SETTINGS = 13;  // drawer position
     private static final int CURRENCIES = 2;  // settings list position
 
     private Application app;
@@ -52,25 +49,12 @@ public class CurrenciesJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        new Function(app).getSharedPreferences().edit().putBoolean("fix_time_date_idx", false).apply();
-        database = new Database(app);
-        database.createCurrencies();
-        database.setISOCode("USD");
+        database = seedCashAndBankUsd(app);
         database.createCategories("Cash");
-        database.writeAccount(0, "Cash", "", 0, "+", "USD", 1, "cash", 0, 0, 0, 0, 0, true, true, true);
-        database.writeAccount(0, "Bank", "", 0, "+", "USD", 1, "bank", 0, 0, 0, 0, 0, true, true, false);
     }
 
     private void openCurrencyFormat() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        idle();
-        ((ListView) main.findViewById(R.id.listSliderMenu)).performItemClick(null, SETTINGS, SETTINGS);
-        idle();
-        tap(main.findViewById(R.id.listSettings), CURRENCIES);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(ActivityCurrencyFormat.class.getName(), intent.getComponent().getClassName());
-        screen = Robolectric.buildActivity(ActivityCurrencyFormat.class, intent).setup().get();
-        idle();
+        screen = openSetting(CURRENCIES, ActivityCurrencyFormat.class);
         list = screen.findViewById(R.id.listCurrencies);
     }
 

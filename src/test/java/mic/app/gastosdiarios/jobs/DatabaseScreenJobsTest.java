@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityDatabase;
@@ -28,6 +26,8 @@ import mic.app.gastosdiarios.activities.ActivityMain;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.utils.Function;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.runLooper;
+import static mic.app.gastosdiarios.jobs.UserSteps.waitForLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,7 +61,7 @@ public class DatabaseScreenJobsTest {
 
     private Activity openScreen() {
         Activity activity = Robolectric.buildActivity(ActivityDatabase.class, openDatabaseScreen).setup().get();
-        idle();
+        runLooper();
         return activity;
     }
 
@@ -72,14 +72,14 @@ public class DatabaseScreenJobsTest {
     }
 
     private static Dialog dialog() {
-        idle();
+        runLooper();
         return ShadowDialog.getLatestDialog();
     }
 
     private static void pick(Dialog dialog, int listId, int position) {
         ListView list = dialog.findViewById(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
+        runLooper();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -91,7 +91,7 @@ public class DatabaseScreenJobsTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         addMovement("12.50");
         ((ListView) main.findViewById(R.id.listSliderMenu)).performItemClick(null, 13, 13);
-        idle();
+        runLooper();
         ((ListView) main.findViewById(R.id.listSettings)).performItemClick(null, 9, 9);
         openDatabaseScreen = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityDatabase.class.getName(), openDatabaseScreen.getComponent().getClassName());
@@ -177,7 +177,7 @@ public class DatabaseScreenJobsTest {
 
         activity.findViewById(R.id.buttonSearch).performClick();
         pick(dialog(), R.id.listBackups, 0);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteAll) != null);
+        waitForLooper(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteAll) != null);
         Dialog list = ShadowDialog.getLatestDialog();
         assertEquals(1, ((ListView) list.findViewById(R.id.listBackups)).getCount());
 
@@ -192,7 +192,7 @@ public class DatabaseScreenJobsTest {
         confirm = dialog();
         assertEquals(app.getString(R.string.message_question_10), text(confirm, R.id.textBody));
         confirm.findViewById(R.id.buttonOk).performClick();
-        idle();
+        runLooper();
         assertEquals(app.getString(R.string.message_toast_15), ShadowToast.getTextOfLatestToast());
         assertEquals(0, backups.listFiles().length);
         assertEquals(0, ((ListView) list.findViewById(R.id.listBackups)).getCount());
@@ -204,7 +204,7 @@ public class DatabaseScreenJobsTest {
         Activity activity = openScreen();
         activity.findViewById(R.id.buttonReset).performClick();
         dialog().findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> app.getString(R.string.message_toast_04).equals(ShadowToast.getTextOfLatestToast()));
+        waitForLooper(() -> app.getString(R.string.message_toast_04).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(database.isTableEmpty("table_movements"));
         assertFalse(database.isTableEmpty("table_categories"));
     }
@@ -222,7 +222,7 @@ public class DatabaseScreenJobsTest {
         Dialog confirm = dialog();
         assertEquals("Activate test mode?", text(confirm, R.id.textBody));
         confirm.findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> app.getString(R.string.message_toast_01).equals(ShadowToast.getTextOfLatestToast()));
+        waitForLooper(() -> app.getString(R.string.message_toast_01).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(database.isTableEmpty("table_movements"));
     }
 
@@ -250,22 +250,5 @@ public class DatabaseScreenJobsTest {
         File[] files = file.listFiles();
         if (files != null) for (File f : files) deleteAll(f);
         file.delete();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -34,8 +34,8 @@ import mic.app.gastosdiarios.models.ModelExport;
 import mic.app.gastosdiarios.models.ModelTrends;
 import mic.app.gastosdiarios.utils.Function;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.dialog;
 import static mic.app.gastosdiarios.jobs.ViewsData.assertLicenceDialog;
-import static mic.app.gastosdiarios.jobs.ViewsData.dialog;
 import static mic.app.gastosdiarios.jobs.ViewsData.idle;
 import static mic.app.gastosdiarios.jobs.ViewsData.pick;
 import static mic.app.gastosdiarios.jobs.ViewsData.popup;

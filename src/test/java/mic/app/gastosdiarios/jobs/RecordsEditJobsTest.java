@@ -52,6 +52,7 @@ import mic.app.gastosdiarios.fragments.FragmentAddExpense;
 import mic.app.gastosdiarios.models.ModelImageText;
 import mic.app.gastosdiarios.utils.Function;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.seedCashAndBank;
 import static mic.app.gastosdiarios.jobs.RecordsJobsTest.idle;
 import static mic.app.gastosdiarios.jobs.RecordsJobsTest.pick;
 import static mic.app.gastosdiarios.jobs.RecordsJobsTest.text;
@@ -76,12 +77,7 @@ public class RecordsEditJobsTest {
         database = new Database(app);
         func = new Function(app);
         cash = app.getString(R.string.cash);
-        database.createCurrencies();
-        database.setISOCode("USD");
-        database.createAccounts(true);
-        database.writeAccount(0, "Bank", "", 0, "+", "USD", 1, "cash", 0, 0, 0, 0, 0, false, true, false);
-        database.createCategories(cash);
-        database.createCategories("Bank");
+        seedCashAndBank(database, cash);
         // A device has its DCIM folder
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
         pictures = new FileManager(app).getFolderPictures();

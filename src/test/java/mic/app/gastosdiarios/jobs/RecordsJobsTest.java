@@ -30,7 +30,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityAddRecords;
@@ -46,6 +45,8 @@ import mic.app.gastosdiarios.models.ModelCategories;
 import mic.app.gastosdiarios.utils.Function;
 import server.StandInServer;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.seedCashAndBank;
+import static mic.app.gastosdiarios.jobs.UserSteps.waitForLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,12 +66,7 @@ public class RecordsJobsTest {
         database = new Database(app);
         func = new Function(app);
         cash = app.getString(R.string.cash);
-        database.createCurrencies();
-        database.setISOCode("USD");
-        database.createAccounts(true);
-        database.writeAccount(0, "Bank", "", 0, "+", "USD", 1, "cash", 0, 0, 0, 0, 0, false, true, false);
-        database.createCategories(cash);
-        database.createCategories("Bank");
+        seedCashAndBank(database, cash);
     }
 
     @Test
@@ -269,7 +265,7 @@ public class RecordsJobsTest {
             EditText target = converter.findViewById(R.id.editTargetAmount);
             View ok = converter.findViewById(R.id.buttonOk);
             // rates.csv of the stand-in server: 0.92 EUR for one dollar
-            waitFor(() -> !target.getText().toString().isEmpty());
+            waitForLooper(() -> !target.getText().toString().isEmpty());
             assertEquals(46.0, func.strToDouble(target.getText().toString()), 0.001);
             assertTrue(ok.isEnabled());
             ok.performClick();
@@ -397,18 +393,5 @@ public class RecordsJobsTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityAddRecords;
@@ -47,6 +45,8 @@ import mic.app.gastosdiarios.utils.AlarmNotification;
 import mic.app.gastosdiarios.utils.Function;
 import mic.app.gastosdiarios.utils.NotificationReceiver;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.runLooper;
+import static mic.app.gastosdiarios.jobs.UserSteps.waitForLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -115,9 +115,9 @@ public class ReminderHelpJobsTest {
         preferences.edit().putInt("notification_hours", hour).putInt("notification_minutes", minute)
                 .putInt("notification_message", 9).apply();
         Robolectric.buildActivity(ActivityMain.class).setup();
-        waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        waitForLooper(() -> alarms.peekNextScheduledAlarm() != null);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        idle();
+        runLooper();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(0);
@@ -169,14 +169,14 @@ public class ReminderHelpJobsTest {
         Database database = new Database(app);
         database.writeMovement(0, "Cash", "Food", "10", "-", "", "10/05/2020", "03:15:00 p. m.", "", "", true, false);
         AppCompatActivity help = Robolectric.buildActivity(ActivityHelp.class).setup().get();
-        idle();
+        runLooper();
         View movementList = help.findViewById(R.id.text_movement_list);
         movementList.performClick();
         movementList.performClick();
-        idle();
+        runLooper();
         assertNull(ShadowToast.getLatestToast());
         movementList.performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitForLooper(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.message_toast_01), ShadowToast.getTextOfLatestToast());
         try (Cursor c = database.getCursor("SELECT time, date_idx FROM table_movements")) {
             assertTrue(c.moveToFirst());
@@ -274,7 +274,7 @@ public class ReminderHelpJobsTest {
         database.createCategories(app.getString(R.string.cash));
         preferences.edit().putInt("pager_index", ActivityAddRecords.FRAGMENT_ADD_EXPENSE).putInt("saved_expenses", 20).apply();
         AppCompatActivity activity = Robolectric.buildActivity(ActivityAddRecords.class).setup().get();
-        idle();
+        runLooper();
         View form = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof FragmentAddExpense) form = fragment.getView();
@@ -298,13 +298,13 @@ public class ReminderHelpJobsTest {
     private ActivityMain settings() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ((ListView) main.findViewById(R.id.listSliderMenu)).performItemClick(null, 13, 13);
-        idle();
+        runLooper();
         return main;
     }
 
     private static Dialog open(ActivityMain main, int option) {
         ((ListView) main.findViewById(R.id.listSettings)).performItemClick(null, option, option);
-        idle();
+        runLooper();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -312,7 +312,7 @@ public class ReminderHelpJobsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         AppCompatActivity next = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
+        runLooper();
         return next;
     }
 
@@ -340,22 +340,5 @@ public class ReminderHelpJobsTest {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -31,7 +31,7 @@ import mic.app.gastosdiarios.fragments.FragmentReportByCategory;
 import mic.app.gastosdiarios.fragments.FragmentReportByDate;
 import mic.app.gastosdiarios.utils.Function;
 
-import static mic.app.gastosdiarios.jobs.ViewsData.dialog;
+import static mic.app.gastosdiarios.jobs.UserSteps.dialog;
 import static mic.app.gastosdiarios.jobs.ViewsData.pick;
 import static mic.app.gastosdiarios.jobs.ViewsData.screen;
 import static mic.app.gastosdiarios.jobs.ViewsData.text;

@@ -35,8 +35,9 @@ import mic.app.gastosdiarios.utils.Function;
 import mic.app.gastosdiarios.utils.Schedules;
 import server.StandInServer;
 
-import static mic.app.gastosdiarios.jobs.BudgetsJobsTest.idle;
-import static mic.app.gastosdiarios.jobs.BudgetsJobsTest.waitFor;
+import static mic.app.gastosdiarios.jobs.UserSteps.idleSecond;
+import static mic.app.gastosdiarios.jobs.UserSteps.startServer;
+import static mic.app.gastosdiarios.jobs.UserSteps.waitForSeconds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,12 +57,9 @@ public class SchedulesJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0, folder.getRoot());
+        server = startServer(folder.getRoot());
         app = RuntimeEnvironment.getApplication();
         func = new Function(app);
-        String url = "http://127.0.0.1:" + server.getPort();
-        func.getSharedPreferences().edit().putString("url_country", url + "/json/")
-                .putString("url_server_stats", url + "/api-stats/dbFunctions.php?call=").apply();
         database = new Database(app);
     }
 
@@ -78,7 +76,7 @@ public class SchedulesJobsTest {
         ((Switch) dialog.findViewById(R.id.switchOnOff)).setChecked(true);
         pick(dialog, R.id.spinnerFrequent, 2);
         dialog.findViewById(R.id.spinnerStartDate).performClick();
-        idle();
+        idleSecond();
         DialogFragment calendar = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT_CALENDAR");
         Calendar start = day(-20);
         ((DatePicker) calendar.getDialog().findViewById(R.id.datePicker))
@@ -89,7 +87,7 @@ public class SchedulesJobsTest {
         dialog.findViewById(R.id.buttonSave).performClick();
 
         // Fortnightly from 20 days ago: records 20 and 6 days ago, the next one in 8 days
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonViewRecords) != null);
+        waitForSeconds(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonViewRecords) != null);
         Dialog saved = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.message_toast_01), ShadowToast.getTextOfLatestToast());
         assertEquals("2 records were created", text(saved, R.id.textLine1));
@@ -110,14 +108,14 @@ public class SchedulesJobsTest {
         dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editAmount)).setText("55");
         dialog.findViewById(R.id.buttonSave).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonViewRecords) != null);
+        waitForSeconds(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonViewRecords) != null);
         assertEquals(55, Double.parseDouble(string("SELECT amount FROM table_automatics")), 0);
         assertEquals(format(day(-20)) + "," + format(day(-6)), dates(code));
 
         // Delete the operation
         menu(list, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        idle();
+        idleSecond();
         assertEquals(app.getString(R.string.message_toast_02), ShadowToast.getTextOfLatestToast());
         assertEquals("0", string("SELECT COUNT(*) FROM table_automatics"));
         assertEquals(0, list.getAdapter().getCount());
@@ -143,7 +141,7 @@ public class SchedulesJobsTest {
         // Turned on again: the records from the start date are made again
         menu(list, 3);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonViewRecords) != null);
+        waitForSeconds(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonViewRecords) != null);
         assertEquals(format(day(-2)) + "," + format(day(-1)) + "," + format(day(0)), dates(code));
         assertEquals("1", string("SELECT enabled FROM table_automatics"));
         assertEquals("3 records were created", text(ShadowDialog.getLatestDialog(), R.id.textLine1));
@@ -155,7 +153,7 @@ public class SchedulesJobsTest {
         database.writeAutomatic(0, "Gym", 1, 0, day(-3).get(Calendar.DAY_OF_WEEK), true, "Cash", "Sport", 20, "-", "", on, format(day(-3)), format(day(-3)));
         database.writeAutomatic(0, "Old", 0, 0, 0, false, "Cash", "Sport", 20, "-", "", off, format(day(-3)), format(day(-3)));
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        waitFor(() -> !dates(on).isEmpty());
+        waitForSeconds(() -> !dates(on).isEmpty());
         assertEquals(format(day(-3)), dates(on));
         assertEquals(format(day(4)), string("SELECT next_date FROM table_automatics WHERE code='" + on + "'"));
         assertEquals("", dates(off));
@@ -211,9 +209,9 @@ public class SchedulesJobsTest {
 
     private ListView openFrequentRecords() {
         if (main == null) main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        idle();
+        idleSecond();
         ((ListView) main.findViewById(R.id.listSliderMenu)).performItemClick(null, 12, 12);
-        idle();
+        idleSecond();
         return main.findViewById(R.id.listOperations);
     }
 

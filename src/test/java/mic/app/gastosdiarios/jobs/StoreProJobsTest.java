@@ -42,10 +42,11 @@ import mic.app.gastosdiarios.fragments.FragmentProLicense;
 import mic.app.gastosdiarios.utils.Function;
 import server.StandInServer;
 
-import static mic.app.gastosdiarios.jobs.BudgetsJobsTest.call;
-import static mic.app.gastosdiarios.jobs.BudgetsJobsTest.idle;
-import static mic.app.gastosdiarios.jobs.BudgetsJobsTest.menu;
-import static mic.app.gastosdiarios.jobs.BudgetsJobsTest.waitFor;
+import static mic.app.gastosdiarios.jobs.UserSteps.idleSecond;
+import static mic.app.gastosdiarios.jobs.UserSteps.invoke;
+import static mic.app.gastosdiarios.jobs.UserSteps.menu;
+import static mic.app.gastosdiarios.jobs.UserSteps.startServer;
+import static mic.app.gastosdiarios.jobs.UserSteps.waitForSeconds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,12 +69,9 @@ public class StoreProJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0, folder.getRoot());
+        server = startServer(folder.getRoot());
         app = RuntimeEnvironment.getApplication();
         func = new Function(app);
-        String url = "http://127.0.0.1:" + server.getPort();
-        func.getSharedPreferences().edit().putString("url_country", url + "/json/")
-                .putString("url_server_stats", url + "/api-stats/dbFunctions.php?call=").apply();
     }
 
     @After
@@ -94,7 +92,7 @@ public class StoreProJobsTest {
 
         ShadowLog.clear();
         row.findViewById(R.id.buttonBuy).performClick();
-        idle();
+        idleSecond();
         assertTrue(ShadowLog.getLogsForTag("BILLING_LIBRARY_2").stream()
                 .anyMatch(log -> log.msg.equals("User cancelled the purchase flow.")));
         assertFalse(func.getSharedPreferences().getBoolean("icon_pack_01", false));
@@ -134,14 +132,14 @@ public class StoreProJobsTest {
 
         // A PRO-only entry (Budgets "+") gives the licence dialog; its benefits text opens the PRO screen
         ((ListView) main.findViewById(R.id.listSliderMenu)).performItemClick(null, 5, 5);
-        idle();
+        idleSecond();
         ActivityMain.actionButtonAdd.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.textBenefits).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityProLicense.class.getName(), intent.getComponent().getClassName());
 
         Activity pro = Robolectric.buildActivity(ActivityProLicense.class, intent).setup().get();
-        idle();
+        idleSecond();
         assertTrue(((ActivityProLicense) pro).getSupportFragmentManager().findFragmentById(R.id.frameContainer) instanceof FragmentProLicense);
         assertEquals(app.getString(R.string.pro_license_how), ((TextView) pro.findViewById(R.id.textState)).getText().toString());
         pro.findViewById(R.id.buttonGetLicense).performClick();
@@ -155,10 +153,10 @@ public class StoreProJobsTest {
     @Test
     public void licenceUpdatePromptOpensTheStorePages() throws Exception {
         ActivityMain main = startMain();
-        call(main, "dialogUpdateLicense");
+        invoke(main, "dialogUpdateLicense");
         ShadowDialog.getLatestDialog().findViewById(R.id.textUpdateApp).performClick();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
-        call(main, "dialogUpdateLicense");
+        invoke(main, "dialogUpdateLicense");
         ShadowDialog.getLatestDialog().findViewById(R.id.textUpdateLicense).performClick();
         assertEquals(LICENCE_PAGE, shadowOf(main).getNextStartedActivity().getDataString());
     }
@@ -169,9 +167,9 @@ public class StoreProJobsTest {
         Database database = new Database(app);
         database.writeMovement(0, database.getFirstSelectedAccount(), "Food", "8", "-", "", func.getDate(), "09:00", "", "", true, false);
         ((ListView) main.findViewById(R.id.listSliderMenu)).performItemClick(null, 5, 5);
-        idle();
+        idleSecond();
         FragmentBudgets budgets = (FragmentBudgets) main.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
-        waitFor(() -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        waitForSeconds(() -> main.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
         ListView list = main.findViewById(R.id.listBudgets);
         int id = (int) list.getAdapter().getItemId(0);
 
@@ -197,7 +195,7 @@ public class StoreProJobsTest {
         startMain();
         func.getSharedPreferences().edit().putInt("pager_index", ActivityAddRecords.FRAGMENT_ADD_EXPENSE).apply();
         Activity add = Robolectric.buildActivity(ActivityAddRecords.class).setup().get();
-        idle();
+        idleSecond();
         View gallery = add.findViewById(R.id.imageGallery);
         watchVideo(gallery::performClick);
         Intent chooser = shadowOf(add).getNextStartedActivityForResult().intent;
@@ -216,16 +214,16 @@ public class StoreProJobsTest {
         Dialog licence = ShadowDialog.getLatestDialog();
         TextView video = licence.findViewById(R.id.textWatchVideo);
         assertFalse(video.isEnabled());
-        idle();
+        idleSecond();
         assertEquals(app.getString(R.string.license_promotion_button_2), video.getText().toString());
         video.performClick();
-        idle();
+        idleSecond();
         assertFalse(licence.isShowing());
     }
 
     private ActivityMain startMain() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        idle();
+        idleSecond();
         return main;
     }
 
@@ -234,7 +232,7 @@ public class StoreProJobsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityStore.class.getName(), intent.getComponent().getClassName());
         ActivityStore store = Robolectric.buildActivity(ActivityStore.class, intent).setup().get();
-        idle();
+        idleSecond();
         return store;
     }
 
@@ -247,7 +245,7 @@ public class StoreProJobsTest {
     // The icon gallery of a new category (Settings > Categories > "+" > icon)
     private AdapterGallerySectioned categoryGallery() {
         Activity categories = Robolectric.buildActivity(ActivityEditCategories.class).setup().get();
-        idle();
+        idleSecond();
         categories.findViewById(R.id.actionButtonAdd).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.imageCategory).performClick();
         RecyclerView recycler = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);

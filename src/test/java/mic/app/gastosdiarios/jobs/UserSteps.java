@@ -1,6 +1,9 @@
 package mic.app.gastosdiarios.jobs;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -9,20 +12,31 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import mic.app.gastosdiarios.R;
+import mic.app.gastosdiarios.activities.ActivityMain;
+import mic.app.gastosdiarios.files.Database;
+import mic.app.gastosdiarios.fragments.FragmentBudgets;
+import mic.app.gastosdiarios.utils.Function;
+import server.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a user does on the screens of the accounts, categories and currency jobs. */
-final class UserSteps {
+/** What a user does on the screens of the jobs, and the waits for the looper and background tasks. */
+public final class UserSteps {
+
+    private static final int SETTINGS = 13;  // drawer position
 
     private UserSteps() {
     }
@@ -43,6 +57,86 @@ final class UserSteps {
         }
         idle();
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Runs what the main looper has queued now. */
+    public static void runLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the background tasks work, until done holds (at most some 10 s). */
+    public static void waitForLooper(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            runLooper();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        runLooper();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** One second of the clock in five steps, the background tasks let run between them. */
+    static void idleSecond() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    static void waitForSeconds(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) idleSecond();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Starts the stand-in server and points the country and stats addresses at it. */
+    static StandInServer startServer(File root) throws Exception {
+        StandInServer server = StandInServer.start(0, root);
+        String url = "http://127.0.0.1:" + server.getPort();
+        new Function(RuntimeEnvironment.getApplication()).getSharedPreferences().edit().putString("url_country", url + "/json/")
+                .putString("url_server_stats", url + "/api-stats/dbFunctions.php?call=").apply();
+        return server;
+    }
+
+    /** USD and the accounts Cash (selected) and Bank, the date index fix off. */
+    static Database seedCashAndBankUsd(Application app) {
+        new Function(app).getSharedPreferences().edit().putBoolean("fix_time_date_idx", false).apply();
+        Database database = new Database(app);
+        database.createCurrencies();
+        database.setISOCode("USD");
+        database.writeAccount(0, "Cash", "", 0, "+", "USD", 1, "cash", 0, 0, 0, 0, 0, true, true, true);
+        database.writeAccount(0, "Bank", "", 0, "+", "USD", 1, "bank", 0, 0, 0, 0, 0, true, true, false);
+        return database;
+    }
+
+    /** The main screen, Settings in the drawer, then the entry at that position: the screen it starts. */
+    static <A extends Activity> A openSetting(int entry, Class<A> type) {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        idle();
+        ((ListView) main.findViewById(R.id.listSliderMenu)).performItemClick(null, SETTINGS, SETTINGS);
+        idle();
+        tap(main.findViewById(R.id.listSettings), entry);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        A screen = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    /** USD, the default accounts and a Bank account (not selected), each with the default categories. */
+    static void seedCashAndBank(Database database, String cash) {
+        database.createCurrencies();
+        database.setISOCode("USD");
+        database.createAccounts(true);
+        database.writeAccount(0, "Bank", "", 0, "+", "USD", 1, "cash", 0, 0, 0, 0, 0, false, true, false);
+        database.createCategories(cash);
+        database.createCategories("Bank");
     }
 
     static Dialog dialog() {
@@ -86,14 +180,31 @@ final class UserSteps {
 
     /** Calls the screen's own method (the step behind the licence check). */
     static Object call(Object target, String name, Object... args) throws Exception {
+        Object result = invoke(target, name, args);
+        idle();
+        return result;
+    }
+
+    /** Calls the screen's own method and runs nothing after it. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
         for (Method method : target.getClass().getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 method.setAccessible(true);
-                Object result = method.invoke(target, args);
-                idle();
-                return result;
+                return method.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    // The budget row's menu entry (0 edit, 1 delete, 2 details), from the step behind the row's licence check
+    static void menu(FragmentBudgets fragment, ListView list, int id, int entry) throws Exception {
+        for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
+            if (list.getAdapter().getItemId(pos) == id) {
+                invoke(fragment, "showMenuActions", new View(list.getContext()), (long) id);
+                ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, entry, entry);
+                return;
+            }
+        }
+        throw new AssertionError("No budget " + id);
     }
 }

@@ -10,7 +10,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -23,6 +22,7 @@ import mic.app.gastosdiarios.models.ModelImageText;
 import mic.app.gastosdiarios.models.ModelSimpleText;
 import mic.app.gastosdiarios.utils.Function;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.dialog;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,10 +81,6 @@ final class ViewsData {
     /** The view of the screen shown in the main activity (the toolbar has ids of its own). */
     static View screen(ActivityMain main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.frameContainer).getView();
-    }
-
-    static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
     }
 
     /** Taps the row with that text in the list of the latest dialog. */

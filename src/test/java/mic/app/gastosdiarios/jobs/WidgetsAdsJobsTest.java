@@ -4,7 +4,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityAdIOS;
@@ -43,6 +41,8 @@ import mic.app.gastosdiarios.widgets.WidgetProviderSmallBlack;
 import mic.app.gastosdiarios.widgets.WidgetProviderSmallWhite;
 import server.StandInServer;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.runLooper;
+import static mic.app.gastosdiarios.jobs.UserSteps.waitForLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +85,7 @@ public class WidgetsAdsJobsTest {
         }
 
         Robolectric.buildActivity(ActivityMain.class).setup();
-        idle();
+        runLooper();
 
         Currency currency = new Currency(app);
         for (int i = 0; i < 6; i++) {
@@ -109,17 +109,17 @@ public class WidgetsAdsJobsTest {
     @Test
     public void freeUsersGetTheBannerAndTheInterstitialOnTheWayHome() {
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        idle();
+        runLooper();
         FrameLayout banner = activity.findViewById(R.id.layoutBanner);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(banner.getChildAt(0) instanceof AdView);
 
         ListView drawer = activity.findViewById(R.id.listSliderMenu);
         drawer.performItemClick(null, 13, 13);
-        idle();
+        runLooper();
         assertTrue(logged("interstitial has been loaded!"));
         drawer.performItemClick(null, 1, 1);
-        idle();
+        runLooper();
         assertTrue(logged("showInterstitial()"));
         assertFalse(logged("interstitial was not loaded"));
     }
@@ -128,7 +128,7 @@ public class WidgetsAdsJobsTest {
     public void noBannerDuringTheTour() {
         func.getSharedPreferences().edit().putBoolean("tour_add_expense", true).apply();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        idle();
+        runLooper();
         FrameLayout banner = activity.findViewById(R.id.layoutBanner);
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(0, banner.getChildCount());
@@ -141,7 +141,7 @@ public class WidgetsAdsJobsTest {
             func.getSharedPreferences().edit()
                     .putString("url_server_stats", "http://127.0.0.1:" + server.getPort() + "/api-stats/dbFunctions.php?call=").apply();
             ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-            idle();
+            runLooper();
             View banner = activity.findViewById(R.id.layoutMyBanner);
             assertEquals(View.VISIBLE, banner.getVisibility());
             banner.performClick();
@@ -150,13 +150,13 @@ public class WidgetsAdsJobsTest {
             activity.findViewById(R.id.imageCloseBanner).performClick();
             assertEquals(View.GONE, banner.getVisibility());
             File file = new File(folder.getRoot(), "stats.json");
-            waitFor(() -> read(file).contains("add_stat_and_cancel") && !func.getSharedPreferences().getString("id_stat", "").isEmpty());
+            waitForLooper(() -> read(file).contains("add_stat_and_cancel") && !func.getSharedPreferences().getString("id_stat", "").isEmpty());
             JSONObject json = new JSONObject(read(file));
             JSONObject stat = json.getJSONObject("stats").getJSONObject(func.getSharedPreferences().getString("id_stat", ""));
             assertEquals("1", stat.getString("disable"));
 
             ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().get();
-            idle();
+            runLooper();
             assertEquals(View.GONE, again.findViewById(R.id.layoutMyBanner).getVisibility());
         } finally {
             server.stop();
@@ -185,22 +185,5 @@ public class WidgetsAdsJobsTest {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

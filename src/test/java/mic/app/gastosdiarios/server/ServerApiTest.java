@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,13 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.utils.Function;
 import server.StandInServer;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.waitForLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,19 +69,19 @@ public class ServerApiTest {
         database.writeMovement(0, cash, category, "12.5", "-", "lunch", "05/03/2024", "12:30 pm", "", "", true, false);
 
         Activity upload = start(0);
-        waitFor(() -> closeShown(upload));
+        waitForLooper(() -> closeShown(upload));
         assertEquals(app.getString(R.string.message_saved_backup), text(upload));
 
         database.reset(false);
         assertEquals(0, count(database, "SELECT * FROM table_movements"));
 
         Activity list = start(2);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.listBackups) != null);
+        waitForLooper(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.listBackups) != null);
         ListView listBackups = ShadowDialog.getLatestDialog().findViewById(R.id.listBackups);
         assertEquals(1, listBackups.getAdapter().getCount());
         listBackups.performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        waitFor(() -> {
+        waitForLooper(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             TextView line = dialog == null ? null : dialog.findViewById(R.id.textLine1);
             return line != null && line.getText().toString().equals(app.getString(R.string.message_information_02));
@@ -98,7 +97,7 @@ public class ServerApiTest {
                 .putString("password_email", "user@example.com").apply();
 
         Activity activity = Robolectric.buildActivity(ServerApi.class, new Intent(app, ServerApi.class).putExtra("server_action", 5)).setup().get();
-        waitFor(() -> closeShown(activity));
+        waitForLooper(() -> closeShown(activity));
 
         assertEquals(app.getString(R.string.password_message) + "user@example.com", text(activity));
         File[] mails = new File(folder.getRoot(), "api/password_mails").listFiles();
@@ -111,7 +110,7 @@ public class ServerApiTest {
     public void serverDownShowsTheConnectionError() {
         server.stop();
         Activity activity = start(2);
-        waitFor(() -> closeShown(activity));
+        waitForLooper(() -> closeShown(activity));
 
         assertEquals(app.getString(R.string.message_failed_connection) + "\n\ncode = 5002", text(activity));
     }
@@ -138,18 +137,5 @@ public class ServerApiTest {
         try (Cursor cursor = database.getCursor(sql)) {
             return cursor.getCount();
         }
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -3,7 +3,6 @@ package mic.app.gastosdiarios.server;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityAdIOS;
@@ -29,10 +27,9 @@ import mic.app.gastosdiarios.utils.RequestCountry;
 import mic.app.gastosdiarios.utils.RequestExchange;
 import server.StandInServer;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.waitForLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The country lookup, the exchange rate and the stats calls against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +61,7 @@ public class StandInServicesTest {
     public void countryLookupStoresCityCountryAndCode() {
         RequestCountry request = new RequestCountry(app);
         request.execute();
-        waitFor(() -> request.getStatus() == AsyncTask.Status.FINISHED);
+        waitForLooper(() -> request.getStatus() == AsyncTask.Status.FINISHED);
 
         SharedPreferences store = app.getSharedPreferences("store_values", 0);
         assertEquals("Lima", store.getString("user_city", ""));
@@ -81,7 +78,7 @@ public class StandInServicesTest {
         RequestExchange request = new RequestExchange("EUR", "MXN");
         request.setEditText(source, target, func);
         request.execute();
-        waitFor(() -> request.getStatus() == AsyncTask.Status.FINISHED);
+        waitForLooper(() -> request.getStatus() == AsyncTask.Status.FINISHED);
 
         // rates.csv: 0.92 EUR and 17.10 MXN for one dollar
         assertEquals(100 * 17.10 / 0.92, func.strToDouble(target.getText().toString()), 0.01);
@@ -97,7 +94,7 @@ public class StandInServicesTest {
         RequestExchange request = new RequestExchange("USD", "EUR");
         request.setEditText(source, target, new Function(app));
         request.execute();
-        waitFor(() -> request.getStatus() == AsyncTask.Status.FINISHED);
+        waitForLooper(() -> request.getStatus() == AsyncTask.Status.FINISHED);
 
         assertEquals("", target.getText().toString());
         assertFalse(preferences.contains("yahoo_rate"));
@@ -106,12 +103,12 @@ public class StandInServicesTest {
     @Test
     public void statsCallsOfTheIosAdAreCounted() throws Exception {
         ActivityAdIOS activity = Robolectric.buildActivity(ActivityAdIOS.class).setup().get();
-        waitFor(() -> !preferences.getString("id_stat", "").isEmpty());
+        waitForLooper(() -> !preferences.getString("id_stat", "").isEmpty());
         activity.findViewById(R.id.buttonAppStore).performClick();
         ((CheckBox) activity.findViewById(R.id.checkCancelAd)).setChecked(true);
         activity.onBackPressed();
         File file = new File(folder.getRoot(), "stats.json");
-        waitFor(() -> read(file).contains("add_cancel") && read(file).contains("add_click"));
+        waitForLooper(() -> read(file).contains("add_cancel") && read(file).contains("add_click"));
 
         JSONObject json = new JSONObject(read(file));
         JSONObject stat = json.getJSONObject("stats").getJSONObject(preferences.getString("id_stat", ""));
@@ -127,18 +124,5 @@ public class StandInServicesTest {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 }
