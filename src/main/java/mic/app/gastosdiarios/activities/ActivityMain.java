@@ -949,10 +949,10 @@ public class ActivityMain extends AppCompatActivity implements
 
     /** Save the preference to show the floating button */
     private void enableFloatingButtonAndDismiss(Dialog dialog, View v) {
-        // The preference is saved before showFloatingButton, which decides visibility from
-        // func.isEnabledFloatingButton().
+        // The preference is saved before the screen is shown again: displayFragment decides
+        // visibility from func.isEnabledFloatingButton(), and the screen wires the button.
         preferences.edit().putInt("floating_button", 1).apply();
-        showFloatingButton();
+        displayFragment(currentFragment);
         dialog.dismiss();
     }
 
@@ -1053,12 +1053,10 @@ public class ActivityMain extends AppCompatActivity implements
         isLandscape = func.isTabletLandscape();
         analytics = new SetAnalytics(this);
         iconFactory = new IconFactory(context);
-        // This is computed from func.isPRO() before checkLicenseOnDevice writes "is_pro" for this
-        // launch.
-        appVersion = func.getAppVersion() + " - " + func.getstr(func.isPRO()? R.string.professional : R.string.free);
-
         requestCountry();
         checkLicenseOnDevice(true);
+        // Built after checkLicenseOnDevice has written "is_pro" for this launch.
+        appVersion = func.getAppVersion() + " - " + func.getstr(func.isPRO()? R.string.professional : R.string.free);
         updateNumericPreferences();
         openDatabase();
 

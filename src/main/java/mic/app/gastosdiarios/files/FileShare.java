@@ -751,9 +751,11 @@ public class FileShare {
     private void updateFileFormat(String format, int image) {
         this.format = format;
 
-        if (isFileToExport)
+        if (isFileToExport) {
+            // The name keeps its stem and takes the chosen format's extension.
+            fileName = fileName.substring(0, fileName.lastIndexOf('.') + 1) + this.format.toLowerCase();
             setFileExcel();
-        else {
+        } else {
             // Backups are always named after the format in both folders, e.g. "SQLITE" gives
             // "database.sqlite" and "STRING" gives "database.string".
             fileName = "database." + this.format.toLowerCase();

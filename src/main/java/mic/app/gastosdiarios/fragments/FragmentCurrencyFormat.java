@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
@@ -279,6 +280,10 @@ public class FragmentCurrencyFormat extends Fragment {
         }
 
         symbols.setGroupingSeparator(groupingSeparator);
+        // With the currency sign in the pattern, API 34 and up group with the monetary separator;
+        // lower levels use the grouping separator there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+            symbols.setMonetaryGroupingSeparator(groupingSeparator);
         symbols.setDecimalSeparator(decimalSeparator);
         symbols.setMonetaryDecimalSeparator(decimalSeparator);
 

@@ -725,8 +725,7 @@ public class FragmentFrequentRecords extends Fragment
         String text = list.get(position);
         spinnerFrequent.setText(text);
 
-        // The label is recomputed from the start date for the new period. each keeps its previous
-        // value.
+        // The label and each are recomputed from the start date for the new period.
         updateTextEach(initialDate);
 
         updateDialog();
@@ -749,7 +748,7 @@ public class FragmentFrequentRecords extends Fragment
         if (date.isEmpty()) return;
         initialDate = date; // * dd/MM/yyyy
         int iDay = func.getDayInteger(initialDate);
-        // each is reset to the day of the month of the new start date.
+        // each is reset from the new start date: the day of the month, or of the week when weekly.
         each = iDay;
         date = func.getDateToDisplay(initialDate);
         spinnerStartDate.setText(date);
@@ -1177,6 +1176,7 @@ public class FragmentFrequentRecords extends Fragment
                 {
                     String text = days.get(day - 1);
                     spinnerEach.setText(text);
+                    each = day;
                 }
             }
             else
@@ -1191,6 +1191,7 @@ public class FragmentFrequentRecords extends Fragment
                     text = func.getstr(R.string.day) + " 1";
 
                 spinnerEach.setText(text);
+                each = Math.max(iDay, 1);
             }
         }
     }

@@ -59,9 +59,10 @@ public class FragmentIntro01 extends Fragment {
         if (database.isTableEmpty("table_currencies")) {
             database.createCurrencies();
         }
-        // Every time this view is created, the selection resets to USD, overwriting any earlier
-        // choice.
-        setCurrency("USD");
+        // The page shows the currency already selected; USD is set only when none is.
+        String isoCode = database.getISOCode();
+        if (isoCode.isEmpty()) setCurrency("USD");
+        else spinnerCurrency.setText(isoCode);
 
         return view;
     }

@@ -547,14 +547,17 @@ public class FragmentMovementList extends Fragment {
                 } else {
                     total = getSum(sum, signFilter);
                 }
+                return true;
             }
 
-            return true;
+            // Another task is summing: this one has no total to write.
+            return false;
         }
 
         @SuppressLint("SetTextI18n")
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            if (!aBoolean) return;
             isWorking = false;
 
             // The sums run off the main thread, so the fragment may have been detached or the task

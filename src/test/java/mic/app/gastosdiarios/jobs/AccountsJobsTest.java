@@ -235,7 +235,8 @@ public class AccountsJobsTest {
             assertEquals(table, 0, count(table, "account='Bank'"));
         }
 
-        idle();
+        // The list drops Bank after the delete animation
+        waitFor(() -> ((ListView) main.findViewById(R.id.listAccounts)).getAdapter().getCount() == 2);
         openActions("Old");
         action(1);
         dialog().findViewById(R.id.buttonOk).performClick();

@@ -29,6 +29,7 @@ import static mic.app.gastosdiarios.jobs.UserSteps.idle;
 import static mic.app.gastosdiarios.jobs.UserSteps.position;
 import static mic.app.gastosdiarios.jobs.UserSteps.tap;
 import static mic.app.gastosdiarios.jobs.UserSteps.tapIcon;
+import static mic.app.gastosdiarios.jobs.UserSteps.tapTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -119,6 +120,15 @@ public class CategoriesJobsTest {
         edit.findViewById(R.id.buttonSave).performClick();
         assertEquals(1, count("table_categories", "category='Gifts' AND account='Cash' AND sign='-'"));
         assertEquals(1, count("table_categories", "category='Gifts' AND account='Bank' AND sign='-'"));
+
+        // The income tab lists and adds income categories
+        tapTab(screen, 0);
+        row("Salary", "Cash");
+        screen.findViewById(R.id.actionButtonAdd).performClick();
+        edit = dialog();
+        ((EditText) edit.findViewById(R.id.editCategory)).setText("Bonus");
+        edit.findViewById(R.id.buttonSave).performClick();
+        assertEquals(1, count("table_categories", "category='Bonus' AND account='Cash' AND sign='+'"));
     }
 
     @Test

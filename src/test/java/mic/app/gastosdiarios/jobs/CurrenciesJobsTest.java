@@ -97,9 +97,11 @@ public class CurrenciesJobsTest {
         assertEquals("6,785 " + symbol, sample());
         ((Switch) screen.findViewById(R.id.switchIsoCode)).setChecked(true);
         assertEquals("6,785 " + symbol + " USD", sample());
+        screen.findViewById(R.id.textFormat2).performClick();
+        assertEquals("6.785 " + symbol + " USD", sample());
 
         SharedPreferences preferences = new Function(app).getSharedPreferences();
-        assertEquals(0, preferences.getInt("currency_format", 1));
+        assertEquals(1, preferences.getInt("currency_format", 0));
         assertEquals(1, preferences.getInt("currency_gravity", 0));
         assertEquals(0, preferences.getInt("decimals_number", 2));
         assertTrue(preferences.getBoolean("symbol_visible", false));

@@ -124,6 +124,8 @@ public class ListsJobsTest {
         assertEquals("-20.00", balance(main));
         ActivityMain.imageCancelSearch.performClick();
         idle();
+        assertEquals(4, rows(main));
+        assertEquals("40.00", balance(main));
 
         screen(main).findViewById(R.id.spinnerMonth).performClick();
         pick(app.getString(R.string.all));

@@ -12,12 +12,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +87,7 @@ public class RecordsEditJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // decodes the photo files
     public void photosTakenAndPickedAfterTheVideoAreStoredWithTheRecord() throws Exception {
         PackageManager packageManager = app.getPackageManager();
         shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
@@ -112,6 +116,7 @@ public class RecordsEditJobsTest {
         ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        write(new File(output.getPath()), "camera");
         shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
         String cameraName = new File(output.getPath()).getName();
         assertEquals(View.VISIBLE, form.findViewById(R.id.layoutPhotos).getVisibility());
@@ -138,8 +143,6 @@ public class RecordsEditJobsTest {
         assertEquals(View.GONE, form.findViewById(R.id.imagePhoto03).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.imagePhoto02).getVisibility());
 
-        // The camera's file is written only now: Robolectric on Java 17 can't decode a file thumbnail
-        write(new File(output.getPath()), "camera");
         pick(form.findViewById(R.id.spinnerCategory), "Food");
         ((EditText) form.findViewById(R.id.editAmount)).setText("8");
         form.findViewById(R.id.buttonSave).performClick();
@@ -223,12 +226,19 @@ public class RecordsEditJobsTest {
     }
 
     @Test
-    public void photosOfARecordOpenFromTheRowMenu() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // decodes the photo files
+    public void photosOfARecordOpenFromTheRowMenu() throws IOException {
         long id = record(cash, "Food", "10", "-", "", "a.jpg,b.jpg");
+        // a.jpg is a saved photo of 4 x 3 pixels, b.jpg is gone
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "a.jpg"))) {
+            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         AppCompatActivity photos = fromRowMenu(id, R.string.show_photos, ActivityShowPhotos.class);
         ListView list = photos.findViewById(R.id.listPhotos);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("a.jpg", text(list.getAdapter().getView(0, null, list).findViewById(R.id.textPhoto)));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("a.jpg", text(row.findViewById(R.id.textPhoto)));
+        assertEquals(4, ((ImageView) row.findViewById(R.id.imagePhoto)).getDrawable().getIntrinsicWidth());
         assertEquals("b.jpg", text(list.getAdapter().getView(1, null, list).findViewById(R.id.textPhoto)));
     }
 

@@ -46,6 +46,7 @@ import mic.app.gastosdiarios.utils.Function;
 import server.StandInServer;
 
 import static mic.app.gastosdiarios.jobs.UserSteps.seedCashAndBank;
+import static mic.app.gastosdiarios.jobs.UserSteps.tapTab;
 import static mic.app.gastosdiarios.jobs.UserSteps.waitForLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -97,14 +98,16 @@ public class RecordsJobsTest {
 
     @Test
     public void incomeIsSavedOnTheChosenAccount() {
-        // The main button set to offer one sub-button per record type
+        // The main button set to offer one sub-button per record type; the expense page, then the income tab
         func.getSharedPreferences().edit().putInt("floating_button", 2).apply();
         AppCompatActivity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         idle();
-        ActivityMain.buttonAddIncome.performClick();
+        ActivityMain.buttonAddExpense.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         AppCompatActivity activity = Robolectric.buildActivity(ActivityAddRecords.class, intent).setup().get();
         idle();
+        assertEquals(app.getString(R.string.title_add_expense), text(activity.findViewById(R.id.textTitle)));
+        tapTab(activity, ActivityAddRecords.FRAGMENT_ADD_INCOME);
         assertEquals(app.getString(R.string.title_add_income), text(activity.findViewById(R.id.textTitle)));
         View form = page(activity, FragmentAddIncome.class);
         pick(form.findViewById(R.id.spinnerAccount), "Bank");
@@ -153,7 +156,9 @@ public class RecordsJobsTest {
 
     @Test
     public void transferWritesBothHalves() {
-        AppCompatActivity activity = openAdd(ActivityAddRecords.FRAGMENT_TRANSFER);
+        AppCompatActivity activity = openAdd(ActivityAddRecords.FRAGMENT_ADD_EXPENSE);
+        tapTab(activity, ActivityAddRecords.FRAGMENT_TRANSFER);
+        assertEquals(app.getString(R.string.title_transfer), text(activity.findViewById(R.id.textTitle)));
         View form = page(activity, FragmentTransfer.class);
         pick(form.findViewById(R.id.spinnerSource), cash);
         pick(form.findViewById(R.id.spinnerTarget), "Bank");
@@ -222,7 +227,9 @@ public class RecordsJobsTest {
 
     @Test
     public void transferFormRefusesIncompleteInput() {
-        AppCompatActivity activity = openAdd(ActivityAddRecords.FRAGMENT_TRANSFER);
+        AppCompatActivity activity = openAdd(ActivityAddRecords.FRAGMENT_ADD_EXPENSE);
+        tapTab(activity, ActivityAddRecords.FRAGMENT_TRANSFER);
+        assertEquals(app.getString(R.string.title_transfer), text(activity.findViewById(R.id.textTitle)));
         View form = page(activity, FragmentTransfer.class);
         EditText amount = form.findViewById(R.id.editAmount);
         // The toolbar's save action reaches the same checks

@@ -75,13 +75,7 @@ public class SchedulesJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((Switch) dialog.findViewById(R.id.switchOnOff)).setChecked(true);
         pick(dialog, R.id.spinnerFrequent, 2);
-        dialog.findViewById(R.id.spinnerStartDate).performClick();
-        idleSecond();
-        DialogFragment calendar = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT_CALENDAR");
-        Calendar start = day(-20);
-        ((DatePicker) calendar.getDialog().findViewById(R.id.datePicker))
-                .updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
-        calendar.getDialog().findViewById(R.id.buttonYes).performClick();
+        pickStart(dialog, day(-20));
         ((EditText) dialog.findViewById(R.id.editAmount)).setText("40");
         pick(dialog, R.id.spinnerCategory, 0);
         dialog.findViewById(R.id.buttonSave).performClick();
@@ -119,6 +113,27 @@ public class SchedulesJobsTest {
         assertEquals(app.getString(R.string.message_toast_02), ShadowToast.getTextOfLatestToast());
         assertEquals("0", string("SELECT COUNT(*) FROM table_automatics"));
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void weeklyOperationWithoutAChosenWeekdayKeepsTheWeekdayOfItsStart() {
+        ListView list = openFrequentRecords();
+        ActivityMain.actionButtonAdd.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Switch) dialog.findViewById(R.id.switchOnOff)).setChecked(true);
+        pick(dialog, R.id.spinnerFrequent, 1);
+        pickStart(dialog, day(-20));
+        String weekday = func.getListFromResource(R.array.week_days).get(day(-20).get(Calendar.DAY_OF_WEEK) - 1);
+        assertEquals(weekday, text(dialog, R.id.spinnerEach));
+        ((EditText) dialog.findViewById(R.id.editAmount)).setText("40");
+        pick(dialog, R.id.spinnerCategory, 0);
+        dialog.findViewById(R.id.buttonSave).performClick();
+
+        waitForSeconds(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonViewRecords) != null);
+        String code = string("SELECT code FROM table_automatics");
+        assertEquals(format(day(-20)) + "," + format(day(-13)) + "," + format(day(-6)), dates(code));
+        menu(list, 0);
+        assertEquals(weekday, text(ShadowDialog.getLatestDialog(), R.id.spinnerEach));
     }
 
     @Test
@@ -220,6 +235,15 @@ public class SchedulesJobsTest {
         View row = list.getAdapter().getView(0, null, list);
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, entry, entry);
+    }
+
+    private void pickStart(Dialog dialog, Calendar start) {
+        dialog.findViewById(R.id.spinnerStartDate).performClick();
+        idleSecond();
+        DialogFragment calendar = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT_CALENDAR");
+        ((DatePicker) calendar.getDialog().findViewById(R.id.datePicker))
+                .updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        calendar.getDialog().findViewById(R.id.buttonYes).performClick();
     }
 
     private static void pick(Dialog dialog, int spinner, int position) {

@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.R;
+import mic.app.gastosdiarios.activities.ActivityAddRecords;
 import mic.app.gastosdiarios.activities.ActivityMain;
 import mic.app.gastosdiarios.activities.ActivityPassword;
 import mic.app.gastosdiarios.activities.ActivitySplash;
@@ -229,6 +230,16 @@ public class StartJobsTest {
         assertEquals("EUR", spinner.getText().toString());
         assertEquals("EUR", database.getISOCode());
 
+        // To the last page and back: the first page is made again and keeps EUR
+        welcome.findViewById(R.id.imageContinue).performClick();
+        welcome.findViewById(R.id.imageContinue).performClick();
+        idle(500);
+        welcome.onBackPressed();
+        welcome.onBackPressed();
+        idle(500);
+        assertEquals("EUR", ((TextView) welcome.findViewById(R.id.spinnerCurrency)).getText().toString());
+        assertEquals("EUR", database.getISOCode());
+
         welcome.findViewById(R.id.imageContinue).performClick();
         welcome.findViewById(R.id.imageContinue).performClick();
         idle(500);
@@ -369,5 +380,9 @@ public class StartJobsTest {
         assertEquals(1, preferences.getInt("floating_button", 0));
         assertEquals(View.VISIBLE, ActivityMain.floatingActionButton.getVisibility());
         assertFalse(confirm.isShowing());
+        // The button opens the add screen at once
+        idle(500);
+        ActivityMain.floatingActionButton.performClick();
+        assertEquals(ActivityAddRecords.class.getName(), nextStarted());
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -148,6 +149,17 @@ public class StoreProJobsTest {
         // The drawer's "Get PRO" text opens it too
         main.findViewById(R.id.textGetPRO).performClick();
         assertEquals(ActivityProLicense.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void installedLicenceAppShowsProFromTheFirstStart() {
+        PackageInfo licence = new PackageInfo();
+        licence.packageName = "mic.app.gastosdiarios_licencia";
+        licence.versionName = "1.6.15";
+        shadowOf(app.getPackageManager()).installPackage(licence);
+        ActivityMain main = startMain();
+        assertEquals(func.getAppVersion() + " - " + app.getString(R.string.professional),
+                ((TextView) main.findViewById(R.id.textAppVersion)).getText().toString());
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -169,6 +171,12 @@ public final class UserSteps {
     static void choose(Predicate<Object> item) {
         ListView list = dialog().findViewById(R.id.listView);
         tap(list, position(list, item));
+    }
+
+    /** Taps the tab at index of the screen's TabLayout, as a user does. */
+    static void tapTab(Activity screen, int index) {
+        ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(index).view.performClick();
+        idle();
     }
 
     static void tapIcon(Dialog gallery, int position) {

@@ -125,6 +125,7 @@ final class ViewsData {
         share.findViewById(R.id.spinnerFormat).performClick();
         pick(format);
         String name = text(share.findViewById(R.id.textFileName));
+        assertTrue(name, name.endsWith("." + format.toLowerCase()));
         share.findViewById(R.id.buttonSend).performClick();
         idle();
         assertLicenceDialog();
