@@ -71,13 +71,7 @@ public class SchedulesJobsTest {
     @Test
     public void createEditAndDeleteAnOperation() {
         ListView list = openFrequentRecords();
-        ActivityMain.actionButtonAdd.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((Switch) dialog.findViewById(R.id.switchOnOff)).setChecked(true);
-        pick(dialog, R.id.spinnerFrequent, 2);
-        pickStart(dialog, day(-20));
-        ((EditText) dialog.findViewById(R.id.editAmount)).setText("40");
-        pick(dialog, R.id.spinnerCategory, 0);
+        Dialog dialog = newOperation(2, day(-20));
         dialog.findViewById(R.id.buttonSave).performClick();
 
         // Fortnightly from 20 days ago: records 20 and 6 days ago, the next one in 8 days
@@ -118,15 +112,9 @@ public class SchedulesJobsTest {
     @Test
     public void weeklyOperationWithoutAChosenWeekdayKeepsTheWeekdayOfItsStart() {
         ListView list = openFrequentRecords();
-        ActivityMain.actionButtonAdd.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((Switch) dialog.findViewById(R.id.switchOnOff)).setChecked(true);
-        pick(dialog, R.id.spinnerFrequent, 1);
-        pickStart(dialog, day(-20));
+        Dialog dialog = newOperation(1, day(-20));
         String weekday = func.getListFromResource(R.array.week_days).get(day(-20).get(Calendar.DAY_OF_WEEK) - 1);
         assertEquals(weekday, text(dialog, R.id.spinnerEach));
-        ((EditText) dialog.findViewById(R.id.editAmount)).setText("40");
-        pick(dialog, R.id.spinnerCategory, 0);
         dialog.findViewById(R.id.buttonSave).performClick();
 
         waitForSeconds(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonViewRecords) != null);
@@ -237,13 +225,21 @@ public class SchedulesJobsTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, entry, entry);
     }
 
-    private void pickStart(Dialog dialog, Calendar start) {
+    // The add form of a new operation, switched on: its period, its start date, 40 and the first category
+    private Dialog newOperation(int period, Calendar start) {
+        ActivityMain.actionButtonAdd.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Switch) dialog.findViewById(R.id.switchOnOff)).setChecked(true);
+        pick(dialog, R.id.spinnerFrequent, period);
         dialog.findViewById(R.id.spinnerStartDate).performClick();
         idleSecond();
         DialogFragment calendar = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT_CALENDAR");
         ((DatePicker) calendar.getDialog().findViewById(R.id.datePicker))
                 .updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
         calendar.getDialog().findViewById(R.id.buttonYes).performClick();
+        ((EditText) dialog.findViewById(R.id.editAmount)).setText("40");
+        pick(dialog, R.id.spinnerCategory, 0);
+        return dialog;
     }
 
     private static void pick(Dialog dialog, int spinner, int position) {
