@@ -360,9 +360,10 @@ public class CapturePhotos {
 
             @Override
             public void onRewardedVideoAdClosed() {
-                // Only a granted reward continues to the permission check and the capture. Closing
-                // early shows the "not seen" dialog.
+                // Only a granted reward continues to the permission check and the capture, and it is
+                // spent on that one photo. Closing early shows the "not seen" dialog.
                 if (isRewarded) {
+                    isRewarded = false;
                     if (requestCode == REQUEST_CAMERA) verifyCameraPermissions();
                     if (requestCode == REQUEST_GALLERY) verifyGalleryPermissions();
                 } else {

@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import mic.app.gastosdiarios.activities.ActivityMain;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.utils.Function;
 
+import static mic.app.gastosdiarios.jobs.UserSteps.call;
 import static mic.app.gastosdiarios.jobs.UserSteps.runLooper;
 import static mic.app.gastosdiarios.jobs.UserSteps.waitForLooper;
 import static org.junit.Assert.assertEquals;
@@ -117,11 +121,17 @@ public class DatabaseScreenJobsTest {
     }
 
     @Test
-    public void remoteDestinationsNeedTheLicenceAndNeverHidesTheRows() {
+    public void remoteDestinationsNeedTheLicenceAndNeverHidesTheRows() throws Exception {
         Activity activity = openScreen();
         activity.findViewById(R.id.spinnerSendTo).performClick();
         pick(dialog(), R.id.listView, 2);
         assertNotNull(dialog().findViewById(R.id.textBenefits));
+        assertEquals(0, preferences.getInt("backup_send_to", 0));
+
+        // Behind the licence check, Drive with no Google account asks for a first backup by hand.
+        Fragment screen = ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+        call(screen, "applyChanges", R.string.database_drive, 2);
+        assertEquals(app.getString(R.string.manual_backup_required_01), text(dialog(), R.id.textLine1));
         assertEquals(0, preferences.getInt("backup_send_to", 0));
 
         activity.findViewById(R.id.spinnerBackup).performClick();
@@ -214,6 +224,8 @@ public class DatabaseScreenJobsTest {
         Activity activity = openScreen();
         activity.findViewById(R.id.buttonDetails).performClick();
         Dialog details = dialog();
+        assertEquals(app.getString(R.string.title_movement_list), text(details, R.id.database_name_1));
+        assertEquals(app.getString(R.string.label_home_cards), text(details, R.id.database_name_4));
         assertEquals("0", text(details, R.id.database_row_1));
         assertEquals(String.valueOf(database.getCount("table_categories", "rows")), text(details, R.id.database_row_2));
         assertEquals(String.valueOf(database.getCount("table_movements", "cols")), text(details, R.id.database_col_1));

@@ -24,6 +24,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -326,6 +328,7 @@ public class RecordsEditJobsTest {
         assertFalse(video.isEnabled());
         idle();
         assertTrue(video.isEnabled());
+        RewardedVideoAd.rewardNextVideoForTest();
         video.performClick();
         idle();
         assertFalse(licence.isShowing());

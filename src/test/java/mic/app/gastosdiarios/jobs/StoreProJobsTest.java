@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -195,10 +196,12 @@ public class StoreProJobsTest {
         assertTrue(new File(((TextView) saved.findViewById(R.id.textLine2)).getText().toString()).getName().equals(fileName));
         assertTrue(new File(((TextView) saved.findViewById(R.id.textLine2)).getText().toString()).isFile());
 
-        // The next export asks again
+        // The next export asks again; a video closed with no reward sends nothing
+        new File(((TextView) saved.findViewById(R.id.textLine2)).getText().toString()).delete();
         detail.findViewById(R.id.buttonExport).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonSend).performClick();
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.textWatchVideo));
+        watchVideo(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonSend).performClick(), false);
+        assertNotSeen();
+        assertFalse(new File(((TextView) saved.findViewById(R.id.textLine2)).getText().toString()).exists());
     }
 
     @Test
@@ -214,20 +217,31 @@ public class StoreProJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
-        // The next photo asks again
-        gallery.performClick();
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.textWatchVideo));
+        // The next photo asks again; a video closed with no reward attaches nothing
+        watchVideo(gallery::performClick, false);
+        assertNotSeen();
         assertNull(shadowOf(add).getNextStartedActivityForResult());
+    }
+
+    private void assertNotSeen() {
+        assertEquals(app.getString(R.string.rewarded_not_seen_2),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textLine1)).getText().toString());
     }
 
     // The gated step shows the licence dialog; its video, once loaded, is watched to its end
     private void watchVideo(Runnable gatedStep) {
+        watchVideo(gatedStep, true);
+    }
+
+    // The stand-in rewards the video only when the test itself says so
+    private void watchVideo(Runnable gatedStep, boolean rewarded) {
         gatedStep.run();
         Dialog licence = ShadowDialog.getLatestDialog();
         TextView video = licence.findViewById(R.id.textWatchVideo);
         assertFalse(video.isEnabled());
         idleSecond();
         assertEquals(app.getString(R.string.license_promotion_button_2), video.getText().toString());
+        if (rewarded) RewardedVideoAd.rewardNextVideoForTest();
         video.performClick();
         idleSecond();
         assertFalse(licence.isShowing());

@@ -9,6 +9,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -129,6 +131,7 @@ final class ViewsData {
         share.findViewById(R.id.buttonSend).performClick();
         idle();
         assertLicenceDialog();
+        RewardedVideoAd.rewardNextVideoForTest();
         dialog().findViewById(R.id.textWatchVideo).performClick();
         idle();
         File file = new File(app.getExternalFilesDir(null), "documents/" + name);

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' RewardedVideoAd (no registry here serves it): a load reports
-// loaded; once shown, it reports what a video watched to its end reports: opened, started,
-// completed, rewarded, closed.
+// loaded; once shown, the video reports opened and then closed, with no reward. Only a test's own
+// call (rewardNextVideoForTest) makes the next video watched to its end and rewarded.
 package com.google.android.gms.ads.reward;
 
 import android.os.Handler;
@@ -10,8 +10,14 @@ import android.util.Log;
 import com.google.android.gms.ads.AdRequest;
 
 public class RewardedVideoAd {
+    private static boolean rewardNext;
     private RewardedVideoAdListener listener;
     private boolean loaded;
+
+    /** For tests only: the next video shown is watched to its end and rewarded. */
+    public static void rewardNextVideoForTest() {
+        rewardNext = true;
+    }
 
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
         this.listener = listener;
@@ -34,9 +40,12 @@ public class RewardedVideoAd {
         loaded = false;
         if (listener != null) {
             listener.onRewardedVideoAdOpened();
-            listener.onRewardedVideoStarted();
-            listener.onRewardedVideoCompleted();
-            listener.onRewarded(new RewardItem());
+            if (rewardNext) {
+                rewardNext = false;
+                listener.onRewardedVideoStarted();
+                listener.onRewardedVideoCompleted();
+                listener.onRewarded(new RewardItem());
+            }
             listener.onRewardedVideoAdClosed();
         }
     }
