@@ -193,15 +193,16 @@ public class StoreProJobsTest {
         watchVideo(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonSend).performClick());
         Dialog saved = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.message_information_04), ((TextView) saved.findViewById(R.id.textLine1)).getText().toString());
-        assertTrue(new File(((TextView) saved.findViewById(R.id.textLine2)).getText().toString()).getName().equals(fileName));
-        assertTrue(new File(((TextView) saved.findViewById(R.id.textLine2)).getText().toString()).isFile());
+        File exported = new File(((TextView) saved.findViewById(R.id.textLine2)).getText().toString());
+        assertEquals(fileName, exported.getName());
+        assertTrue(exported.isFile());
 
         // The next export asks again; a video closed with no reward sends nothing
-        new File(((TextView) saved.findViewById(R.id.textLine2)).getText().toString()).delete();
+        exported.delete();
         detail.findViewById(R.id.buttonExport).performClick();
         watchVideo(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonSend).performClick(), false);
         assertNotSeen();
-        assertFalse(new File(((TextView) saved.findViewById(R.id.textLine2)).getText().toString()).exists());
+        assertFalse(exported.exists());
     }
 
     @Test
