@@ -24,8 +24,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.ads.reward.RewardedVideoAd;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +56,7 @@ import mic.app.gastosdiarios.models.ModelImageText;
 import mic.app.gastosdiarios.utils.Function;
 
 import static mic.app.gastosdiarios.jobs.UserSteps.seedCashAndBank;
+import static mic.app.gastosdiarios.jobs.UserSteps.watchVideo;
 import static mic.app.gastosdiarios.jobs.RecordsJobsTest.idle;
 import static mic.app.gastosdiarios.jobs.RecordsJobsTest.pick;
 import static mic.app.gastosdiarios.jobs.RecordsJobsTest.text;
@@ -114,7 +113,7 @@ public class RecordsEditJobsTest {
         ShadowActivity shadow = shadowOf(activity);
 
         // Camera: a free user watches the video, then the camera writes the file that the app named
-        watchVideo(form.findViewById(R.id.imageCamera));
+        watchVideo(form.findViewById(R.id.imageCamera)::performClick, true);
         ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -127,7 +126,7 @@ public class RecordsEditJobsTest {
         // Gallery: two picks; the time stamp names the copy, a second on
         Thread.sleep(1100);
         for (File file : new File[]{beach, dog}) {
-            watchVideo(form.findViewById(R.id.imageGallery));
+            watchVideo(form.findViewById(R.id.imageGallery)::performClick, true);
             ShadowActivity.IntentForResult gallery = shadow.getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
             shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/" + file.getName())));
@@ -185,7 +184,7 @@ public class RecordsEditJobsTest {
 
         // After the video, a refused permission is explained
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        watchVideo(edit.findViewById(R.id.imageCamera));
+        watchVideo(edit.findViewById(R.id.imageCamera)::performClick, true);
         ShadowActivity.PermissionsRequest request = shadowOf(edit).getLastRequestedPermission();
         assertEquals(1003, request.requestCode);
         edit.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -319,20 +318,6 @@ public class RecordsEditJobsTest {
     }
 
     // ------------------------------------------------------------------------------------------
-
-    /** A free user taps the camera or gallery icon, meets the licence dialog and watches the video. */
-    private void watchVideo(View icon) {
-        icon.performClick();
-        Dialog licence = ShadowDialog.getLatestDialog();
-        View video = licence.findViewById(R.id.textWatchVideo);
-        assertFalse(video.isEnabled());
-        idle();
-        assertTrue(video.isEnabled());
-        RewardedVideoAd.rewardNextVideoForTest();
-        video.performClick();
-        idle();
-        assertFalse(licence.isShowing());
-    }
 
     /** From the app's start: the movement list of the drawer, the record's row, then an entry of its menu. */
     private AppCompatActivity fromRowMenu(long id, int entry, Class<? extends Activity> expected) {

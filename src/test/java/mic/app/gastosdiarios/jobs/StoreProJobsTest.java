@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +48,7 @@ import static mic.app.gastosdiarios.jobs.UserSteps.invoke;
 import static mic.app.gastosdiarios.jobs.UserSteps.menu;
 import static mic.app.gastosdiarios.jobs.UserSteps.startServer;
 import static mic.app.gastosdiarios.jobs.UserSteps.waitForSeconds;
+import static mic.app.gastosdiarios.jobs.UserSteps.watchVideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -190,7 +190,7 @@ public class StoreProJobsTest {
         Dialog detail = ShadowDialog.getLatestDialog();
         detail.findViewById(R.id.buttonExport).performClick();
         String fileName = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textFileName)).getText().toString();
-        watchVideo(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonSend).performClick());
+        watchVideo(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonSend).performClick(), true);
         Dialog saved = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.message_information_04), ((TextView) saved.findViewById(R.id.textLine1)).getText().toString());
         File exported = new File(((TextView) saved.findViewById(R.id.textLine2)).getText().toString());
@@ -213,7 +213,7 @@ public class StoreProJobsTest {
         Activity add = Robolectric.buildActivity(ActivityAddRecords.class).setup().get();
         idleSecond();
         View gallery = add.findViewById(R.id.imageGallery);
-        watchVideo(gallery::performClick);
+        watchVideo(gallery::performClick, true);
         Intent chooser = shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -227,25 +227,6 @@ public class StoreProJobsTest {
     private void assertNotSeen() {
         assertEquals(app.getString(R.string.rewarded_not_seen_2),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textLine1)).getText().toString());
-    }
-
-    // The gated step shows the licence dialog; its video, once loaded, is watched to its end
-    private void watchVideo(Runnable gatedStep) {
-        watchVideo(gatedStep, true);
-    }
-
-    // The stand-in rewards the video only when the test itself says so
-    private void watchVideo(Runnable gatedStep, boolean rewarded) {
-        gatedStep.run();
-        Dialog licence = ShadowDialog.getLatestDialog();
-        TextView video = licence.findViewById(R.id.textWatchVideo);
-        assertFalse(video.isEnabled());
-        idleSecond();
-        assertEquals(app.getString(R.string.license_promotion_button_2), video.getText().toString());
-        if (rewarded) RewardedVideoAd.rewardNextVideoForTest();
-        video.performClick();
-        idleSecond();
-        assertFalse(licence.isShowing());
     }
 
     private ActivityMain startMain() {

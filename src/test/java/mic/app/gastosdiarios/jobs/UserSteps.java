@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import mic.app.gastosdiarios.utils.Function;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +186,24 @@ public final class UserSteps {
         idle();
         recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
+    }
+
+    /**
+     * The gated step shows a free user's licence dialog; its video, once loaded, is shown. The
+     * stand-in rewards it only when the test says so here.
+     */
+    static void watchVideo(Runnable gatedStep, boolean rewarded) {
+        gatedStep.run();
+        Dialog licence = ShadowDialog.getLatestDialog();
+        TextView video = licence.findViewById(R.id.textWatchVideo);
+        assertFalse(video.isEnabled());
+        idleSecond();
+        assertTrue(video.isEnabled());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.license_promotion_button_2), video.getText().toString());
+        if (rewarded) RewardedVideoAd.rewardNextVideoForTest();
+        video.performClick();
+        idleSecond();
+        assertFalse(licence.isShowing());
     }
 
     /** Calls the screen's own method (the step behind the licence check). */
