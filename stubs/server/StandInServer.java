@@ -17,10 +17,13 @@ import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -34,7 +37,8 @@ import java.util.regex.Pattern;
 
 /**
  * A stand-in, for runs on this machine, of the servers the app calls: its backup API, its stats,
- * the country lookup, the exchange rates and the Google Drive v3 and Gmail REST calls. It listens
+ * the country lookup, the exchange rates, the Google Drive v3 and Gmail REST calls, and Dropbox's
+ * API v2 calls and sign-in page (DropboxHosts carries Dropbox's https hosts here). It listens
  * on 127.0.0.1 only and writes only inside the folder given at its start. Its tables (address
  * ranges, rates) are the CSV files beside this file, read from stubs/server under the working
  * directory. Start: java -cp CLASSES:ANDROID_ALL_JAR server.StandInServer PORT FOLDER
@@ -88,6 +92,8 @@ public class StandInServer {
                 drive(ex, path, query, body);
             } else if (path.equals("/gmail/v1/users/me/messages/send")) {
                 gmail(ex, body);
+            } else if (path.indexOf('/', 1) > 0 && DropboxHosts.HOSTS.contains(path.substring(1, path.indexOf('/', 1)))) {
+                dropbox(ex, path.substring(1, path.indexOf('/', 1)), path.substring(path.indexOf('/', 1)), query, body);
             } else {
                 reply(ex, 404, error(404, "Not found: " + path));
             }
@@ -351,6 +357,155 @@ public class StandInServer {
         reply(ex, 200, new JSONObject().put("id", id).put("threadId", id).put("labelIds", new JSONArray().put("SENT")));
     }
 
+    // Dropbox: the sign-in page, then each account's files (inside its own folder) with that account's tokens.
+    private void dropbox(HttpExchange ex, String host, String route, Map<String, String> query, byte[] body) throws IOException, JSONException {
+        File dir = new File(folder, "dropbox");
+        File file = new File(dir, "accounts.json");
+        JSONObject db = load(file, "{\"accounts\":{},\"tokens\":{},\"last_id\":0}");
+        JSONObject accounts = db.getJSONObject("accounts");
+        JSONObject tokens = db.getJSONObject("tokens");
+        if (host.equals("www.dropbox.com")) {
+            // The sign-in page: its form sends the e-mail that signs in; a new token for that account goes back to the app.
+            String email = query.get("email");
+            if (!route.equals("/1/connect") || email == null || email.trim().isEmpty() || query.get("k") == null || query.get("state") == null) {
+                reply(ex, 400, error(400, "The sign-in page takes k, state and the e-mail that signs in"));
+                return;
+            }
+            if (!accounts.has(email)) accounts.put(email, new JSONObject().put("uid", nextId(db)));
+            String uid = accounts.getJSONObject(email).getString("uid");
+            byte[] random = new byte[32];
+            new SecureRandom().nextBytes(random);
+            String token = Base64.getUrlEncoder().withoutPadding().encodeToString(random);
+            tokens.put(token, email);
+            save(file, db);
+            ex.getResponseHeaders().set("Location", "db-" + query.get("k") + "://1/connect?oauth_token=oauth2:&oauth_token_secret=" + token
+                    + "&uid=" + uid + "&state=" + URLEncoder.encode(query.get("state"), "UTF-8"));
+            send(ex, 302, "text/plain", new byte[0]);
+            return;
+        }
+        String email = bearer(ex) == null ? null : tokens.optString(bearer(ex), null);
+        if (email == null) {
+            reply(ex, 401, new JSONObject().put("error_summary", "invalid_access_token/").put("error", tag("invalid_access_token")));
+            return;
+        }
+        String uid = accounts.getJSONObject(email).getString("uid");
+        File root = new File(dir, uid);
+        // The argument: a header on the content host, the JSON body on the api host.
+        String text = host.equals("content.dropboxapi.com") ? ex.getRequestHeaders().getFirst("Dropbox-API-Arg") : new String(body, StandardCharsets.UTF_8);
+        JSONObject arg = text == null || text.isEmpty() || text.equals("null") ? new JSONObject() : new JSONObject(text);
+        File target = resolve(root, arg.optString("path"));
+        boolean found = target != null && target.exists() && !target.equals(root);
+        switch (route) {
+            case "/2/users/get_current_account":
+                String name = email.substring(0, Math.max(email.indexOf('@'), 1));
+                reply(ex, 200, new JSONObject().put("account_id", String.format("dbid:AA%033d", Long.parseLong(uid)))
+                        .put("name", new JSONObject().put("given_name", name).put("surname", "").put("familiar_name", name)
+                                .put("display_name", name).put("abbreviated_name", name.substring(0, 1).toUpperCase(Locale.ROOT)))
+                        .put("email", email).put("email_verified", false).put("disabled", false).put("locale", "en")
+                        .put("referral_link", "https://www.dropbox.com/referrals/" + uid).put("is_paired", false)
+                        .put("account_type", tag("basic"))
+                        .put("root_info", tag("user").put("root_namespace_id", uid).put("home_namespace_id", uid)));
+                break;
+            case "/2/files/list_folder":
+                if (target == null || !target.isDirectory()) {
+                    dropboxError(ex, "path", "not_found");
+                    break;
+                }
+                JSONArray entries = new JSONArray();
+                String[] names = target.list();
+                Arrays.sort(names);
+                for (String entry : names) entries.put(metadata(root, new File(target, entry)));
+                reply(ex, 200, new JSONObject().put("entries", entries).put("cursor", "cursor:" + path(root, target)).put("has_more", false));
+                break;
+            case "/2/files/get_metadata":
+                if (found) reply(ex, 200, metadata(root, target));
+                else dropboxError(ex, "path", "not_found");
+                break;
+            case "/2/files/upload":
+                Object mode = arg.opt("mode");
+                String writeMode = mode instanceof JSONObject ? ((JSONObject) mode).optString(".tag") : mode == null ? "add" : mode.toString();
+                if (target == null || target.equals(root)) {
+                    dropboxError(ex, "path", "malformed_path");
+                } else if (found && !writeMode.equals("overwrite")) {
+                    reply(ex, 409, new JSONObject().put("error_summary", "path/conflict/file/").put("error", tag("path")
+                            .put("reason", tag("conflict").put("conflict", tag("file"))).put("upload_session_id", "")));
+                } else {
+                    write(target, body);
+                    reply(ex, 200, metadata(root, target));
+                }
+                break;
+            case "/2/files/download":
+                if (found && target.isFile()) {
+                    // A header is ASCII: other characters of the metadata go as JSON escapes.
+                    StringBuilder result = new StringBuilder();
+                    for (char c : metadata(root, target).toString().toCharArray()) result.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+                    ex.getResponseHeaders().set("Dropbox-API-Result", result.toString());
+                    send(ex, 200, "application/octet-stream", Files.readAllBytes(target.toPath()));
+                } else {
+                    dropboxError(ex, "path", "not_found");
+                }
+                break;
+            case "/2/files/delete_v2":
+                if (found) {
+                    JSONObject metadata = metadata(root, target);
+                    delete(target);
+                    reply(ex, 200, new JSONObject().put("metadata", metadata));
+                } else {
+                    dropboxError(ex, "path_lookup", "not_found");
+                }
+                break;
+            default:
+                reply(ex, 400, error(400, "Unknown API function: " + route));
+        }
+    }
+
+    // The file at a Dropbox path in the account's folder, names matched regardless of case as Dropbox does; null when the path leaves it.
+    private static File resolve(File root, String path) {
+        if (!path.isEmpty() && !path.startsWith("/")) return null;
+        File file = root;
+        for (String name : path.split("/")) {
+            if (name.equals(".") || name.equals("..")) return null;
+            if (name.isEmpty()) continue;
+            String[] names = file.list();
+            for (int i = 0; names != null && i < names.length; i++) {
+                if (names[i].equalsIgnoreCase(name)) name = names[i];
+            }
+            file = new File(file, name);
+        }
+        return file;
+    }
+
+    private static String path(File root, File file) {
+        return file.getPath().substring(root.getPath().length()).replace(File.separatorChar, '/');
+    }
+
+    private static JSONObject metadata(File root, File file) throws JSONException {
+        String path = path(root, file);
+        JSONObject metadata = tag(file.isDirectory() ? "folder" : "file").put("name", file.getName())
+                .put("id", "id:" + Base64.getUrlEncoder().withoutPadding().encodeToString(path.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8)))
+                .put("path_lower", path.toLowerCase(Locale.ROOT)).put("path_display", path);
+        if (file.isFile()) {
+            String modified = format("yyyy-MM-dd'T'HH:mm:ss'Z'", true, new Date(file.lastModified()));
+            metadata.put("client_modified", modified).put("server_modified", modified)
+                    .put("rev", String.format("%015x", file.lastModified())).put("size", file.length());
+        }
+        return metadata;
+    }
+
+    private static void dropboxError(HttpExchange ex, String key, String reason) throws IOException, JSONException {
+        reply(ex, 409, new JSONObject().put("error_summary", key + "/" + reason + "/").put("error", tag(key).put(key, tag(reason))));
+    }
+
+    private static JSONObject tag(String tag) throws JSONException {
+        return new JSONObject().put(".tag", tag);
+    }
+
+    private static void delete(File file) throws IOException {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) delete(files[i]);
+        Files.delete(file.toPath());
+    }
+
     private static final String KEY_ID_USER = "id_user";
     private static final String KEY_ID_BACKUP = "id_backup";
 
@@ -432,9 +587,13 @@ public class StandInServer {
     }
 
     private static String now(String pattern, boolean utc) {
+        return format(pattern, utc, new Date());
+    }
+
+    private static String format(String pattern, boolean utc, Date date) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         if (utc) format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format.format(date);
     }
 
     private static JSONObject json(byte[] body) throws JSONException {

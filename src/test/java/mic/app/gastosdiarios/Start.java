@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.DropboxHosts;
 import server.StandInServer;
 
 import java.io.File;
@@ -77,8 +78,10 @@ public class Start {
         @Test
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
-            // The app's servers and Google's REST calls go to the stand-in server (stubs/server).
-            String url = "http://127.0.0.1:" + StandInServer.start(0, new File("target/stand-in-server")).getPort();
+            // The app's servers, Google's REST calls and Dropbox's hosts go to the stand-in server (stubs/server).
+            int port = StandInServer.start(0, new File("target/stand-in-server")).getPort();
+            DropboxHosts.routeTo(port);
+            String url = "http://127.0.0.1:" + port;
             app.getSharedPreferences("store_values", 0).edit()
                     .putString("url_server_api", url + "/api-db/dbAPI.php?apicall=")
                     .putString("url_server_stats", url + "/api-stats/dbFunctions.php?call=")
