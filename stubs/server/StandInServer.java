@@ -78,6 +78,9 @@ public class StandInServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            // Dropbox's requests come under a first segment that names the host they were sent to.
+            int slash = path.indexOf('/', 1);
+            String host = slash > 0 ? path.substring(1, slash) : "";
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             byte[] body = readAll(ex.getRequestBody());
             if (path.equals("/api-db/dbAPI.php")) {
@@ -92,8 +95,8 @@ public class StandInServer {
                 drive(ex, path, query, body);
             } else if (path.equals("/gmail/v1/users/me/messages/send")) {
                 gmail(ex, body);
-            } else if (path.indexOf('/', 1) > 0 && DropboxHosts.HOSTS.contains(path.substring(1, path.indexOf('/', 1)))) {
-                dropbox(ex, path.substring(1, path.indexOf('/', 1)), path.substring(path.indexOf('/', 1)), query, body);
+            } else if (DropboxHosts.HOSTS.contains(host)) {
+                dropbox(ex, host, path.substring(slash), query, body);
             } else {
                 reply(ex, 404, error(404, "Not found: " + path));
             }
@@ -383,7 +386,8 @@ public class StandInServer {
             send(ex, 302, "text/plain", new byte[0]);
             return;
         }
-        String email = bearer(ex) == null ? null : tokens.optString(bearer(ex), null);
+        String token = bearer(ex);
+        String email = token == null ? null : tokens.optString(token, null);
         if (email == null) {
             reply(ex, 401, new JSONObject().put("error_summary", "invalid_access_token/").put("error", tag("invalid_access_token")));
             return;
@@ -481,9 +485,10 @@ public class StandInServer {
 
     private static JSONObject metadata(File root, File file) throws JSONException {
         String path = path(root, file);
+        String lower = path.toLowerCase(Locale.ROOT);
         JSONObject metadata = tag(file.isDirectory() ? "folder" : "file").put("name", file.getName())
-                .put("id", "id:" + Base64.getUrlEncoder().withoutPadding().encodeToString(path.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8)))
-                .put("path_lower", path.toLowerCase(Locale.ROOT)).put("path_display", path);
+                .put("id", "id:" + Base64.getUrlEncoder().withoutPadding().encodeToString(lower.getBytes(StandardCharsets.UTF_8)))
+                .put("path_lower", lower).put("path_display", path);
         if (file.isFile()) {
             String modified = format("yyyy-MM-dd'T'HH:mm:ss'Z'", true, new Date(file.lastModified()));
             metadata.put("client_modified", modified).put("server_modified", modified)

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +43,7 @@ import static mic.app.gastosdiarios.jobs.UserSteps.dialog;
 import static mic.app.gastosdiarios.jobs.UserSteps.idle;
 import static mic.app.gastosdiarios.jobs.UserSteps.tap;
 import static mic.app.gastosdiarios.jobs.UserSteps.tapIcon;
+import static mic.app.gastosdiarios.jobs.UserSteps.text;
 import static mic.app.gastosdiarios.jobs.UserSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,10 +135,6 @@ public class AccountsJobsTest {
         try (Cursor c = database.getCursorWhere(table, "*", where, "")) {
             return c.getCount();
         }
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private void movement(String account, String category, String amount, String sign, String date) {

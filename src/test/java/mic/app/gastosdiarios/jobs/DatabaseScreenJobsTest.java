@@ -31,6 +31,7 @@ import mic.app.gastosdiarios.utils.Function;
 
 import static mic.app.gastosdiarios.jobs.UserSteps.call;
 import static mic.app.gastosdiarios.jobs.UserSteps.runLooper;
+import static mic.app.gastosdiarios.jobs.UserSteps.text;
 import static mic.app.gastosdiarios.jobs.UserSteps.waitForLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,10 +85,6 @@ public class DatabaseScreenJobsTest {
         ListView list = dialog.findViewById(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         runLooper();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test

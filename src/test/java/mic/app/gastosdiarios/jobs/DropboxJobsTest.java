@@ -1,6 +1,5 @@
 package mic.app.gastosdiarios.jobs;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -44,6 +43,7 @@ import server.StandInServer;
 import static mic.app.gastosdiarios.jobs.UserSteps.call;
 import static mic.app.gastosdiarios.jobs.UserSteps.dialog;
 import static mic.app.gastosdiarios.jobs.UserSteps.idle;
+import static mic.app.gastosdiarios.jobs.UserSteps.text;
 import static mic.app.gastosdiarios.jobs.UserSteps.waitForLooper;
 import static mic.app.gastosdiarios.jobs.UserSteps.watchVideo;
 import static org.junit.Assert.assertArrayEquals;
@@ -83,8 +83,7 @@ public class DropboxJobsTest {
         link(Robolectric.buildActivity(ActivityMain.class).setup().get());
 
         // Database > Create backup > Dropbox, behind the licence check
-        Activity screen = Robolectric.buildActivity(ActivityDatabase.class).setup().get();
-        Fragment fragment = ((ActivityDatabase) screen).getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+        Fragment fragment = openDatabaseScreen();
         call(fragment, "dropbox", 2);
         Dialog upload = dialog();
         waitForLooper(() -> text(upload, R.id.textMessage).startsWith(app.getString(R.string.message_file_uploaded)));
@@ -125,9 +124,7 @@ public class DropboxJobsTest {
     @Test
     public void aTokenTheServiceNeverIssuedAsksToConnectAgain() throws Exception {
         new Function(app).getSharedPreferences().edit().putInt("dropbox", 1).putString("ACCESS_KEY", "never-issued").apply();
-        Activity screen = Robolectric.buildActivity(ActivityDatabase.class).setup().get();
-        Fragment fragment = ((ActivityDatabase) screen).getSupportFragmentManager().findFragmentById(R.id.frameContainer);
-        call(fragment, "dropbox", 4);
+        call(openDatabaseScreen(), "dropbox", 4);
         Dialog connection = dialog();
         waitForLooper(() -> text(connection, R.id.textMessage).startsWith(app.getString(R.string.message_dropbox_03)));
     }
@@ -155,11 +152,12 @@ public class DropboxJobsTest {
         login.get().findViewById(R.id.buttonClose).performClick();
     }
 
-    private static void addExpense(Database database, String amount) {
-        database.writeMovement(0, "Cash", "Food", amount, "-", "", "06/03/2024", "09:00 am", "", "", true, false);
+    private static Fragment openDatabaseScreen() {
+        ActivityDatabase screen = Robolectric.buildActivity(ActivityDatabase.class).setup().get();
+        return screen.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    private static void addExpense(Database database, String amount) {
+        database.writeMovement(0, "Cash", "Food", amount, "-", "", "06/03/2024", "09:00 am", "", "", true, false);
     }
 }

@@ -8,7 +8,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -37,6 +36,7 @@ import server.StandInServer;
 
 import static mic.app.gastosdiarios.jobs.UserSteps.idleSecond;
 import static mic.app.gastosdiarios.jobs.UserSteps.startServer;
+import static mic.app.gastosdiarios.jobs.UserSteps.text;
 import static mic.app.gastosdiarios.jobs.UserSteps.waitForSeconds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -245,10 +245,6 @@ public class SchedulesJobsTest {
     private static void pick(Dialog dialog, int spinner, int position) {
         dialog.findViewById(spinner).performClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, position, position);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static Calendar day(int offset) {

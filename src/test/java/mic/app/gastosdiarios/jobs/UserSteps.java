@@ -147,6 +147,11 @@ public final class UserSteps {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The text of that view in the dialog. */
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     /** The message of the attention dialog on top. */
     static String attention() {
         return ((TextView) dialog().findViewById(R.id.textLine1)).getText().toString();
