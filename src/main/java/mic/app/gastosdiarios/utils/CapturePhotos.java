@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.github.chrisbanes.photoview.PhotoView;
@@ -225,8 +226,8 @@ public class CapturePhotos {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
         if (result == null) {
             result = uri.getPath();
@@ -535,19 +536,19 @@ public class CapturePhotos {
         Log.i(TAG, "dispatchIntentCamera()");
 
         if (activity != null) {
-            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder.build());
-
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Without an app that handles image capture, nothing happens and no temp name is
             // stored.
             if (intent.resolveActivity(context.getPackageManager()) != null) {
                 File file = createTempJPG();
-                Uri photoUri = Uri.fromFile(file);
+                // The camera app gets a content URI of the app's file provider, with a grant to
+                // write it, instead of the file's path.
+                Uri photoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
 
                 Log.i(TAG, "Uri: " + photoUri);
 
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 if (fragment != null) {
                     fragment.startActivityForResult(intent, REQUEST_CAMERA);
@@ -578,15 +579,15 @@ public class CapturePhotos {
     }
 
     private String getPathFromUri(Uri uri) {
-        // Returns "" when the query gives no cursor. The column value itself may be null, which
-        // the caller turns into a NullPointerException.
+        // Returns "" when the query gives no cursor, and null when it has no row (the entry is
+        // gone). The column value itself may be null too, which the caller turns into a
+        // NullPointerException.
         String result = "";
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(columnIndex);
+            result = cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
             cursor.close();
         }
         return result;
@@ -668,6 +669,8 @@ public class CapturePhotos {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Toast.makeText(context, "error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.e(TAG, "error: " + e.getMessage());
+                    // Nothing was copied, so the record does not name the photo.
+                    photos.remove(i--);
                 }
 
             } else {

@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,19 +118,21 @@ public class RecordsEditJobsTest {
         ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        write(new File(output.getPath()), "camera");
+        // The camera is handed a content URI that it may write, not the file's path
+        assertEquals("content", output.getScheme());
+        assertTrue((capture.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write("camera".getBytes("UTF-8"));
+        }
         shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
-        String cameraName = new File(output.getPath()).getName();
+        String cameraName = output.getLastPathSegment();
         assertEquals(View.VISIBLE, form.findViewById(R.id.layoutPhotos).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.imagePhoto01).getVisibility());
 
         // Gallery: two picks; the time stamp names the copy, a second on
         Thread.sleep(1100);
         for (File file : new File[]{beach, dog}) {
-            watchVideo(form.findViewById(R.id.imageGallery)::performClick, true);
-            ShadowActivity.IntentForResult gallery = shadow.getNextStartedActivityForResult();
-            assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
-            shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/" + file.getName())));
+            pickFromGallery(form, shadow, "content://gallery/" + file.getName());
         }
         assertEquals(View.VISIBLE, form.findViewById(R.id.imagePhoto03).getVisibility());
 
@@ -162,6 +165,27 @@ public class RecordsEditJobsTest {
         assertFalse(beach.exists());
         assertTrue(dog.exists());
         assertEquals(View.GONE, form.findViewById(R.id.layoutPhotos).getVisibility());
+
+        // Picks with nothing to copy (no file path; an entry removed since) are not named in the next record
+        galleryFile("cloud.jpg");
+        pickFromGallery(form, shadow, "content://gallery/cloud/cloud.jpg");
+        pickFromGallery(form, shadow, "content://gallery/gone.jpg");
+        pick(form.findViewById(R.id.spinnerCategory), "Food");
+        ((EditText) form.findViewById(R.id.editAmount)).setText("9");
+        form.findViewById(R.id.buttonSave).performClick();
+        idle();
+        cursor = database.getCursor("SELECT amount, picture FROM table_movements ORDER BY _id DESC");
+        assertTrue(cursor.moveToFirst());
+        assertEquals("9|", cursor.getString(0) + "|" + cursor.getString(1));
+        cursor.close();
+    }
+
+    /** After the video, the gallery gives back that entry. */
+    private static void pickFromGallery(View form, ShadowActivity shadow, String uri) {
+        watchVideo(form.findViewById(R.id.imageGallery)::performClick, true);
+        ShadowActivity.IntentForResult gallery = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
+        shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
     }
 
     @Test
@@ -415,7 +439,10 @@ public class RecordsEditJobsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{uri.getLastPathSegment(), file(uri).getAbsolutePath()});
+            // An entry removed since has no row; one of another app's store (cloud/NAME) no file path
+            if (file(uri).exists()) {
+                cursor.addRow(new Object[]{uri.getLastPathSegment(), uri.getPathSegments().size() > 1 ? null : file(uri).getAbsolutePath()});
+            }
             return cursor;
         }
 
