@@ -222,9 +222,13 @@ public class DialogFragmentCalculator extends DialogFragment {
     }
 
     private void onDeleteClick(View view){
-        // Removes only the last character, which may be an operator symbol. Empty input is
-        // ignored.
+        // Removes only the last character, which may be an operator symbol; then that operator
+        // is no longer pending. Empty input is ignored.
         if(!value.isEmpty()){
+            if(isEndOperator()){
+                action = NO_ACTION;
+                textOperator.setText("");
+            }
             value = value.substring(0, value.length() - 1);
             textResult.setText(value);
         }
@@ -248,7 +252,10 @@ public class DialogFragmentCalculator extends DialogFragment {
     private void onSubtractClick(View view){ addAction(SUBTRACTION); }
 
     private void onEqualsClick(View view){
-        setCalculation();
+        // With no operator pending, the typed number stays as it is.
+        if(this.action != NO_ACTION){
+            setCalculation();
+        }
         // Clearing the operator stops the next operator tap from recomputing on top of this
         // result.
         action = NO_ACTION;
@@ -385,9 +392,9 @@ public class DialogFragmentCalculator extends DialogFragment {
         double result = 0;
 
         if(!value.isEmpty()){
-            // For "12+3" with ADDITION, the index is 2 and the left operand is 12. With NO_ACTION
-            // the search string is "", and indexOf("") is 0.
-            int indexInt = value.indexOf(getOperator(action));
+            // For "12+3" with ADDITION, the index is 2 and the left operand is 12. The search
+            // starts after the first character, so the minus of a negative "-12-3" is no operator.
+            int indexInt = value.indexOf(getOperator(action), 1);
 
             // Indexes allowed: > 0. No zero.
             if(indexInt > 0){
@@ -406,7 +413,7 @@ public class DialogFragmentCalculator extends DialogFragment {
         double result = 0;
 
         if(!value.isEmpty()){
-            int indexInt = value.indexOf(getOperator(action));
+            int indexInt = value.indexOf(getOperator(action), 1);
             int lengthInt = value.length();
 
             // Indexes allowed: > 0. No zero.

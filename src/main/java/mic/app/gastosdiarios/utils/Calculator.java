@@ -152,8 +152,13 @@ class Calculator {
     }
     
     private void deleteLast(View view) {
-        // Only edits the entry string. The action and stored amounts are left unchanged.
+        // Edits the entry string. Erasing the operator symbol also ends the pending action; the
+        // stored amounts are left unchanged.
         if (!value.isEmpty()) {
+            if (isEndOperator()) {
+                action = NO_ACTION;
+                textOperator.setText("");
+            }
             value = value.substring(0, value.length() - 1);
         
             textResult.setText(value);
@@ -181,7 +186,9 @@ class Calculator {
     }
     
     private void calculate(View view) {
-        setCalculation();
+        // Only evaluates when an operator is pending, so a number typed alone stays as it is.
+        if (action != NO_ACTION)
+            setCalculation();
         
         // Clearing the action means the next operator press starts a new expression instead of
         // chaining.
@@ -340,8 +347,8 @@ class Calculator {
             amount1 = getAmount1();
             amount2 = getAmount2();
         
-            // With NO_ACTION no case matches and result keeps its previous value, so a repeated
-            // equals redisplays the last result.
+            // With NO_ACTION no case matches and result keeps its previous value; calculate and
+            // confirm call this only with an operator pending.
             switch (action) {
                 case ADDITION:
                     result = amount1 + amount2;
@@ -371,10 +378,10 @@ class Calculator {
         double result = 0;
         
         if (!value.isEmpty()) {
-            // Operator symbol comes from the current action. With NO_ACTION it is "" and indexOf
-            // returns 0, so the else branch reuses the previous result. Example: value "12+3" with
-            // ADDITION gives index 2, so the first operand is 12.
-            int index = value.indexOf(getOperator(action));
+            // Operator symbol comes from the current action. The search starts after the first
+            // character, so the minus of a negative first operand ("-12-3") is not taken for it.
+            // Example: value "12+3" with ADDITION gives index 2, so the first operand is 12.
+            int index = value.indexOf(getOperator(action), 1);
             
             if (index > 0) {
                 String newValue = value.substring(0, index);
@@ -383,9 +390,8 @@ class Calculator {
             } else {
                 Log.i(TAG, "getAmount1() > value: " + this.value + ", index: " + index);
 
-                // An index of 0 or -1 means there is no text before an operator (for example, a
-                // leading "-" while subtracting), so the last computed result stands in as the
-                // first operand.
+                // An index of -1 means no operator follows the first character, so the last
+                // computed result stands in as the first operand.
                 result = this.result;
             }
         }
@@ -397,12 +403,12 @@ class Calculator {
         double result = 0;
 
         if (!value.isEmpty()) {
-            int index = value.indexOf(getOperator(action));
+            int index = value.indexOf(getOperator(action), 1);
             int length = value.length();
 
             if (index > 0 && length > 0) {
-                // Takes everything after the first occurrence of the operator. For "12+3" this is
-                // "3". If the value ends right after the operator, the slice is empty.
+                // Takes everything after the operator found past the first character. For "12+3"
+                // this is "3". If the value ends right after the operator, the slice is empty.
                 String newValue = value.substring((index + 1), length);
 
                 result = func.strToDouble(newValue);

@@ -303,9 +303,16 @@ public class RecordsJobsTest {
         idle();
         assertEquals("30", text(form.findViewById(R.id.editAmount)));
 
+        // 30 turned negative, less 5; then an operator erased, a digit typed and equals with none pending.
         // A cancelled calculator leaves the amount
         form.findViewById(R.id.imageCalculator).performClick();
-        dialogView(activity, "DIALOG_FRAGMENT_CALCULATOR").findViewById(R.id.buttonNo).performClick();
+        calculator = dialogView(activity, "DIALOG_FRAGMENT_CALCULATOR");
+        for (int id : new int[]{R.id.buttonSign, R.id.buttonDeduct, R.id.button5, R.id.buttonResult, R.id.buttonAdd, R.id.imageDelete, R.id.button1, R.id.buttonResult}) {
+            calculator.findViewById(id).performClick();
+            if (id == R.id.buttonAdd) assertEquals("-35+", text(calculator.findViewById(R.id.textResult)));
+        }
+        assertEquals("-351", text(calculator.findViewById(R.id.textResult)));
+        calculator.findViewById(R.id.buttonNo).performClick();
         idle();
         assertEquals("30", text(form.findViewById(R.id.editAmount)));
 
