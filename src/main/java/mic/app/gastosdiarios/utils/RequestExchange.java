@@ -126,7 +126,8 @@ public class RequestExchange extends AsyncTask<String, Void, Boolean> {
                 currencyExchange = getCurrencyExchange(response);
 
                 message = response;
-                return true;
+                // A reply without a usable rate (an error or quota note) is no success.
+                return currencyExchange > 0;
             }
             return false;
         } catch (MalformedURLException e) {

@@ -334,6 +334,8 @@ public class AccountsJobsTest {
 
     @Test
     public void updateRatesOfForeignCurrencyAccounts() throws Exception {
+        // CHF is not in the server's table: its reply (asked first) has no rate
+        database.writeAccount(0, "Francs", "", 0, "+", "CHF", 0.9, "bank", 0, 0, 0, 0, 0, true, true, false);
         database.writeAccount(0, "Euros", "", 0, "+", "EUR", 1, "bank", 0, 0, 0, 0, 0, true, true, false);
         database.writeAccount(0, "Pounds", "", 0, "+", "GBP", 1, "bank", 0, 0, 0, 0, 0, true, true, false);
         openAccounts();
@@ -346,6 +348,7 @@ public class AccountsJobsTest {
         assertEquals(1 / 0.92, number("table_accounts", "rate", "account='Euros'"), 1e-8);
         assertEquals(1 / 0.79, number("table_accounts", "rate", "account='Pounds'"), 1e-8);
         assertEquals(1, number("table_accounts", "rate", "account='Cash'"), 0);
+        assertEquals(0.9, number("table_accounts", "rate", "account='Francs'"), 0);
 
         // offline: the attention message and no request
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
