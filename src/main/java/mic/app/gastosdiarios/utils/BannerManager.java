@@ -71,6 +71,10 @@ public class BannerManager {
             showBanner(false);
             return;//exit here, if PRO or Tour!
         }
+        // Any previous AdMob banner is destroyed before it is replaced.
+        if (bannerAdMob != null) {
+            bannerAdMob.destroy();
+        }
         bannerAdMob = new AdView(context);
         bannerAdMob.setAdUnitId(func.getstr(idBanner));
         layoutBanner.addView(bannerAdMob);

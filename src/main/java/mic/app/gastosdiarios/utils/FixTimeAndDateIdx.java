@@ -62,9 +62,9 @@ public class FixTimeAndDateIdx extends AsyncTask<Void, Void, Void> {
                     count++;
                 }
 
-                // Uses the time read from the cursor, not the one just written. A row matching
-                // both checks is updated twice and counted twice, so count is updates, not rows.
-                if (time.contains("pm")) {
+                // Uses the time read from the cursor. A row already fixed above is left out, so its
+                // new date index stays.
+                if (time.length() != 14 && time.contains("pm")) {
                     String newDateIdx = func.getDateIdx(date, time);
                     database.update("table_movements", "date_idx", newDateIdx, "_id ='" + id + "'");
                     count++;

@@ -59,7 +59,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 .build();
 
         // Dismiss the notification when the user selects it
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // Send the notification to the system
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
