@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
@@ -250,9 +251,10 @@ public class Database extends SQLiteOpenHelper {
         return query(sql);
     }
 
-    public Cursor getCursorWhere(String table, String columns, String where, String orderBy) {
+    /** args: the values of the ?s in where. */
+    public Cursor getCursorWhere(String table, String columns, String where, String orderBy, String... args) {
         return query("SELECT " + columns + " FROM " + table + (where.trim().isEmpty() ? "" : " WHERE " + where)
-                + (orderBy.isEmpty() ? "" : " ORDER BY " + orderBy));
+                + (orderBy.isEmpty() ? "" : " ORDER BY " + orderBy), args);
     }
 
     public Cursor getCursorOrder(String table, String columns, String orderBy) {
@@ -352,9 +354,10 @@ public class Database extends SQLiteOpenHelper {
 
     /**
      * Sum over the selected accounts. An account whose currency differs from the app's is converted
-     * by its rate. A sign other than "+" or "-" gives income minus expense.
+     * by its rate. A sign other than "+" or "-" gives income minus expense. args: the values of the
+     * ?s in where.
      */
-    public double getSumMultiCurrency(String sign, String where, String label) {
+    public double getSumMultiCurrency(String sign, String where, String label, String... args) {
         boolean signed = sign.equals("+") || sign.equals("-");
         String sql = "SELECT SUM(" + (signed ? "amount" : "CASE WHEN sign='-' THEN -amount ELSE amount END")
                 + ") FROM table_movements WHERE account=?" + (signed ? " AND sign=?" : "") + and(where);
@@ -363,7 +366,10 @@ public class Database extends SQLiteOpenHelper {
         try (Cursor c = query(SELECTED_ACCOUNTS)) {
             while (c.moveToNext()) {
                 String account = c.getString(0);
-                double sum = signed ? number(sql, account, sign) : number(sql, account);
+                String[] first = signed ? new String[]{account, sign} : new String[]{account};
+                String[] values = Arrays.copyOf(first, first.length + args.length);
+                System.arraycopy(args, 0, values, first.length, args.length);
+                double sum = number(sql, values);
                 result += sum * rate(c, appIso);
             }
         }

@@ -95,6 +95,8 @@ public class FragmentAgenda extends Fragment {
     private static final int FRAGMENT_TRANSFER = 2;
     private static final int LAST_FRAGMENT = 3;
     private String selectedAccount;
+    // The values of the ?s in the where that getCursor last stored (the category)
+    private String[] cursorArgs = {};
     private static final String MY_TAG = "MY_CALENDAR";
     private ListView listBalance;
     private static final int ONE = 1;
@@ -285,7 +287,9 @@ public class FragmentAgenda extends Fragment {
     private void createCalendar() {
         // 6 rows by 7 columns gives 42 cells, which is enough for a 31-day month that starts in
         // the last column (6 + 31 = 37). Each cell's view id is found by the name r<row>c<col>,
-        // for example r2c3.
+        // for example r2c3. A view made again (the instance is retained) drops the cells of the
+        // view it replaces.
+        listModelCell.clear();
         for (int i = 1; i <= 6; i++) {
             for (int j = 1; j <= 7; j++) {
                 ModelCell cell;
@@ -408,6 +412,8 @@ public class FragmentAgenda extends Fragment {
         // far. For example, a carried value of 120 and a first day with income 10 and expense 5
         // gives 125 in day 1, and day 2 starts from 125.
         double remaining = getRemaining();
+        // A chosen category is the value of the ? that getSql adds.
+        String[] args = calendarCategory.equals(func.getstr(R.string.all)) ? new String[0] : new String[]{calendarCategory};
         int day = 1;
         for (int index = 0; index < listModelCell.size(); index++) {
             ModelCell cell = listModelCell.get(index);
@@ -420,8 +426,8 @@ public class FragmentAgenda extends Fragment {
                 // Dates are built as dd/MM/yyyy with zero-padded day and month, so 5 March 2024
                 // gives "05/03/2024". The date filters below match on this exact text.
                 String date = func.doubleDigit(day) + "/" + func.doubleDigit(month+1) + "/" + year;
-                double income = getSum("+", getSql(date));
-                double expense = getSum("-", getSql(date));
+                double income = getSum("+", getSql(date), args);
+                double expense = getSum("-", getSql(date), args);
                 remaining = remaining + income - expense;
                 calendar.set(year, month, day);
                 cell.setCellData(date, day, income, expense, remaining);
@@ -443,14 +449,14 @@ public class FragmentAgenda extends Fragment {
     private String getSql(String date) {
         String result, where = "date='" + date + "'";
         // The category filter is added only when the selection differs from the "all" label.
-        if (!calendarCategory.equals(func.getstr(R.string.all))) where = where + " AND category='" + calendarCategory + "'";
+        if (!calendarCategory.equals(func.getstr(R.string.all))) where = where + " AND category=?";
         result = where;
         return result;
     }
 
-    private double getSum(String sign, String where) {
+    private double getSum(String sign, String where, String... args) {
         // The class name and a fixed tag are passed along as a label with each sum.
-        return database.getSumMultiCurrency(sign, where, getClass().getSimpleName() + " (664)");
+        return database.getSumMultiCurrency(sign, where, getClass().getSimpleName() + " (664)", args);
     }
 
     private void go(int where) {
@@ -596,7 +602,7 @@ public class FragmentAgenda extends Fragment {
             listDetail.setAdapter(adapter);
             listDetail.setOnItemClickListener((parent, view, position, id) -> {
                     isCellEdited = true;
-                    editRecords(view, adapter, id, textTotal);
+                    editRecords(view, adapter, id, textTotal, cursorArgs);
             });
             // A day with no records disables export.
             if (cursor.getCount() == 0) buttonExport.setEnabled(false);
@@ -608,6 +614,7 @@ public class FragmentAgenda extends Fragment {
                 // The calendar is refreshed on close only if a record was opened for editing in
                 // this dialog.
                 if (isCellEdited) update();
+                cursor.close();
                 dialog.dismiss();
             });
         }
@@ -693,6 +700,8 @@ public class FragmentAgenda extends Fragment {
         listExport.clear();
         int row = 1;
         Cursor cursor = database.getCursorWhere("table_movements", "*", database.getSqlAccounts(), "");
+        // Both branches below replace this cursor.
+        cursor.close();
         if (showIncome || showExpense) {
             String sign;
             cursor = getCursor(date);
@@ -725,20 +734,23 @@ public class FragmentAgenda extends Fragment {
         // The sign is read from preferences, not from calendarSign, so it is whatever saveChanges
         // persisted at the end of the last update.
         String where, sign = preferences.getString("agenda_sign", "*");
+        cursorArgs = new String[0];
         if (sign.equals("*")) {
             where = database.getSqlAccounts() + " AND date='" + date + "'";
         } else {
             if (calendarCategory.equals(func.getstr(R.string.all)))
                 where = database.getSqlAccounts() + " AND date='" + date + "'" + " AND sign='" + sign + "'";
-            else
-                where = database.getSqlAccounts() + " AND date='" + date + "'" + " AND sign='" + sign + "'" + " AND category= '" + calendarCategory +"'";
+            else {
+                where = database.getSqlAccounts() + " AND date='" + date + "'" + " AND sign='" + sign + "'" + " AND category=?";
+                cursorArgs = new String[]{calendarCategory};
+            }
         }
         // The where clause and ordering are stored under cursor_where and cursor_order, and
         // sum_where is blanked, so these keys describe the cursor opened here.
         preferences.edit().putString("sum_where", "").apply();
         preferences.edit().putString("cursor_where", where).apply();
         preferences.edit().putString("cursor_order", "sign").apply();
-        return database.getCursorWhere("table_movements", "*", where, "sign");
+        return database.getCursorWhere("table_movements", "*", where, "sign", cursorArgs);
     }
 
     private String[] addRow(int row, String date, String time, String account, String category, double amount, String detail) {
@@ -773,9 +785,10 @@ public class FragmentAgenda extends Fragment {
         return list;
     }
 
-    private void editRecords(View v, AdapterList adapter, long id, TextView t) {
+    private void editRecords(View v, AdapterList adapter, long id, TextView t, String... args) {
         MenuRecords menuRecords = new MenuRecords(context, adapter);
         menuRecords.setValues(id, "*");
+        menuRecords.setArgs(args);
         menuRecords.setTotal(t);
         menuRecords.show(v);
     }

@@ -68,7 +68,7 @@ public class FragmentBudgets extends Fragment {
     private SharedPreferences preferences;
 
     // Values
-    private boolean isWorking = false;
+    private volatile boolean isWorking = false;
     private boolean isEdited;
     private double totalAmount;
     private double totalBudget;
@@ -176,7 +176,8 @@ public class FragmentBudgets extends Fragment {
         // showListPeriods and onPeriodSelected all index it with the period value.
         listPeriods.remove(1);
         
-        // Listview cursor
+        // Listview cursor; a view made again closes the cursor of the adapter it replaces
+        if (cursor != null) cursor.close();
         cursor = getBudgetsCursor();
 
         // Configure adapter an listview
@@ -247,7 +248,7 @@ public class FragmentBudgets extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // This closes only the list cursor; the detail dialog's cursor is closed by its own Close
-        // button.
+        // button, or when the dialog is cancelled.
         if (cursor != null)
             cursor.close();
     }
@@ -271,18 +272,21 @@ public class FragmentBudgets extends Fragment {
         @Override
         protected Boolean doInBackground(Void... arg0) {
             // isWorking stops a second task from summing while another one is still running. The
-            // skipped task still returns true and refreshes the list in onPostExecute.
+            // skipped task still returns true and refreshes the list in onPostExecute. Totals are
+            // reset here, off the UI thread, because readingDatabase only adds to them; the flag is
+            // cleared as soon as the sums are done, so a task queued behind this one sums as well.
             if (!isWorking) {
                 isWorking = true;
+                totalAmount = 0;
+                totalBudget = 0;
                 readingDatabase();
+                isWorking = false;
             }
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // The flag is cleared by whichever task finishes first.
-            isWorking = false;
             // The task can finish after the fragment has left its activity, so views are touched
             // only while it is still added and has a view.
             if (isFragmentSafe() && !isCancelled()) {
@@ -296,10 +300,7 @@ public class FragmentBudgets extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Totals are reset on the UI thread before doInBackground starts, because
-            // readingDatabase only adds to them. updateTotal then shows zero while loading.
-            totalAmount = 0;
-            totalBudget = 0;
+            // The totals of the last sums stay shown while loading.
             updateTotal();
             listBudgets.setVisibility(View.GONE);
             layoutProgress.setVisibility(View.VISIBLE);
@@ -355,10 +356,12 @@ public class FragmentBudgets extends Fragment {
                         database.writeBudget(id, account, category, period-1, oldBudget, newBudget, "", "", true);
                 } while (cBudget.moveToNext());
             }
+            cBudget.close();
             // The marker is written even when there are no budgets, so an empty table also counts
             // as migrated.
             database.writePreference(0, "budget_reduce_period", "true");
         }
+        cursor.close();
     }
 
     // Get months of the year
@@ -758,6 +761,7 @@ public class FragmentBudgets extends Fragment {
         // Export reads the same open cursor, so it works only until Close closes that cursor.
         buttonExport.setOnClickListener(view -> onExportClick(cursor, view));
         buttonClose.setOnClickListener(view -> onDetailCloseClick(cursor, dialog, view));
+        dialog.setOnCancelListener(d -> cursor.close());
         // When no expenses match, a notice is shown and export is disabled.
         if (cursor.getCount() == 0) {
             customDialog.createDialog(R.string.message_attention_23, "", R.layout.dialog_attention);

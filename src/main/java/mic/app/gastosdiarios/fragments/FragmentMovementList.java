@@ -84,7 +84,7 @@ public class FragmentMovementList extends Fragment {
     private static final int TEXT_MEDIUM = 1;
 
     private boolean filters = true;
-    private boolean isWorking = false;
+    private volatile boolean isWorking = false;
 
     private int month, year;
 
@@ -109,6 +109,8 @@ public class FragmentMovementList extends Fragment {
     private InterstitialAd interstitialAd;
 
     private String category, nameMonth, order, signFilter, searchText = "";
+    /** The values of the ?s in the list's query and sum (the category), set with them in getCursor. */
+    private String[] whereArgs = {};
 
     private void startActivityAddRecords(int fragmentNumber) {
         if (activity != null && isAdded()) {
@@ -183,11 +185,12 @@ public class FragmentMovementList extends Fragment {
 
         String yearCondition = "year='" + year + "'";
         String yearCondition2 = " AND month='" + month + "'";
-        String yearCondition3 = " AND category='" + category + "'";
+        String yearCondition3 = " AND category=?";
         String categoryAll = func.getstr(R.string.all);
         boolean isAll = category.equals(categoryAll);
 
         String sum = "";
+        whereArgs = new String[0];
 
         if (isAll) yearCondition3 = "";
         // "All months" is detected by the month name, not the number; month 13 is the position of
@@ -236,7 +239,8 @@ public class FragmentMovementList extends Fragment {
                         query = database.getSqlAccounts() + whereAnd + yearCondition + yearCondition2 +
                                 yearCondition3 + " AND sign='+'";
 
-                        sum = isAll ? getWhereSum("") : getWhereSum("category='" + category + "'");
+                        sum = isAll ? getWhereSum("") : getWhereSum("category=?");
+                        if (!isAll) whereArgs = new String[]{category};
                     }
 
                     if (signFilter.equals("-")) {
@@ -244,7 +248,8 @@ public class FragmentMovementList extends Fragment {
                         query = database.getSqlAccounts() + whereAnd + yearCondition + yearCondition2 +
                                 yearCondition3 + " AND sign='-'";
 
-                        sum = isAll ? getWhereSum("") : getWhereSum("category='" + category + "'");
+                        sum = isAll ? getWhereSum("") : getWhereSum("category=?");
+                        if (!isAll) whereArgs = new String[]{category};
                     }
 
                     if (signFilter.equals("transfers")) {
@@ -262,12 +267,12 @@ public class FragmentMovementList extends Fragment {
         Log.i("LISTA_MOVIMIENTOS", "sum: " + sum);
 
         // asyncUpdateBalance reads "sum_where" back from preferences, so this write must happen
-        // before the task starts. apply() updates the in-memory values at once.
+        // before the task is created. apply() updates the in-memory values at once.
         preferences.edit().putString("sum_where", sum).apply();
         preferences.edit().putString("cursor_where", query).apply();
         preferences.edit().putString("cursor_order", "date_idx " + order).apply();
 
-        return database.getCursorWhere("table_movements", "*", query, "date_idx " + order);
+        return database.getCursorWhere("table_movements", "*", query, "date_idx " + order, whereArgs);
     }
 
     @SuppressWarnings("HardCodedStringLiteral")
@@ -295,12 +300,12 @@ public class FragmentMovementList extends Fragment {
     }
 
     @SuppressWarnings("HardCodedStringLiteral")
-    private double getSum(String whereClauseSum, String sign) {
+    private double getSum(String whereClauseSum, String sign, String[] args) {
         if (sign.isEmpty()) {
-            return database.getSumMultiCurrency("", whereClauseSum, getClass().getSimpleName() + " (553)");
+            return database.getSumMultiCurrency("", whereClauseSum, getClass().getSimpleName() + " (553)", args);
         }
 
-        return database.getSumMultiCurrency(sign, whereClauseSum, getClass().getSimpleName() + " (555)");
+        return database.getSumMultiCurrency(sign, whereClauseSum, getClass().getSimpleName() + " (555)", args);
     }
 
     /*
@@ -469,7 +474,8 @@ public class FragmentMovementList extends Fragment {
         spinnerYear.setText(year == 0 ? func.getstr(R.string.all) : String.valueOf(year));
 
         // This first cursor is unfiltered; onResume replaces it through updateAdapter with the
-        // filtered one.
+        // filtered one. A view made again closes the cursor of the adapter it replaces.
+        if (cursor != null) cursor.close();
         cursor = database.getCursor("SELECT * FROM TABLE_MOVEMENTS");
 
         int fontSize = TEXT_MEDIUM;
@@ -527,26 +533,28 @@ public class FragmentMovementList extends Fragment {
     private class asyncUpdateBalance extends AsyncTask<Void, Void, Boolean> {
 
         private double total;
+        // The sum clause and its values are taken together on the UI thread, when the list that
+        // getCursor has just built starts this task.
+        private final String sum = preferences.getString("sum_where", "");
+        private final String[] args = whereArgs;
 
         @SuppressWarnings("HardCodedStringLiteral")
         @Override
         protected Boolean doInBackground(Void... params) {
             // isWorking is a fragment field, so only one task at a time runs the sums. It is
-            // cleared in onPostExecute.
+            // cleared as soon as they are done, so a task queued behind this one sums as well.
             if (!isWorking) {
-                String sum;
                 isWorking = true;
-
-                sum = preferences.getString("sum_where", "");
 
                 // With no sign filter the balance is income minus expense; for example, 150 - 40
                 // gives 110. Any other filter, including "transfers", is passed through as the
                 // sign.
                 if (signFilter.equals("*")) {
-                    total = getSum(sum, "+") - getSum(sum, "-");
+                    total = getSum(sum, "+", args) - getSum(sum, "-", args);
                 } else {
-                    total = getSum(sum, signFilter);
+                    total = getSum(sum, signFilter, args);
                 }
+                isWorking = false;
                 return true;
             }
 
@@ -558,7 +566,6 @@ public class FragmentMovementList extends Fragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             if (!aBoolean) return;
-            isWorking = false;
 
             // The sums run off the main thread, so the fragment may have been detached or the task
             // cancelled by the time this runs.
@@ -589,6 +596,7 @@ public class FragmentMovementList extends Fragment {
         MenuRecords m = new MenuRecords(context, adapter);
 
         m.setValues(id, signFilter);
+        m.setArgs(whereArgs);
         m.setTotal(textBalance);
 
         m.show(view);

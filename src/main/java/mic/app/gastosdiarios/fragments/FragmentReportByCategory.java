@@ -71,32 +71,30 @@ public class FragmentReportByCategory extends Fragment {
 
     /**
      * Each report refresh creates a new task; prepareViews runs on the UI thread before the query,
-     * and updateViews runs after it.
+     * and updateViews runs after the query of the last refresh started.
      */
     @SuppressLint("StaticFieldLeak")
     private class asyncUpdate extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         protected Boolean doInBackground(Void... args) {
-            // A refresh started while another is still querying skips createReport but still runs
-            // onPreExecute and onPostExecute, so the views are redrawn from whatever the running
-            // query has built so far.
+            // Refreshes run one after another. The flag is cleared as soon as the query is done, so
+            // a refresh queued behind this one queries as well.
             if (!isWorking) {
                 isWorking = true;
                 createReport();
+                isWorking = false;
             }
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // The flag is cleared before the fragment check, so a refresh finishing after the view
-            // is gone still lets the next one query.
-            isWorking = false;
             showInterstitial();
             // The views are touched only while the fragment is attached and has a view, because
-            // the query may finish after the user has left the screen.
-            if (isFragmentSafe() && !isCancelled()) {
+            // the query may finish after the user has left the screen. Only the last refresh
+            // started draws: an earlier one would draw the list that the later one is filling.
+            if (isFragmentSafe() && !isCancelled() && lastUpdate == this) {
                 updateViews();
             }
         }
@@ -104,6 +102,7 @@ public class FragmentReportByCategory extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            lastUpdate = this;
             prepareViews();
         }
 
@@ -121,7 +120,9 @@ public class FragmentReportByCategory extends Fragment {
     private SharedPreferences preferences;
     private TextView spinnerType, spinnerLeft, spinnerRight, spinnerPeriod, textSelectedAccount, textTotal, textCurrencyUsed;
     private ImageButton buttonExport, buttonGraph;
-    private boolean isAllYears, isEdited, isWorking = false;
+    private boolean isAllYears, isEdited;
+    private volatile boolean isWorking = false;
+    private asyncUpdate lastUpdate;
     private double totalAmount = 0;
     private final List<ModelReportCategory> listModelReportCategory = new ArrayList<>();
     private final List<String[]> listCSV = new ArrayList<>();
@@ -279,9 +280,9 @@ public class FragmentReportByCategory extends Fragment {
                 sheetName = func.getstr(R.string.report_title_per_day);
                 titleGraph = sheetName + " - " + func.getDateToDisplay(dateReport);
                 // The day report filters on both date and sign for rows, but its sum filter also
-                // adds the year column.
+                // adds the year column, the year of that date.
                 whereCursor += "AND date='" + dateReport + "' AND sign='" + selectedSign + "'";
-                whereSum = "date='" + dateReport + "' AND year='" + year + "'";
+                whereSum = "date='" + dateReport + "' AND year='" + func.getYearInteger(dateReport) + "'";
                 break;
             case REPORT_BY_PERIOD:
                 sheetName = func.getstr(R.string.report_title_by_period);
@@ -790,6 +791,7 @@ public class FragmentReportByCategory extends Fragment {
     }
 
     private void saveAccountSelection(int value) {
+        accountSelection = value;
         preferences.edit().putInt("account_selection", value).apply();
     }
 
@@ -1090,8 +1092,7 @@ public class FragmentReportByCategory extends Fragment {
         Theme theme = new Theme(context, view);
 
         preferences = func.getSharedPreferences();
-        // This value is read only here, so getAmountExChange uses the selection that was in place
-        // when the view was created.
+        // Read here, and kept by saveAccountSelection when the popup changes it.
         accountSelection = preferences.getInt("account_selection", SELECTION_ONE_ACCOUNT);
         appIsoCode = database.getISOCode();
         // Defaults are type 1 (expense) and the monthly report.

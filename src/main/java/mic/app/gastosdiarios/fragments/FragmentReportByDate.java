@@ -95,8 +95,8 @@ public class FragmentReportByDate extends Fragment {
     private final List<String[]> listCSV = new ArrayList<>();
     private final List<ModelExport> listExport = new ArrayList<>();
     /**
-     * Three banner views created once and reused in rotation by setAdReportList. A rebuild does
-     * not create new banners.
+     * Three banner views created with each view and reused in rotation by setAdReportList. A
+     * rebuild does not create new banners.
      */
     private final List<AdView> listAds = new ArrayList<>();
     private Context context;
@@ -116,7 +116,8 @@ public class FragmentReportByDate extends Fragment {
     private List<String> list2 = new ArrayList<>();
     private int year, month, type, counterAd, numberAd, period, accountSelection;
     private InterstitialAd interstitialAd;
-    private boolean isWorking = false;
+    private volatile boolean isWorking = false;
+    private asyncUpdate lastUpdate;
     private boolean isEdited;
     private double totalIncome = 0d;
     private double totalExpense = 0d;
@@ -148,6 +149,8 @@ public class FragmentReportByDate extends Fragment {
         listAds.add(bannerManager.getItemBanner());
         listAds.add(bannerManager.getItemBanner());
         listAds.add(bannerManager.getItemBanner());
+        // A view made again (the instance is retained) releases the banners of the old activity.
+        while (listAds.size() > 3) listAds.remove(0).destroy();
 
         // Restores the last report settings. saveChanges writes the same keys after each build.
         type = preferences.getInt("report_date_type", DOUBLE_REPORT);
@@ -362,11 +365,15 @@ public class FragmentReportByDate extends Fragment {
     }
 
     /**
-     * Runs on the background thread from asyncUpdate.doInBackground. The ad counters are reset so
-     * that placement starts fresh on every rebuild. saveChanges comes last, so the stored settings
-     * match the report just built.
+     * Runs on the background thread from asyncUpdate.doInBackground. The lists and totals are
+     * cleared here, not on the UI thread, so that no rebuild clears them while another one fills
+     * them. The ad counters are reset so that placement starts fresh on every rebuild. saveChanges
+     * comes last, so the stored settings match the report just built.
      */
     private void createReport() {
+        clearVariables();
+        // Each build opens a new cursor; the previous build's one is closed here.
+        if (cursor != null) cursor.close();
         counterAd = 1;
         numberAd = 0;
 
@@ -751,7 +758,6 @@ public class FragmentReportByDate extends Fragment {
      * listeners are reset on every rebuild.
      */
     private void prepareViews() {
-        clearVariables();
         listReport.setVisibility(View.GONE);
         layoutProgress.setVisibility(View.VISIBLE);
         buttonGraph.setVisibility(View.INVISIBLE);
@@ -1741,18 +1747,20 @@ public class FragmentReportByDate extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Runs on the UI thread before the build. It clears the lists and totals, shows the
-            // progress view and disables the controls.
+            // Runs on the UI thread before the build. It shows the progress view and disables the
+            // controls.
+            lastUpdate = this;
             prepareViews();
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // If a build is already in progress, this task skips createReport. It still runs
-            // onPostExecute, which clears the flag and refreshes the views.
+            // If a build is already in progress, this task skips createReport. The flag is cleared
+            // as soon as the build is done, so a task queued behind this one builds as well.
             if (!isWorking) {
                 isWorking = true;
                 createReport();
+                isWorking = false;
             }
 
             return true;
@@ -1760,14 +1768,14 @@ public class FragmentReportByDate extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            isWorking = false;
             // The interstitial is offered after every rebuild, whether or not the view gets
             // updated.
             showInterstitial();
 
             // The task can finish after the fragment has left the screen. Widgets are only touched
-            // while the fragment is added and still has a view.
-            if (isFragmentSafe() && !isCancelled()) {
+            // while the fragment is added and still has a view. Only the last task started draws:
+            // an earlier one would draw the lists that the later one is filling.
+            if (isFragmentSafe() && !isCancelled() && lastUpdate == this) {
                 updateViews();
             }
         }

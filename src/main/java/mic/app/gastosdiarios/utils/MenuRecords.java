@@ -37,6 +37,7 @@ public class MenuRecords {
     private final CustomDialog customDialog;
     private long id;
     private String sign = "*";
+    private String[] args = {};
     private TextView textTotal;
 
     public MenuRecords(Context context, AdapterList adapter) {
@@ -51,6 +52,11 @@ public class MenuRecords {
     public void setValues(long id, String sign) {
         this.id = id;
         this.sign = sign;
+    }
+
+    /** The values of the ?s in the "cursor_where" that the list stored. */
+    public void setArgs(String... args) {
+        this.args = args;
     }
 
     public void setTotal(TextView textTotal) {
@@ -142,12 +148,12 @@ public class MenuRecords {
             where += (where.trim().isEmpty() ? "" : " AND ") + (sign.equals("+") ? "sign='+'" : "sign='-'");
         }
         // swapCursor leaves open the cursor that the caller still holds (it closes or exports it)
-        adapter.swapCursor(database.getCursorWhere("table_movements", "*", where, preferences.getString("cursor_order", "")));
+        adapter.swapCursor(database.getCursorWhere("table_movements", "*", where, preferences.getString("cursor_order", ""), args));
         if (textTotal != null) {
             String label = getClass().getSimpleName();
             double total = sign.equals("*")
-                    ? database.getSumMultiCurrency("+", where, label) - database.getSumMultiCurrency("-", where, label)
-                    : database.getSumMultiCurrency(sign, where, label);
+                    ? database.getSumMultiCurrency("+", where, label, args) - database.getSumMultiCurrency("-", where, label, args)
+                    : database.getSumMultiCurrency(sign, where, label, args);
             textTotal.setText(new Currency(context).format(total));
         }
     }

@@ -115,7 +115,7 @@ public class BudgetsJobsTest {
     }
 
     @Test
-    public void spentSumOfEachPeriodCountsTheExpensesOfThatPeriod() {
+    public void spentSumOfEachPeriodCountsTheExpensesOfThatPeriod() throws Exception {
         // The budgets show March 2023 on today's day of the month
         Calendar base = Calendar.getInstance();
         base.set(2023, Calendar.MARCH, Calendar.getInstance().get(Calendar.DAY_OF_MONTH), 0, 0, 0);
@@ -157,6 +157,17 @@ public class BudgetsJobsTest {
         assertEquals(app.getResources().getStringArray(R.array.months)[1] + ", 2023",
                 ((TextView) main.findViewById(R.id.textMonth)).getText().toString());
         assertEquals(february, number("SELECT amount FROM table_budgets WHERE category='Food' AND period=3"), 0.001);
+
+        // Two months forward, the second tap before the first month's totals are shown: the
+        // total spent is that of the last month's sums
+        View screen = main.getSupportFragmentManager().findFragmentById(R.id.frameContainer).getView();
+        screen.findViewById(R.id.buttonRight).performClick();
+        UserSteps.backgroundDone();
+        screen.findViewById(R.id.buttonRight).performClick();
+        UserSteps.backgroundDone();
+        waitForSeconds(() -> screen.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        assertEquals(new Currency(app).format(number("SELECT SUM(amount) FROM table_budgets")),
+                ((TextView) screen.findViewById(R.id.textTotal)).getText().toString());
     }
 
     @Test

@@ -26,6 +26,7 @@ import jxl.Sheet;
 import jxl.Workbook;
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityMain;
+import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.files.FileShare;
 import mic.app.gastosdiarios.fragments.FragmentAgenda;
 import mic.app.gastosdiarios.fragments.FragmentTrends;
@@ -87,7 +88,7 @@ public class ListsJobsTest {
     }
 
     @Test
-    public void movementListByMonthYearSearchOrderAndFilters() {
+    public void movementListByMonthYearSearchOrderAndFilters() throws Exception {
         ActivityMain main = openMovementList("March", "2024");
         assertEquals(4, rows(main));
         assertEquals("40.00", balance(main));
@@ -118,7 +119,11 @@ public class ListsJobsTest {
 
         ActivityMain.actionButtonSearch.performClick();
         idle();
+        // A search typed before the balance of the one before it is shown
+        ActivityMain.editSearch.setText("lunch");
+        UserSteps.backgroundDone();
         ActivityMain.editSearch.setText("bus");
+        UserSteps.backgroundDone();
         idle();
         assertEquals(1, rows(main));
         assertEquals("-20.00", balance(main));
@@ -137,6 +142,43 @@ public class ListsJobsTest {
         pick("April");
         assertEquals(1, rows(main));
         assertEquals("-5.00", balance(main));
+    }
+
+    @Test
+    public void aCategoryNamedWithAQuoteFiltersTheListAndTheAgenda() {
+        Database db = new Database(app);
+        db.writeCategory(0, "Cash", "Kid's", "symbol_10", "-", false);
+        db.writeMovement(0, "Cash", "Kid's", "7", "-", "toy", "12/03/2024", "10:00 am", "", "", true, false);
+        db.writeMovement(0, "Cash", "Kid's", "3", "-", "book", "12/03/2024", "11:00 am", "", "", true, false);
+        ActivityMain main = openMovementList("March", "2024");
+        menu(EXPENSE);
+        ActivityMain.spinnerCategories.performClick();
+        pick("Kid's");
+        assertEquals(2, rows(main));
+        assertEquals("10.00", balance(main));
+
+        // The record menu's delete (its last entry) lists the category's rows again
+        UserSteps.tap(screen(main).findViewById(R.id.listMovements), 0);
+        ListView menu = dialog().findViewById(R.id.listView);
+        menu.performItemClick(null, menu.getAdapter().getCount() - 1, 0);
+        dialog().findViewById(R.id.buttonOk).performClick();
+        idle();
+        assertEquals(1, rows(main));
+        assertEquals("3.00", balance(main));
+
+        // The agenda, expenses only, of that category
+        new Function(app).getSharedPreferences().edit().putInt("agenda_number_month", 3).putInt("agenda_number_year", 2024).apply();
+        ((ListView) main.findViewById(R.id.listSliderMenu)).performItemClick(null, AGENDA, AGENDA);
+        idle();
+        screen(main).findViewById(R.id.imageIncome).performClick();
+        idle();
+        screen(main).findViewById(R.id.spinnerCategories).performClick();
+        pick("Kid's");
+        assertEquals("3.00", cellText(main, 12, R.id.textExpense));
+        FragmentAgenda agenda = (FragmentAgenda) main.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+        Cursor detail = ReflectionHelpers.callInstanceMethod(agenda, "createDetailsFromCell",
+                ClassParameter.from(String.class, "12/03/2024"));
+        assertEquals(1, detail.getCount());
     }
 
     @Test

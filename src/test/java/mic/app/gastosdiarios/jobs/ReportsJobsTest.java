@@ -27,8 +27,10 @@ import jxl.Workbook;
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityGraph;
 import mic.app.gastosdiarios.activities.ActivityMain;
+import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.fragments.FragmentReportByCategory;
 import mic.app.gastosdiarios.fragments.FragmentReportByDate;
+import mic.app.gastosdiarios.models.ModelReportCategory;
 import mic.app.gastosdiarios.utils.Function;
 
 import static mic.app.gastosdiarios.jobs.UserSteps.dialog;
@@ -163,6 +165,52 @@ public class ReportsJobsTest {
             assertEquals(periods.get(period), expected[period][2], rows(main));
             assertEquals(periods.get(period), expected[period][3], shown(main, R.id.textBalance));
         }
+    }
+
+    /** Picks that row of the toolbar's account popup (Bank, Cash, multiple, all) and lets its report build. */
+    private void account(int row) throws InterruptedException {
+        ActivityMain.actionButtonAccount.performClick();
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, row, row);
+        UserSteps.backgroundDone();
+    }
+
+    @Test
+    public void accountsPickedBeforeTheReportIsShownShowTheReportOfTheLast() throws Exception {
+        ActivityMain main = ViewsData.openFromDrawer(REPORT_BY_DATE);
+        account(0);
+        account(1);
+        ViewsData.idle();
+        assertEquals("150.00 65.00 85.00", totalsByDate(main));
+
+        main = ViewsData.openFromDrawer(REPORT_BY_CATEGORY);
+        choose(main, R.id.spinnerLeft, "March");
+        account(0);
+        account(1);
+        ViewsData.idle();
+        assertEquals(3, rows(main));
+        assertEquals("60.00", shown(main, R.id.textBalance));
+    }
+
+    @Test
+    public void reportByCategoryOfADayInAnotherYearAndOfAllAccounts() throws Exception {
+        Database database = new Database(app);
+        database.update("table_accounts", "iso_code", "EUR", "account='Bank'");
+        database.update("table_accounts", "rate", "2", "account='Bank'");
+        // The day report on 06/03/2024, the other periods' year last left on 2023
+        func.getSharedPreferences().edit().putInt("report_category_period", 0).putInt("report_category_year_number", 2023).apply();
+        ActivityMain main = ViewsData.openFromDrawer(REPORT_BY_CATEGORY);
+        ListView list = screen(main).findViewById(R.id.listReports);
+        assertEquals(30.0, ((ModelReportCategory) list.getAdapter().getItem(0)).getTotal(), 0.001);
+
+        // The income of March 2024, then all accounts: Bank's 10 EUR count 20
+        choose(main, R.id.spinnerPeriod, func.getListFromResource(R.array.reports_03).get(4));
+        choose(main, R.id.spinnerRight, "2024");
+        choose(main, R.id.spinnerLeft, "March");
+        choose(main, R.id.spinnerType, app.getString(R.string.income));
+        assertEquals("100.00", shown(main, R.id.textBalance));
+        account(3);
+        ViewsData.idle();
+        assertEquals("120.00", shown(main, R.id.textBalance));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -80,6 +83,16 @@ public final class UserSteps {
         }
         runLooper();
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /**
+     * Waits for the AsyncTasks queued so far (they run one after another); what they post to the
+     * main looper waits there, as when the user taps again before it runs.
+     */
+    static void backgroundDone() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
+        assertTrue(latch.await(20, TimeUnit.SECONDS));
     }
 
     /** One second of the clock in five steps, the background tasks let run between them. */
