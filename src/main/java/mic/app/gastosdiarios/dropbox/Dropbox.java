@@ -137,6 +137,8 @@ public class Dropbox extends AsyncTask<Void, Long, Boolean> {
                 // .sqlite names.
                 if (backup.getFileFormat().equals(func.getstr(R.string.automatic))) {
                     deleteFile(backup.getFileName());
+                    // The next entry moves to this index, so i steps back to test it too.
+                    listFiles.remove(i--);
                 }
             }
         }
@@ -222,8 +224,9 @@ public class Dropbox extends AsyncTask<Void, Long, Boolean> {
 
         if (fileToDownload != null) {
             // Download and save file into a directory of this application
-            FileOutputStream outputStream = new FileOutputStream(file);
-            client.files().download(fileToDownload.getPathLower()).download(outputStream);
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                client.files().download(fileToDownload.getPathLower()).download(outputStream);
+            }
             message = func.getstr(R.string.message_file_downloaded) + "\n\n" + fileName;
         }
     }
@@ -449,9 +452,10 @@ public class Dropbox extends AsyncTask<Void, Long, Boolean> {
 
         String fileDropbox = folderDropbox + fileName;
 
-        FileInputStream inputStream = new FileInputStream(file);
         // OVERWRITE replaces a remote file of the same name instead of failing or renaming.
-        client.files().uploadBuilder(fileDropbox).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+            client.files().uploadBuilder(fileDropbox).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        }
 
         // Refreshing the listing after the upload runs cleanBackupFolder, which prunes old
         // automatic backups.
@@ -470,8 +474,9 @@ public class Dropbox extends AsyncTask<Void, Long, Boolean> {
 
         String fileDropbox = folderDropbox + fileName;
 
-        FileInputStream inputStream = new FileInputStream(file);
-        client.files().uploadBuilder(fileDropbox).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+            client.files().uploadBuilder(fileDropbox).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        }
 
         message = func.getstr(R.string.message_file_uploaded) + "\n\n" + fileName;
     }
@@ -547,7 +552,7 @@ public class Dropbox extends AsyncTask<Void, Long, Boolean> {
                     dialogBackups();
                 }
 
-                if (action == DOWNLOAD_BACKUP) {
+                if (action == DOWNLOAD_BACKUP && result) {
                     dialogConfirmRestore();
                 }
             }

@@ -48,6 +48,7 @@ import static mic.app.gastosdiarios.jobs.UserSteps.waitForLooper;
 import static mic.app.gastosdiarios.jobs.UserSteps.watchVideo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,26 @@ public class DropboxJobsTest {
         waitForLooper(() -> text(upload, R.id.textMessage).startsWith(app.getString(R.string.message_file_uploaded)));
         assertArrayEquals(Files.readAllBytes(new File(new FileManager(app).getFolderTemporary(), name).toPath()),
                 Files.readAllBytes(new File(folder.getRoot(), "dropbox/1/DailyExpenses/" + name).toPath()));
+    }
+
+    @Test
+    public void listingPrunesOldAutomaticBackupsAndAFailedDownloadOffersNoRestore() throws Exception {
+        link(Robolectric.buildActivity(ActivityMain.class).setup().get());
+        File remote = new File(folder.getRoot(), "dropbox/1/DailyExpenses");
+        assertTrue(remote.mkdirs());
+        for (int day = 1; day <= 10; day++) Files.write(new File(remote, String.format("database-2024-03-%02d.sqlite", day)).toPath(), new byte[]{1});
+        call(openDatabaseScreen(), "dropbox", 4);
+        waitForLooper(() -> dialog().findViewById(R.id.listBackups) != null);
+        ListView backups = dialog().findViewById(R.id.listBackups);
+        assertEquals(8, remote.list().length);
+        assertEquals(8, backups.getCount());
+
+        // The newest backup, deleted meanwhile on another device, fails to download
+        assertTrue(new File(remote, "database-2024-03-10.sqlite").delete());
+        backups.performItemClick(backups.getAdapter().getView(0, null, backups), 0, 0);
+        Dialog download = dialog();
+        waitForLooper(() -> text(download, R.id.textMessage).startsWith(app.getString(R.string.message_error_try_again)));
+        assertSame(download, dialog());
     }
 
     @Test
