@@ -434,6 +434,8 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException e) {
+            // The open transaction is ended unsuccessful, so this table's rows are rolled back.
+            db.endTransaction();
             captureException("Error getting records from table accounts: ", e);
         }
     }
@@ -480,6 +482,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException e) {
+            db.endTransaction();
             captureException("Error getting records from table automatics: ", e);
         }
     }
@@ -517,6 +520,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException e) {
+            db.endTransaction();
             captureException("Error getting records from table budgets: ", e);
         }
     }
@@ -544,6 +548,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException e) {
+            db.endTransaction();
             captureException("Error getting records from table cardviews: ", e);
         }
     }
@@ -575,6 +580,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException e) {
+            db.endTransaction();
             captureException("Error getting records from table categories: ", e);
         }
     }
@@ -602,6 +608,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException e) {
+            db.endTransaction();
             captureException("Error getting records from table currencies: ", e);
             Log.i(TAG, "" + e.getMessage());
         }
@@ -643,12 +650,13 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
                         "0"));
                 String where = "date_idx=? AND account=? AND detail=? AND amount=?";
                 insertInto("table_movements", where,
-                        new String[]{date_idx, account, detail, amount}, fields, values);
+                        new String[]{date_idx, account, detail, getNumeric(amount)}, fields, values);
                 publishProgress(currentLine++);
             }
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException e) {
+            db.endTransaction();
             captureException("Error getting records from table movements: ", e);
         }
     }
@@ -672,6 +680,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (JSONException e) {
+            db.endTransaction();
             captureException("Error getting records from table preferences: ", e);
         }
     }

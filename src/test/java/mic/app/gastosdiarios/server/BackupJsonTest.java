@@ -3,6 +3,7 @@ package mic.app.gastosdiarios.server;
 import android.app.Activity;
 import android.database.Cursor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.files.Database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,34 @@ public class BackupJsonTest {
         restore.onPreExecute();
         assertTrue(restore.doInBackground());
         assertEquals(before, rows(new Database(activity)));
+    }
+
+    @Test
+    public void aRecordMissingAFieldFailsTheRestoreAndTheTablesAfterItAreSaved() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Database db = new Database(activity);
+        db.writeCurrency(0, "USD", "$", "");
+        db.writeAccount(0, "Cash", "", 0, "+", "USD", 1, "cash", 0, 0, 0, 0, 0, true, true, true);
+        db.writeCategory(0, "Cash", "Food", "symbol_01", "-", false);
+        db.writeMovement(0, "Cash", "Food", "10.5", "-", "lunch", "05/03/2024", "08:15 pm", "", "", true, false);
+        db.writePreference(0, "week_is_updated", "true");
+        JSONArray content = new CreateBackupJSON(activity, "7").getJsonTables();
+        for (int i = 0; i < content.length(); i++) {
+            // An account without its detail, a movement without its picture
+            JSONObject table = content.getJSONObject(i);
+            if (table.getString("table").equals("backup_accounts")) table.getJSONArray("records").getJSONObject(0).remove("detail");
+            if (table.getString("table").equals("backup_movements")) table.getJSONArray("records").getJSONObject(0).remove("picture");
+        }
+        db.close();
+        activity.deleteDatabase("database");
+
+        RestoreBackupJSON restore = new RestoreBackupJSON(activity, new JSONObject().put("content", content));
+        restore.onPreExecute();
+        assertFalse(restore.doInBackground());
+        // As another screen reads them: the categories restored after the accounts and the preference after the movements
+        Database other = new Database(activity);
+        assertEquals(1, other.getCount("table_categories", "rows"));
+        assertEquals(1, other.getCount("table_preferences", "rows"));
     }
 
     /** Each table's rows as text, without _id, in a fixed order. */
