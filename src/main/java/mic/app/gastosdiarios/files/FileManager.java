@@ -1,10 +1,8 @@
 package mic.app.gastosdiarios.files;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -95,7 +93,7 @@ public class FileManager {
     }
 
     /**
-     * Both the old and new paths are inserted into MediaStore as image/jpeg, whatever the file's
+     * Both the old and new paths are handed to the media scanner as image/jpeg, whatever the file's
      * extension.
      */
     private void movePictures(List<String> files) {
@@ -226,11 +224,10 @@ public class FileManager {
         try {
             if (!to.exists())
                 to.createNewFile();
-            FileChannel src = new FileInputStream(from).getChannel();
-            FileChannel dst = new FileOutputStream(to).getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(from).getChannel();
+                 FileChannel dst = new FileOutputStream(to).getChannel()) {
+                dst.transferFrom(src, 0, src.size());
+            }
             return true;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -269,21 +266,13 @@ public class FileManager {
     }
 
     /**
-     * Inserts a row holding only the title and MIME type. Returns true when the insert returns a
-     * Uri.
+     * Hands the file to the media scanner, which adds it to the gallery (or drops the gallery row
+     * of a file that is gone). Returns true once the scan is requested.
      */
     public boolean updateGallery(File file) {
         Log.i(TAG, "updateGallery");
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.TITLE, file.getName());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        Uri result = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        if (result != null) {
-            Log.i(TAG, "file: " + result + " was added to gallery!");
-            return true;
-        } else {
-            Log.i(TAG, "could not insert file in gallery!");
-            return false;
-        }
+        MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
+        Log.i(TAG, "file: " + file + " was sent to the gallery!");
+        return true;
     }
 }

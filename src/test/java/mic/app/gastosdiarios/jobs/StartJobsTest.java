@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.biometrics.BiometricManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,9 +29,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -287,6 +290,19 @@ public class StartJobsTest {
         assertEquals(1, count("table_records", "title='Rent' AND amount=300"));
         assertEquals(9, count("table_cardviews", ""));
         assertEquals(1, count("table_preferences", "key='week_is_updated' AND value='true'"));
+    }
+
+    @Test
+    public void upgradeMovesTheOldPicturesIntoTheGallery() throws Exception {
+        // A device has its DCIM folder; the old version kept the pictures under the storage root
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+        File old = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_folder) + "/images");
+        assertTrue(old.mkdirs());
+        Files.write(new File(old, "photo.jpg").toPath(), new byte[]{1, 2});
+        Robolectric.buildActivity(ActivityMain.class).setup();
+        File moved = new File(new FileManager(app).getFolderPictures(), "photo.jpg");
+        assertTrue(moved.exists());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(moved.getAbsolutePath()));
     }
 
     @Test
