@@ -171,7 +171,7 @@ public class FileShare {
             for (int i = 0; i < listCSV.size(); i++) {
                 String[] line = listCSV.get(i);
                 for (String cell : line) {
-                    osw.append("\"" + cell + "\"").append(',');
+                    osw.append("\"" + cell.replace("\"", "\"\"") + "\"").append(',');
                 }
                 osw.append("\r\n");
             }

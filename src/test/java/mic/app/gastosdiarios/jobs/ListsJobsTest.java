@@ -26,6 +26,7 @@ import jxl.Sheet;
 import jxl.Workbook;
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityMain;
+import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.files.FileShare;
 import mic.app.gastosdiarios.fragments.FragmentAgenda;
 import mic.app.gastosdiarios.fragments.FragmentTrends;
@@ -153,11 +154,13 @@ public class ListsJobsTest {
         assertEquals("", sheet.getCell(7, 8).getContents());
         assertEquals(60.0, ((NumberCell) sheet.getCell(6, 9)).getValue(), 0.001);
 
+        // A description with quotes keeps its cell
+        new Database(app).update("table_movements", "detail", "pay \"March\"", "detail='pay'");
         menu(INCOME);
         menu(SHARE);
         List<String> csv = Files.readAllLines(ViewsData.sendToDevice(app, "CSV").toPath(), StandardCharsets.UTF_8);
         assertEquals(4, csv.size());
-        assertTrue(csv.get(3), csv.get(3).contains("\"Salary\",\"100.00\",\"\",\"pay\""));
+        assertTrue(csv.get(3), csv.get(3).endsWith("\"Salary\",\"100.00\",\"\",\"pay \"\"March\"\"\","));
     }
 
     @Test
