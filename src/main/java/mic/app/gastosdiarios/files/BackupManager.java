@@ -228,11 +228,10 @@ public class BackupManager {
             if (folderBackups.canWrite()) {
                 if (!target.exists())
                     target.createNewFile();
-                FileChannel src = new FileInputStream(source).getChannel();
-                FileChannel dst = new FileOutputStream(target).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(source).getChannel();
+                     FileChannel dst = new FileOutputStream(target).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 return true;
             }
         } catch (Exception e) {
@@ -299,13 +298,14 @@ public class BackupManager {
     }
 
     /**
-     * Returns null when the temporary folder does not exist.
+     * Returns null when the temporary folder does not exist or the copy fails.
      */
     public File createBackupTemp(String fName) {
         File db_temp = null;
         if (folderTemporary.exists()) {
             db_temp = new File(folderTemporary, fName);
-            copyFile(fileDatabase, db_temp);
+            if (!copyFile(fileDatabase, db_temp))
+                db_temp = null;
         }
         return db_temp;
     }

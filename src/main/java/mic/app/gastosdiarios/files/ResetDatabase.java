@@ -36,7 +36,7 @@ public class ResetDatabase extends AsyncTask<Void, Long, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         // This runs off the UI thread. A RuntimeException from the reset is recorded and logged
-        // instead of propagating.
+        // instead of propagating, and the task reports false.
         try {
             Database database = new Database(context);
             //delete data from database
@@ -44,6 +44,7 @@ public class ResetDatabase extends AsyncTask<Void, Long, Boolean> {
         } catch (RuntimeException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.i(TAG, "Error: " + e.getMessage());
+            return false;
         }
         return true;
     }

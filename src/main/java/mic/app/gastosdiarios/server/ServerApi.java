@@ -309,6 +309,7 @@ public class ServerApi extends Activity {
                 } catch (ApiException e) {
                     String msg = "signInResult failed code:";
                     captureException(msg, e);
+                    showMessageFinal(msg + e.getMessage());
                 }
             } else {
                 String msg = func.getstr(R.string.message_gmail_09);
@@ -609,9 +610,14 @@ public class ServerApi extends Activity {
 
     private void onDeleteBackupsResponse(JSONObject json) {
         Log.i(TAG, "deleteBackups(): " + json.toString());
-        func.toast(R.string.message_deleted_backups);
-        updateList();
-        finish();
+        if (isSuccess(json)) {
+            func.toast(R.string.message_deleted_backups);
+            updateList();
+            finish();
+        } else {
+            String message = getString("message", json);
+            showMessageFinal(message);
+        }
     }
 
     private void updateList() {
