@@ -265,10 +265,12 @@ public class FragmentAccounts extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             // If a run is already in progress, this run skips the read and returns an empty list.
-            // updateBalances then takes the no-currency branch and hides both total lines.
+            // updateBalances then takes the no-currency branch and hides both total lines. The flag
+            // is cleared as soon as the read ends, so a run queued behind this one reads as well.
             if (!isWorking) {
                 isWorking = true;
                 listBalances = readingDatabase();
+                isWorking = false;
             }
 
             return true;
@@ -276,10 +278,6 @@ public class FragmentAccounts extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean resul) {
-            // This is cleared even by a run that skipped the read, so it can drop while the first
-            // run is still reading.
-            isWorking = false;
-
             // The task can finish after the fragment has left its activity. Views are touched only
             // while it is still attached and has a view.
             if (isFragmentSafe() && !isCancelled()) {
@@ -500,7 +498,7 @@ public class FragmentAccounts extends Fragment {
 
     /**
      * These helpers read whatever row the shared cursor currently sits on. They do not look up
-     * pointer.
+     * pointer; moveToPointer puts the cursor on that row first.
      */
     private boolean getBoolean(String key) {
         return database.getBoolean(cursor, key);
@@ -520,6 +518,15 @@ public class FragmentAccounts extends Fragment {
 
     private double getDouble(String key) {
         return database.getDouble(cursor, key);
+    }
+
+    /**
+     * Moves the shared cursor to the row of pointer, the tapped account. The tap leaves the cursor
+     * there, but a refresh that lands before an action reads the row swaps or moves it.
+     */
+    private void moveToPointer() {
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast() && database.getInteger(cursor, "_id") != pointer) cursor.moveToNext();
     }
 
     /**
@@ -889,9 +896,9 @@ public class FragmentAccounts extends Fragment {
             type = 1; // Value valid
         }
 
-        // This check runs after the validation chain whatever its outcome. When the two ISO codes
-        // differ, the converter dialog is opened and it saves the transfer itself.
-        if (!currency1.equals(currency2)) { // Call to currency converter, which saves on its own
+        // This check runs after the validation chain and only for a transfer that passed it. When
+        // the two ISO codes differ, the converter dialog is opened and it saves the transfer itself.
+        if (type > 0 && !currency1.equals(currency2)) { // Call to currency converter, which saves on its own
             type = 0;
             dialogCurrencyConverter(account1, account2, value, detail, dialog);
         }
@@ -1158,8 +1165,6 @@ public class FragmentAccounts extends Fragment {
                     accountIsoCode, accountRate, accountIcon, accountIncome, accountExpense, accountBalance,
                     accountNegativeMax, accountPositiveMax, accountIsBalancePositive, accountIsIncludeForTotal, accountIsSelected);
 
-            database.update("table_movements", "iso_code", accountIsoCode, "account='" + newAccountName + "'");
-
             // Update old account name to new account name in all the tables (SQLite)
             if (!isNewAccount && !accountName.equals(newAccountName)) {
                 String old_account = accountName;
@@ -1178,6 +1183,9 @@ public class FragmentAccounts extends Fragment {
                     Log.i(TAG, "Error: " + e.getMessage());
                 }
             }
+
+            // After the rename, so the movements moved to the new name take its currency too.
+            database.update("table_movements", "iso_code", accountIsoCode, "account='" + newAccountName + "'");
 
             return true;
         }
@@ -1252,6 +1260,7 @@ public class FragmentAccounts extends Fragment {
     private void reset(Dialog dialog) {
 
         String account;
+        moveToPointer();
         account = getString("account");
         database.delete("table_movements", "account='" + account + "'");
         func.toast(R.string.message_toast_02);
@@ -1384,8 +1393,8 @@ public class FragmentAccounts extends Fragment {
         // -1 is the value getAvailableBalance uses for "+" accounts.
         if (itemAvailable == -1) layout.setVisibility(View.GONE);
 
-        // This reads the row the shared cursor is on, not the one fetched by pointer in
-        // getAvailableBalance.
+        // This reads the row the shared cursor is on, the row of pointer as in getAvailableBalance.
+        moveToPointer();
         itemBalance = database.getDouble(cursor, "balance");
         customDialog.setCellDialog(R.id.labelCurrentBalance);
         textCurrentBalance = customDialog.setCellDialog(R.id.textCurrentBalance);
@@ -1451,8 +1460,8 @@ public class FragmentAccounts extends Fragment {
     }
 
     /**
-     * Fills the edit dialog either with defaults for a new account or with the row under the
-     * shared cursor.
+     * Fills the edit dialog either with defaults for a new account or with the row of pointer under
+     * the shared cursor.
      */
     private void editAccount(boolean newAccount) {
 
@@ -1513,6 +1522,7 @@ public class FragmentAccounts extends Fragment {
         } else {
             titleView.setText(R.string.account_text_02);
 
+            moveToPointer();
             accountIcon = getString("icon");
             accountName = getString("account");
             accountDescription = getString("detail");
@@ -1752,17 +1762,15 @@ public class FragmentAccounts extends Fragment {
     }
 
     /**
-     * This walks the accounts cursor, not the currency list. It scrolls to the cursor index of
-     * each selected account, so the last one wins, and the cursor is left past its last row.
+     * This walks the currency list and scrolls to the currency marked selected, the account's one.
+     * The shared accounts cursor is not touched.
      */
     private void scrollToSelectedAccount(ListView listView) {
 
-        if (cursor.moveToFirst()) {
-            do {
-                if (database.getBoolean(cursor, "selected")) {
-                    listView.smoothScrollToPosition(cursor.getPosition());
-                }
-            } while (cursor.moveToNext());
+        for (int position = 0; position < listView.getCount(); position++) {
+            if (((ModelCurrency) listView.getItemAtPosition(position)).isSelected()) {
+                listView.smoothScrollToPosition(position);
+            }
         }
     }
 

@@ -31,6 +31,7 @@ import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityMain;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.fragments.FragmentAccounts;
+import mic.app.gastosdiarios.models.ModelAccounts;
 import mic.app.gastosdiarios.models.ModelCurrency;
 import mic.app.gastosdiarios.utils.Currency;
 import mic.app.gastosdiarios.utils.Function;
@@ -41,6 +42,8 @@ import static mic.app.gastosdiarios.jobs.UserSteps.call;
 import static mic.app.gastosdiarios.jobs.UserSteps.choose;
 import static mic.app.gastosdiarios.jobs.UserSteps.dialog;
 import static mic.app.gastosdiarios.jobs.UserSteps.idle;
+import static mic.app.gastosdiarios.jobs.UserSteps.invoke;
+import static mic.app.gastosdiarios.jobs.UserSteps.position;
 import static mic.app.gastosdiarios.jobs.UserSteps.tap;
 import static mic.app.gastosdiarios.jobs.UserSteps.tapIcon;
 import static mic.app.gastosdiarios.jobs.UserSteps.text;
@@ -107,6 +110,30 @@ public class AccountsJobsTest {
         assertLicenceDialog();
         call(fragment, "showListActions", row, list.getAdapter().getItemId(position));
         return row;
+    }
+
+    /** The account tapped before the list's refresh lands (no looper run), its entry chosen after the refresh. */
+    private void actionAfterRefresh(String account, int entry, int rows) throws Exception {
+        ListView list = main.findViewById(R.id.listAccounts);
+        int position = position(list, item -> database.getString((Cursor) item, "account").equals(account));
+        invoke(fragment, "showListActions", list.getAdapter().getView(position, null, list), list.getItemIdAtPosition(position));
+        waitFor(() -> list.getAdapter().getCount() == rows);
+        action(entry);
+    }
+
+    /** The transfer dialog from the menu, filled and saved, with nothing queued run in between. */
+    private void transfer(String source, String target, String amount) {
+        ActivityMain.actionButtonMenu.performClick();
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        Dialog transfer = dialog();
+        for (String account : new String[]{source, target}) {
+            transfer.findViewById(account.equals(source) ? R.id.spinnerSource : R.id.spinnerTarget).performClick();
+            ListView list = dialog().findViewById(R.id.listView);
+            int position = position(list, item -> ((ModelAccounts) item).getAccount().equals(account));
+            list.performItemClick(null, position, position);
+        }
+        ((EditText) transfer.findViewById(R.id.editAmount)).setText(amount);
+        transfer.findViewById(R.id.buttonSave).performClick();
     }
 
     private void action(int position) {
@@ -198,9 +225,17 @@ public class AccountsJobsTest {
         EditText name = edit.findViewById(R.id.editAccountName);
         assertEquals("Bank", name.getText().toString());
         name.setText("Wallet");
+        // The currency list scrolls to the account's currency; EUR is chosen
+        edit.findViewById(R.id.spinnerCurrency).performClick();
+        ListView currencies = dialog().findViewById(R.id.listView);
+        idle();
+        assertEquals(position(currencies, item -> ((ModelCurrency) item).getIsoCode().equals("USD")),
+                shadowOf(currencies).getSmoothScrolledPosition());
+        choose(item -> ((ModelCurrency) item).getIsoCode().equals("EUR"));
         edit.findViewById(R.id.buttonSave).performClick();
         waitFor(() -> app.getString(R.string.message_toast_01).equals(ShadowToast.getTextOfLatestToast()));
 
+        assertEquals("EUR", value("table_movements", "iso_code", "account='Wallet'"));
         assertEquals(0, count("table_accounts", "account='Bank'"));
         assertEquals("bank", value("table_accounts", "icon", "account='Wallet'"));
         for (String table : new String[]{"table_categories", "table_movements", "table_automatics", "table_records", "table_budgets"}) {
@@ -212,7 +247,7 @@ public class AccountsJobsTest {
     @Test
     public void deleteWithAndWithoutItsRecords() throws Exception {
         String today = new Function(app).getDate();
-        for (String account : new String[]{"Bank", "Old"}) {
+        for (String account : new String[]{"Bank", "Moto", "Old"}) {
             database.writeAccount(0, account, "", 0, "+", "USD", 1, "bank", 0, 0, 0, 0, 0, true, true, false);
             database.writeCategory(0, account, "Rent", "symbol_01", "-", false);
             movement(account, "Rent", "40", "-", today);
@@ -231,11 +266,17 @@ public class AccountsJobsTest {
             assertEquals(table, 0, count(table, "account='Bank'"));
         }
 
-        // The list drops Bank after the delete animation
-        waitFor(() -> ((ListView) main.findViewById(R.id.listAccounts)).getAdapter().getCount() == 2);
+        // Moto tapped while Bank's row animates out: the list drops Bank with Moto's actions open, and the
+        // reset confirmed after it empties Moto, not the row the list moved the cursor to
+        actionAfterRefresh("Moto", 3, 3);
+        dialog().findViewById(R.id.buttonOk).performClick();
+        assertEquals(0, count("table_movements", "account='Moto'"));
         openActions("Old");
         action(1);
         dialog().findViewById(R.id.buttonOk).performClick();
+        // And the edit of Moto, tapped while Old's row animates out, shows Moto
+        actionAfterRefresh("Moto", 0, 2);
+        assertEquals("Moto", text(dialog(), R.id.editAccountName));
         assertEquals(0, count("table_accounts", "account='Old'"));
         assertEquals(1, count("table_movements", "account='Old'"));
         assertEquals(1, count("table_categories", "account='Old'"));
@@ -330,6 +371,26 @@ public class AccountsJobsTest {
             assertTrue(edit.isShowing());
         }
         assertEquals(1, count("table_accounts", ""));
+    }
+
+    @Test
+    public void transferChecksAndTwoSavesInARow() throws Exception {
+        database.writeAccount(0, "Bank", "", 0, "+", "USD", 1, "bank", 0, 0, 0, 0, 0, true, true, false);
+        database.writeAccount(0, "Euros", "", 0, "+", "EUR", 1, "bank", 0, 0, 0, 0, 0, true, true, false);
+        openAccounts();
+
+        // An amount of 0 to an account in another currency: the attention message and no converter
+        transfer("Cash", "Euros", "0");
+        assertEquals(app.getString(R.string.message_attention_01), attention());
+        assertEquals(0, count("table_movements", ""));
+
+        // The second save comes after the first refresh has read and before it has posted: the second
+        // refresh reads too, and the header keeps its first line
+        transfer("Cash", "Bank", "5");
+        for (int i = 0; i < 400 && number("table_accounts", "balance", "account='Bank'") != 5; i++) Thread.sleep(25);
+        transfer("Cash", "Bank", "7");
+        waitFor(() -> number("table_accounts", "balance", "account='Bank'") == 12);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutTotalLine1).getVisibility());
     }
 
     @Test
