@@ -128,7 +128,13 @@ public class CurrenciesJobsTest {
         dialog().findViewById(R.id.buttonOk).performClick();
         assertEquals(app.getString(R.string.message_toast_02), ShadowToast.getTextOfLatestToast());
         assertFalse(database.existISOCode("ABC"));
+        // A row tapped while ABC's row animates out: the list is refreshed with its actions open,
+        // and edit shows that row
+        String next = database.getString((Cursor) list.getAdapter().getItem(2), "iso_code");
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, list.getItemIdAtPosition(2));
         idle();
+        tap((ListView) dialog().findViewById(R.id.listView), 0);
+        assertEquals(next, ((EditText) dialog().findViewById(R.id.editISOCode)).getText().toString());
         assertEquals(database.getCount("table_currencies", "rows"), list.getAdapter().getCount());
     }
 
