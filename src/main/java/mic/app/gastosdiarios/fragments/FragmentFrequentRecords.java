@@ -277,6 +277,7 @@ public class FragmentFrequentRecords extends Fragment
         }
         else // * reg. frecuente existente
         {
+            moveToPointer();
             initialDate = getString("initial_date");
             accountName = getString("account");
             isEnabled = isEnabled();
@@ -609,6 +610,7 @@ public class FragmentFrequentRecords extends Fragment
 
     private void confirmReactivate(Dialog dialog, View view)
     {
+        moveToPointer();
         new ResetOperation().execute();
         dialog.dismiss();
     }
@@ -650,6 +652,7 @@ public class FragmentFrequentRecords extends Fragment
 
     private void menuCreatedRecords()
     {
+        moveToPointer();
         isEnabled = isEnabled();
         String code = getString("code");
         String nextDate = getString("next_date");
@@ -673,12 +676,13 @@ public class FragmentFrequentRecords extends Fragment
     private void delete(View view)
     {
         view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.delete));
-        // The row is removed only after the delete animation has finished. removeOperation reads
-        // pointer at that later time.
-        new Handler().postDelayed(() -> removeOperation(), func.getAnimationDelay());
+        // The row is removed only after the delete animation has finished. Its id is taken now,
+        // because a tap on another row in between changes pointer.
+        int id = pointer;
+        new Handler().postDelayed(() -> removeOperation(id), func.getAnimationDelay());
     }
 
-    private void removeOperation()
+    private void removeOperation(int pointer)
     {
         database.delete("table_automatics", "_id='" + pointer + "'");
         updateAdapter();
@@ -1097,8 +1101,8 @@ public class FragmentFrequentRecords extends Fragment
 
     private String getString(String fieldName)
     {
-        // These read the current row of the list cursor. Callers depend on that cursor already
-        // being on the selected operation's row, and nothing here moves it.
+        // These read the current row of the list cursor. Callers first put that cursor on the
+        // selected operation's row with moveToPointer, and nothing here moves it.
         return database.getString(cursor, fieldName);
     }
 
@@ -1110,6 +1114,16 @@ public class FragmentFrequentRecords extends Fragment
     private boolean isEnabled()
     {
         return database.getBoolean(cursor, "enabled");
+    }
+
+    /**
+     * Moves the list cursor to the row of pointer, the tapped operation. The tap leaves the cursor
+     * there, but a refresh that lands before an action reads the row swaps or moves it.
+     */
+    private void moveToPointer()
+    {
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast() && database.getInteger(cursor, "_id") != pointer) cursor.moveToNext();
     }
 
     private void updateAdapter()

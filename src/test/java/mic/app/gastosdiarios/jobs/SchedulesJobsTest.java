@@ -129,7 +129,21 @@ public class SchedulesJobsTest {
         String code = func.createCode();
         database.writeAutomatic(0, "Rent", 0, 0, 0, true, "Cash", "Home", 10, "-", "", code, format(day(-2)), format(day(-2)));
         new Schedules(app).createRecordsFromOperation(code);
+        for (String title : new String[]{"Gym", "Old"})
+            database.writeAutomatic(0, title, 0, 0, 0, false, "Cash", "Home", 10, "-", "", func.createCode(), format(day(-2)), "");
         ListView list = openFrequentRecords();
+
+        // Gym deleted, and Old tapped while Gym's row animates out: the list drops Gym, not Old, before
+        // Old's records (none) are asked for
+        tapRow(list, 1);
+        entry(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        tapRow(list, 2);
+        idleSecond();
+        entry(2);
+        assertEquals("0", string("SELECT COUNT(*) FROM table_automatics WHERE title='Gym'"));
+        assertEquals(0, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listSchedule)).getAdapter().getCount());
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose).performClick();
 
         menu(list, 2);
         Dialog records = ShadowDialog.getLatestDialog();
@@ -220,8 +234,15 @@ public class SchedulesJobsTest {
 
     // Taps the first row (no licence check here) and chooses an entry of its menu
     private void menu(ListView list, int entry) {
-        View row = list.getAdapter().getView(0, null, list);
-        list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+        tapRow(list, 0);
+        entry(entry);
+    }
+
+    private static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+
+    private static void entry(int entry) {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, entry, entry);
     }
 
