@@ -762,7 +762,8 @@ public class FragmentAddExpense extends Fragment {
                 public void onTargetClick(TapTargetView view) {
                     super.onTargetClick(view);
                     saveMovement();
-                    dialogCongratulations();
+                    // isSaving is set only when the record was written.
+                    if (isSaving) dialogCongratulations();
                 }
 
                 @Override
@@ -774,7 +775,7 @@ public class FragmentAddExpense extends Fragment {
             String tooltipTitle = func.getstr(R.string.tutor_add_expenses_title_04);
             String tooltipText = func.getstr(R.string.tutor_add_expenses_text_04);
             // cancelable(false) means the tour can only continue by tapping the save button. The
-            // tap saves the record and then congratulates.
+            // tap saves the record and, once it is saved, congratulates.
             TapTargetView.showFor(activity,
                     TapTarget.forView(buttonSave, tooltipTitle, tooltipText)
                             .outerCircleColor(R.color.tourBackground)

@@ -87,6 +87,8 @@ public class FragmentIntro03 extends Fragment {
     }
 
     private void onStartButtonClick(ImageView imageButton, View view) {
+        // One tap starts the main screen; later taps during the delay do nothing.
+        imageButton.setEnabled(false);
         imageButton.setImageResource(R.drawable.wait_button);
         imageButton.startAnimation(animationWait);
         // Preferences are saved before the delay, so "first_open" is already false even if opening

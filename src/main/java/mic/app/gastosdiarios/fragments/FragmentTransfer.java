@@ -422,6 +422,7 @@ public class FragmentTransfer extends Fragment {
 
     // Reseta a imagem e a origem a transferência.
     private void resetSourceAccount() {
+        sourceAccount = null;
         imageSource.setImageResource(R.drawable.category_empty);
         theme.changeDrawableColor(imageSource, theme.getTextColor());
         spinnerSource.setText(R.string.spinner_source);
@@ -430,6 +431,7 @@ public class FragmentTransfer extends Fragment {
 
     // Reseta a imagem e o destino da transferência.
     private void resetTargetAccount() {
+        targetAccount = null;
         imageTarget.setImageResource(R.drawable.category_empty);
         // Deixa a cor conforme o tema.
         theme.changeDrawableColor(imageTarget, theme.getTextColor());
