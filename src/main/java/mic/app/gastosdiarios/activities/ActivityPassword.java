@@ -223,7 +223,6 @@ public class ActivityPassword extends AppCompatActivity {
 		Button buttonOk = theme.setButton(R.id.buttonOk);
 		TextView textRecover = theme.setTextView(R.id.textRecover);
 
-		imagePadlock.setOnClickListener(this::onPadlockClicked);
 		imagePadlock.setClickable(false);
 		buttonOk.setOnClickListener(v -> onPasswordSubmitted(editPass, v));
 		textRecover.setOnClickListener(this::onRecoverClicked);

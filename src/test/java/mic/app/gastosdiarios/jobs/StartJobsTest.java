@@ -168,7 +168,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void wrongPasswordKeepsTheLockUntilTheHiddenReset() {
+    public void wrongPasswordsKeepTheLock() {
         ActivityPassword activity = locked("2468");
         View padlock = activity.findViewById(R.id.imagePadlock);
         submit(activity, "1");
@@ -178,17 +178,15 @@ public class StartJobsTest {
         assertFalse(activity.isFinishing());
         assertFalse(padlock.isClickable());
 
-        // After "1", "2" and "3" the padlock opens on its third tap and clears the password
+        // Nor do "1", "2" and "3" and three taps on the padlock open it or clear the password
         submit(activity, "3");
-        assertTrue(padlock.isClickable());
+        padlock.performClick();
         padlock.performClick();
         padlock.performClick();
         assertNull(nextStarted());
-        padlock.performClick();
-        assertEquals(app.getString(R.string.message_toast_08), ShadowToast.getTextOfLatestToast());
-        assertFalse(preferences.getBoolean("password_enabled", true));
-        assertEquals("", preferences.getString("password", null));
-        assertEquals(ActivityMain.class.getName(), nextStarted());
+        assertFalse(activity.isFinishing());
+        assertTrue(preferences.getBoolean("password_enabled", false));
+        assertEquals("2468", preferences.getString("password", null));
     }
 
     @Test
