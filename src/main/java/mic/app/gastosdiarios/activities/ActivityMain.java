@@ -616,7 +616,7 @@ public class ActivityMain extends AppCompatActivity implements
 
         InputMethodManager keyboard = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (keyboard != null) {
-            keyboard.showSoftInput(editSearch, InputMethodManager.SHOW_FORCED);
+            keyboard.hideSoftInputFromWindow(editSearch.getWindowToken(), 0);
         }
     }
 
@@ -1182,11 +1182,11 @@ public class ActivityMain extends AppCompatActivity implements
                     keyboard.hideSoftInputFromWindow(editSearch.getWindowToken(), 0);
                     layoutSearch.setVisibility(View.GONE);
                 } else {
-                    // The search layout becomes visible and takes focus as the keyboard is
+                    // The search layout becomes visible and takes focus before the keyboard is
                     // requested, so typing goes straight into editSearch.
-                    keyboard.showSoftInput(editSearch, InputMethodManager.SHOW_IMPLICIT);
                     layoutSearch.setVisibility(View.VISIBLE);
                     editSearch.requestFocus();
+                    keyboard.showSoftInput(editSearch, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
             drawerToggle.syncState();

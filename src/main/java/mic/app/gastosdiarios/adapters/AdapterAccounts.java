@@ -82,6 +82,7 @@ public class AdapterAccounts extends CursorAdapter {
         textAccount.setCompoundDrawablesWithIntrinsicBounds(imageSign, 0, 0, 0);
         // Hide details text
         textUser.setVisibility(View.GONE);
+        frameLayout.removeAllViews();
         frameLayout.addView(measure);
         // Accounts left out of the total are shown struck through. The else branch clears the flag
         // because CursorAdapter reuses row views, and a struck row would otherwise stay struck.

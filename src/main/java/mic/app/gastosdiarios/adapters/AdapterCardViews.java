@@ -455,19 +455,19 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                         day--;
                     }
                     else {
-                        // It is the first day of the month
+                        // It is the first day of the month. Going back from the 1st lands on the
+                        // last day of the month before the starting month, if there is one.
                         if (month > 1) {
                             month--;
+                            day = maxPreview;
                         }
                         else {
                             if (year > minYear) {
                                 month = 12;
                                 year--;
+                                day = maxPreview;
                             }
                         }
-                        // Going back from the 1st lands on the last day of the month before the
-                        // starting month.
-                        day = maxPreview;
                     }
                 }
                 else if (direction == SWIPE_RIGHT_TO_LEFT) {
@@ -478,13 +478,14 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                         // It is the last day of the month
                         if (month < 12) {
                             month++;
+                            day = 1;
                         } else {
                             if (year < maxYear) {
                                 month = 1;
                                 year++;
+                                day = 1;
                             }
                         }
-                        day = 1;
                     }
                 }
                 // The result is rebuilt as "dd/MM/yyyy", the same form used in the date='...'
@@ -579,7 +580,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
             // isCardFlowEmpty is set inside getListFlow() above, so that call must stay before
             // this one, both for the chart and for the message below.
             FlowView flowView = new FlowView(context, mainTextColor, backgroundColor, 3, list, isCardFlowEmpty);
-            frameLayout.removeView(flowView);
+            frameLayout.removeAllViews();
             frameLayout.addView(flowView);
 
             // The message is shown over the chart only when it displays sample values.
@@ -1053,7 +1054,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                 // above.
                 ChartView chartView = new ChartView(context, theme.getCardviewBackgroundColor(), listModelReportCategory, colors);
                 if (frameLayout != null) {
-                    frameLayout.removeView(chartView);
+                    frameLayout.removeAllViews();
                     frameLayout.addView(chartView);
                 }
             }

@@ -94,7 +94,8 @@ public class AdapterReportsByCategory extends ArrayAdapter<ModelReportCategory> 
 
             // The measurer receives this row's amount together with the report total.
             viewMeasurer.setMeasurer(amount, total);
-            // A new measurer view is built and added to the frame on every bind.
+            // A new measurer view is built on every bind and replaces the frame's earlier one.
+            frameLayout.removeAllViews();
             frameLayout.addView(viewMeasurer);
         }
 

@@ -40,6 +40,7 @@ import static mic.app.gastosdiarios.jobs.UserSteps.attention;
 import static mic.app.gastosdiarios.jobs.UserSteps.call;
 import static mic.app.gastosdiarios.jobs.UserSteps.choose;
 import static mic.app.gastosdiarios.jobs.UserSteps.dialog;
+import static mic.app.gastosdiarios.jobs.UserSteps.frameViewsAfterRebind;
 import static mic.app.gastosdiarios.jobs.UserSteps.idle;
 import static mic.app.gastosdiarios.jobs.UserSteps.tap;
 import static mic.app.gastosdiarios.jobs.UserSteps.tapIcon;
@@ -144,6 +145,7 @@ public class AccountsJobsTest {
     @Test
     public void createAccountWithEveryField() throws Exception {
         openAccounts();
+        assertEquals(1, frameViewsAfterRebind(main.findViewById(R.id.listAccounts), 0));
         ActivityMain.actionButtonAdd.performClick();
         assertLicenceDialog();
 

@@ -3,6 +3,7 @@ package mic.app.gastosdiarios.jobs;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -268,6 +270,7 @@ public class HomeJobsTest {
         main.onBackPressed();
         idle();
         assertFalse(FragmentMovementList.isSearchModeEnable());
+        assertFalse(shadowOf((InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         assertEquals(FragmentHome.class, main.getSupportFragmentManager().findFragmentById(R.id.frameContainer).getClass());
         assertEquals(app.getString(R.string.title_home), text(ActivityMain.toolbar, R.id.textTitle));
 
@@ -354,6 +357,13 @@ public class HomeJobsTest {
         assertEquals("31/12/" + (year - 1), preferences.getString("views_date", ""));
         adapter.onItemSwiped(0, ItemTouchHelper.START);
         assertEquals(sums(main, 100, 30), balance(main));
+        // Each swipe binds the cards again: the flow card and the summary by category keep one chart each
+        RecyclerView recyclerView = cards(main);
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View card = recyclerView.getChildAt(i);
+            int type = recyclerView.getChildViewHolder(card).getItemViewType();
+            if (type == 0 || type == 4) assertEquals(1, ((ViewGroup) card.findViewById(R.id.frameLayout)).getChildCount());
+        }
     }
 
     @Test

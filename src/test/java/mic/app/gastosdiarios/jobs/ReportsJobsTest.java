@@ -32,6 +32,7 @@ import mic.app.gastosdiarios.fragments.FragmentReportByDate;
 import mic.app.gastosdiarios.utils.Function;
 
 import static mic.app.gastosdiarios.jobs.UserSteps.dialog;
+import static mic.app.gastosdiarios.jobs.UserSteps.frameViewsAfterRebind;
 import static mic.app.gastosdiarios.jobs.ViewsData.pick;
 import static mic.app.gastosdiarios.jobs.ViewsData.screen;
 import static mic.app.gastosdiarios.jobs.ViewsData.text;
@@ -143,6 +144,7 @@ public class ReportsJobsTest {
         ActivityMain main = ViewsData.openFromDrawer(REPORT_BY_CATEGORY);
         choose(main, R.id.spinnerLeft, "March");
         assertEquals(3, rows(main));
+        assertEquals(1, frameViewsAfterRebind(screen(main).findViewById(R.id.listReports), 0));
         assertEquals("60.00", shown(main, R.id.textBalance));
 
         List<String> periods = func.getListFromResource(R.array.reports_03);

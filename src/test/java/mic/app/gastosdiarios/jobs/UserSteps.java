@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -172,6 +173,13 @@ public final class UserSteps {
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         idle();
         return row;
+    }
+
+    /** Binds the row again on the view it had, as a scrolled list recycles it; the views then in its frame. */
+    static int frameViewsAfterRebind(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.getAdapter().getView(position, row, list);
+        return ((ViewGroup) row.findViewById(R.id.frameLayout)).getChildCount();
     }
 
     /** Taps the row of the list dialog on top. */
