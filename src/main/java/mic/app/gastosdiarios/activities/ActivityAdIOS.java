@@ -93,6 +93,7 @@ public class ActivityAdIOS extends AppCompatActivity {
 
         imageBack.setOnClickListener(this::onBackClick);
         buttonAppStore.setOnClickListener(this::onAppStoreClick);
+        checkCancelAd.setChecked(preferences.getBoolean("cancel_ios_ad", false));
         checkCancelAd.setOnCheckedChangeListener((buttonView, isChecked) -> onCancelAdChecked(buttonView, isChecked));
 
         server.insertStat();

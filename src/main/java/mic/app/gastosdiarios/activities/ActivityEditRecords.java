@@ -301,6 +301,7 @@ public class ActivityEditRecords extends AppCompatActivity {
         } else {
             showDialogError();
         }
+        cursor.close();
     }
 
 

@@ -633,6 +633,7 @@ public class ActivityUpdateTables extends AppCompatActivity {
             } else {
                 Log.i(TAG, "Week number is updated, no changes were necessary...");
             }
+            cursor.close();
 
             return true;
         }

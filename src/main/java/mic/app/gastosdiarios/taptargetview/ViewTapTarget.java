@@ -37,9 +37,9 @@ public class ViewTapTarget extends TapTarget {
         // on screen.
         this.bounds = new Rect(p[0], p[1], p[0] + view.getWidth(), p[1] + view.getHeight());
 
-        // Bitmap.createBitmap throws if width or height is zero, so the view must already have a
-        // nonzero size here.
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+        // Bitmap.createBitmap throws if width or height is zero, so a view laid out with no size
+        // gets a snapshot of one pixel.
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
