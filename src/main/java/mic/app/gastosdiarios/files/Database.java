@@ -273,6 +273,15 @@ public class Database extends SQLiteOpenHelper {
         return c.getInt(c.getColumnIndexOrThrow(column));
     }
 
+    /**
+     * Moves c to the row whose _id is id, the tapped row of a list. The tap leaves a list's cursor
+     * there, but a refresh that lands before an action reads the row swaps or moves it.
+     */
+    public void moveToId(Cursor c, int id) {
+        c.moveToFirst();
+        while (!c.isAfterLast() && getInteger(c, "_id") != id) c.moveToNext();
+    }
+
     /** 1, or "si" in the tables of the old schema. */
     public boolean getBoolean(Cursor c, String column) {
         String value = getString(c, column);

@@ -498,7 +498,7 @@ public class FragmentAccounts extends Fragment {
 
     /**
      * These helpers read whatever row the shared cursor currently sits on. They do not look up
-     * pointer; moveToPointer puts the cursor on that row first.
+     * pointer; database.moveToId puts the cursor on that row first.
      */
     private boolean getBoolean(String key) {
         return database.getBoolean(cursor, key);
@@ -518,15 +518,6 @@ public class FragmentAccounts extends Fragment {
 
     private double getDouble(String key) {
         return database.getDouble(cursor, key);
-    }
-
-    /**
-     * Moves the shared cursor to the row of pointer, the tapped account. The tap leaves the cursor
-     * there, but a refresh that lands before an action reads the row swaps or moves it.
-     */
-    private void moveToPointer() {
-        cursor.moveToFirst();
-        while (!cursor.isAfterLast() && database.getInteger(cursor, "_id") != pointer) cursor.moveToNext();
     }
 
     /**
@@ -1260,7 +1251,7 @@ public class FragmentAccounts extends Fragment {
     private void reset(Dialog dialog) {
 
         String account;
-        moveToPointer();
+        database.moveToId(cursor, pointer);
         account = getString("account");
         database.delete("table_movements", "account='" + account + "'");
         func.toast(R.string.message_toast_02);
@@ -1394,7 +1385,7 @@ public class FragmentAccounts extends Fragment {
         if (itemAvailable == -1) layout.setVisibility(View.GONE);
 
         // This reads the row the shared cursor is on, the row of pointer as in getAvailableBalance.
-        moveToPointer();
+        database.moveToId(cursor, pointer);
         itemBalance = database.getDouble(cursor, "balance");
         customDialog.setCellDialog(R.id.labelCurrentBalance);
         textCurrentBalance = customDialog.setCellDialog(R.id.textCurrentBalance);
@@ -1522,7 +1513,7 @@ public class FragmentAccounts extends Fragment {
         } else {
             titleView.setText(R.string.account_text_02);
 
-            moveToPointer();
+            database.moveToId(cursor, pointer);
             accountIcon = getString("icon");
             accountName = getString("account");
             accountDescription = getString("detail");

@@ -469,7 +469,7 @@ public class FragmentCurrencyFormat extends Fragment {
     private void deleteCurrency(View v) {
         // The currently selected currency cannot be deleted; a notice is shown instead of the
         // confirm dialog.
-        moveToPointer();
+        database.moveToId(cursor, pointer);
         if (database.getBoolean(cursor, "selected")) {
             customDialog.createDialog(R.string.message_attention_45, "", R.layout.dialog_attention);
         } else {
@@ -527,7 +527,7 @@ public class FragmentCurrencyFormat extends Fragment {
             editSymbol.setText("");
         } else {
             // Edit mode fills the fields from the row of pointer.
-            moveToPointer();
+            database.moveToId(cursor, pointer);
             editISOCode.setText(database.getString(cursor, "iso_code"));
             editSymbol.setText(database.getString(cursor, "symbol"));
         }
@@ -579,7 +579,7 @@ public class FragmentCurrencyFormat extends Fragment {
 
     private void applyCurrency() {
         // Both values must be read before updateAdapter, which replaces the cursor field.
-        moveToPointer();
+        database.moveToId(cursor, pointer);
         isoCode = database.getString(cursor, "iso_code");
         symbol = database.getString(cursor, "symbol");
 
@@ -617,14 +617,5 @@ public class FragmentCurrencyFormat extends Fragment {
 
     private Cursor getCursor() {
         return database.getCursorOrder("table_currencies", "*", "iso_code");
-    }
-
-    /**
-     * Moves the cursor to the row of pointer, the tapped currency. The tap leaves the cursor there,
-     * but a refresh that lands before an action reads the row swaps or moves it.
-     */
-    private void moveToPointer() {
-        cursor.moveToFirst();
-        while (!cursor.isAfterLast() && database.getInteger(cursor, "_id") != pointer) cursor.moveToNext();
     }
 }

@@ -277,7 +277,7 @@ public class FragmentFrequentRecords extends Fragment
         }
         else // * reg. frecuente existente
         {
-            moveToPointer();
+            database.moveToId(cursor, pointer);
             initialDate = getString("initial_date");
             accountName = getString("account");
             isEnabled = isEnabled();
@@ -610,7 +610,7 @@ public class FragmentFrequentRecords extends Fragment
 
     private void confirmReactivate(Dialog dialog, View view)
     {
-        moveToPointer();
+        database.moveToId(cursor, pointer);
         new ResetOperation().execute();
         dialog.dismiss();
     }
@@ -652,7 +652,7 @@ public class FragmentFrequentRecords extends Fragment
 
     private void menuCreatedRecords()
     {
-        moveToPointer();
+        database.moveToId(cursor, pointer);
         isEnabled = isEnabled();
         String code = getString("code");
         String nextDate = getString("next_date");
@@ -1102,7 +1102,7 @@ public class FragmentFrequentRecords extends Fragment
     private String getString(String fieldName)
     {
         // These read the current row of the list cursor. Callers first put that cursor on the
-        // selected operation's row with moveToPointer, and nothing here moves it.
+        // selected operation's row with database.moveToId, and nothing here moves it.
         return database.getString(cursor, fieldName);
     }
 
@@ -1114,16 +1114,6 @@ public class FragmentFrequentRecords extends Fragment
     private boolean isEnabled()
     {
         return database.getBoolean(cursor, "enabled");
-    }
-
-    /**
-     * Moves the list cursor to the row of pointer, the tapped operation. The tap leaves the cursor
-     * there, but a refresh that lands before an action reads the row swaps or moves it.
-     */
-    private void moveToPointer()
-    {
-        cursor.moveToFirst();
-        while (!cursor.isAfterLast() && database.getInteger(cursor, "_id") != pointer) cursor.moveToNext();
     }
 
     private void updateAdapter()
