@@ -74,7 +74,7 @@ public class ActivityAddRecords extends AppCompatActivity implements FragmentAdd
     /**
      * Set the tints for the icons that will be placed in the [TabLayout].
      */
-    private TabLayout.Tab getDrawableIcon(int resId) {
+    private TabLayout.Tab newTabWithIcon(int resId) {
         Drawable drawable = ContextCompat.getDrawable(this, resId);
         // Every new tab starts in the text colour; setTab switches it to the accent colour once
         // selected.
@@ -211,9 +211,9 @@ public class ActivityAddRecords extends AppCompatActivity implements FragmentAdd
 
         // Added in the same order as the fragments in AdapterViewPager, so a tab index always
         // equals its page index.
-        tabLayout.addTab(getDrawableIcon(R.drawable.drawer_add_income));
-        tabLayout.addTab(getDrawableIcon(R.drawable.drawer_add_expense));
-        tabLayout.addTab(getDrawableIcon(R.drawable.drawer_transfer));
+        tabLayout.addTab(newTabWithIcon(R.drawable.drawer_add_income));
+        tabLayout.addTab(newTabWithIcon(R.drawable.drawer_add_expense));
+        tabLayout.addTab(newTabWithIcon(R.drawable.drawer_transfer));
 
         viewPager = findViewById(R.id.viewPager);
         viewPager.setBackgroundResource(theme.getBackgroundResource());
@@ -247,7 +247,7 @@ public class ActivityAddRecords extends AppCompatActivity implements FragmentAdd
 
         // Quickfix invalid pager_index.
         if (index >= 3) {
-            index = 1;
+            index = FRAGMENT_ADD_EXPENSE;
         }
 
         TabLayout.Tab tab = tabLayout.getTabAt(index);
