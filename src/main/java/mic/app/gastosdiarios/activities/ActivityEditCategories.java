@@ -496,7 +496,7 @@ public class ActivityEditCategories extends AppCompatActivity {
     // Gets the operation sign according to the tab selected (0=+, 1=-)
     private String getSign() {
         // Tab 0 is income (+). Any other index, including the default 1, is expense (-).
-        return (index == 0) ? "+" : "-";
+        return (index == CATEGORIES_FOR_INCOME) ? "+" : "-";
     }
 
     private void confirmDelete(Dialog dialog, View v, View vDialog) {
@@ -756,7 +756,7 @@ public class ActivityEditCategories extends AppCompatActivity {
 
         accountName = database.getFirstSelectedAccount();
         // Default 1 is the expense tab; the value is written again on every tab change.
-        index = preferences.getInt("fragment_categories_list", 1);
+        index = preferences.getInt("fragment_categories_list", CATEGORIES_FOR_EXPENSE);
 
         Theme theme = new Theme(this, findViewById(android.R.id.content));
 
