@@ -192,7 +192,7 @@ public class ActivityEditRecords extends AppCompatActivity {
         ImageButton actionClose = theme.setActionButton(R.id.actionButtonClose);
         actionClose.setOnClickListener( view -> onCloseClick(view) );
         ImageButton actionSave = theme.setActionButton(R.id.actionButtonSave);
-        actionSave.setOnClickListener( view -> onSaveButtonClick(view) );
+        actionSave.setOnClickListener( view -> onActionSaveClick(view) );
 
         imageCalculator.setOnClickListener( view -> onCalculatorClick(view) );
         spinnerCategory.setOnClickListener( view -> onCategoryClick(view) );
@@ -307,7 +307,7 @@ public class ActivityEditRecords extends AppCompatActivity {
 
     /**
      * Checks run in order, and only the first failure is shown: empty or "0" amount, category
-     * still the placeholder, then an amount that isDoubleValid rejects. Only the literal "0" is
+     * still the placeholder, then an amount that isNotValidDouble rejects. Only the literal "0" is
      * caught by the first check, so "0.00" passes it.
      */
     private void saveMovement() {
@@ -400,10 +400,9 @@ public class ActivityEditRecords extends AppCompatActivity {
         // Any result other than RESULT_OK, such as a cancelled picker, is ignored.
         if (resultCode == RESULT_OK) {
 
-            // 1001: photo from camera, 1002: photo from gallery
             switch (requestCode) {
-                case 1002 : capture.attendImageFromGallery(data); break;
-                case 1001 : capture.attendImageFromCamera(); break;
+                case CapturePhotos.REQUEST_GALLERY : capture.attendImageFromGallery(data); break;
+                case CapturePhotos.REQUEST_CAMERA : capture.attendImageFromCamera(); break;
             }
         }
     }
@@ -435,7 +434,7 @@ public class ActivityEditRecords extends AppCompatActivity {
 
 
     // Click listener
-    private void onSaveButtonClick(View view) {
+    private void onActionSaveClick(View view) {
         saveMovement();
     }
 
@@ -449,10 +448,10 @@ public class ActivityEditRecords extends AppCompatActivity {
     // Listener
     private void onAccountSelected(List<ModelAccounts> accounts, Dialog dialog, AdapterView<?> parent, View view,
                                    int position, long id) {
-        ModelAccounts items = accounts.get(position);
-        account = items.getAccount();
+        ModelAccounts item = accounts.get(position);
+        account = item.getAccount();
         spinnerAccount.setText(account);
-        imageAccount.setImageResource(items.getResource());
+        imageAccount.setImageResource(item.getResource());
         // The category list depends on the account passed to getListRowCategories, so changing the
         // account clears the category.
         resetSpinnerCategory();
@@ -463,11 +462,11 @@ public class ActivityEditRecords extends AppCompatActivity {
     // Listener
     private void onCategorySelected(List<ModelCategories> categories, Dialog dialog, AdapterView<?> parent, View view,
                                     int position, long id) {
-        ModelCategories items = categories.get(position);
+        ModelCategories item = categories.get(position);
         // Only the spinner text holds the choice. saveMovement reads it back from there.
-        spinnerCategory.setText(items.getCategory());
+        spinnerCategory.setText(item.getCategory());
         spinnerCategory.setTextColor( theme.getEditTextColor() );
-        imageCategory.setImageResource(items.getResource());
+        imageCategory.setImageResource(item.getResource());
         dialog.dismiss();
     }
 
@@ -593,22 +592,21 @@ public class ActivityEditRecords extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Log.i(TAG, "requestCode: " + requestCode);
-        // 1003: camera permission, 1004: gallery permission
         switch (requestCode) {
-            case 1003 : {
+            case CapturePhotos.REQUEST_PERMISSION_CAMERA : {
                 // An empty grantResults fails this test and falls through to dispatching the
                 // intent. A denial reopens the permission dialog with the matching camera or
                 // gallery code.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    customDialog.dialogPermission(1001);
+                    customDialog.dialogPermission(CapturePhotos.REQUEST_CAMERA);
                 } else {
                     capture.dispatchIntentCamera();
                 }
                 break;
             }
-            case 1004 : {
+            case CapturePhotos.REQUEST_PERMISSION_GALLERY : {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    customDialog.dialogPermission(1002);
+                    customDialog.dialogPermission(CapturePhotos.REQUEST_GALLERY);
                 } else {
                     capture.dispatchIntentGallery();
                 }
