@@ -222,11 +222,11 @@ public class ActivityMain extends AppCompatActivity implements
 
     /** Create a sub button */
     private SubActionButton NewSubActionButton(int iconImage, int backgroundImage) {
-        SubActionButton.Builder theme = new SubActionButton.Builder(this);
-        theme.setBackgroundDrawable(getResources().getDrawable(backgroundImage));
+        SubActionButton.Builder builder = new SubActionButton.Builder(this);
+        builder.setBackgroundDrawable(getResources().getDrawable(backgroundImage));
         ImageView icon = new ImageView(this);
         icon.setImageDrawable(getResources().getDrawable(iconImage));
-        return theme.setContentView(icon).build();
+        return builder.setContentView(icon).build();
     }
 
     /** Verify license on device */
@@ -521,10 +521,10 @@ public class ActivityMain extends AppCompatActivity implements
             database.setISOCode("USD");
         }
 
-        BackupManager m = new BackupManager(context);
+        BackupManager backupManager = new BackupManager(context);
         // This runs on every launch after the tables are verified, so a backup is never taken of a
         // half-seeded database.
-        m.createAutomaticBackup();
+        backupManager.createAutomaticBackup();
     }
 
     /** Confirmation for selected currency */
@@ -786,7 +786,7 @@ public class ActivityMain extends AppCompatActivity implements
         textTitle = toolbar.findViewById(R.id.textTitle);
         textTitle.setTextColor(theme.getToolbarTextColor());
 
-        int colorAccent = theme.getToolbarTextColor();
+        int toolbarTextColor = theme.getToolbarTextColor();
         actionButtonAccount = theme.setActionButton(R.id.actionButtonAccount);
         actionButtonAdd = theme.setActionButton(R.id.actionButtonAdd);
         actionButtonDate = theme.setActionButton(R.id.actionButtonDate);
@@ -801,14 +801,14 @@ public class ActivityMain extends AppCompatActivity implements
 
         layoutSearch = toolbar.findViewById(R.id.layoutSearch);
         editSearch = theme.setEditText(R.id.editSearch);
-        editSearch.setTextColor(colorAccent);
+        editSearch.setTextColor(toolbarTextColor);
         imageCancelSearch = toolbar.findViewById(R.id.imageCancelSearch);
-        theme.changeDrawableColor(imageCancelSearch, colorAccent);
+        theme.changeDrawableColor(imageCancelSearch, toolbarTextColor);
         imageCancelFilter = toolbar.findViewById(R.id.imageCancelFilter);
-        theme.changeDrawableColor(imageCancelFilter, colorAccent);
+        theme.changeDrawableColor(imageCancelFilter, toolbarTextColor);
         layoutCategories = toolbar.findViewById(R.id.layoutCategories);
         spinnerCategories = theme.setSpinner(R.id.spinnerCategories);
-        spinnerCategories.setTextColor(colorAccent);
+        spinnerCategories.setTextColor(toolbarTextColor);
         textFilter = toolbar.findViewById(R.id.textFilter);
         textFilter.setTextColor(getResources().getColor(R.color.grey_500));
         actionButtonIGetIt = toolbar.findViewById(R.id.actionButtonIGetIt);
@@ -1254,13 +1254,13 @@ public class ActivityMain extends AppCompatActivity implements
 
             boolean notifications_enabled = preferences.getBoolean("notifications_enabled", true);
             if (notifications_enabled) {
-                AlarmNotification n = new AlarmNotification(context, false);
-                if (!n.isSetAlarm()) {
+                AlarmNotification alarm = new AlarmNotification(context, false);
+                if (!alarm.isSetAlarm()) {
                     // These defaults apply when the user never chose a time, giving an alarm at
                     // 20:30.
                     int hours = preferences.getInt("notification_hours", 20);
                     int minutes = preferences.getInt("notification_minutes", 30);
-                    n.set(hours, minutes);
+                    alarm.set(hours, minutes);
                 }
             }
 
@@ -1269,7 +1269,7 @@ public class ActivityMain extends AppCompatActivity implements
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean result) {
             // The activity may have finished while the background work ran, so no dialog is built
             // for a finishing activity.
             if (!isFinishing() && !isCancelled()) {
