@@ -341,7 +341,7 @@ public class ActivityStore extends AppCompatActivity implements PurchasesUpdated
 
         adapter = new AdapterStore(this, listIconPack);
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
