@@ -287,8 +287,8 @@ public class ActivityUpdateTables extends AppCompatActivity {
                     boolean positive = !sign.equals(func.getstr(R.string.expense));
                     boolean repeat_monthly = false;
 
-                    String m = "-";
-                    if (positive) m = "+";
+                    String signSymbol = "-";
+                    if (positive) signSymbol = "+";
 
                     // el campo "periodo" tiene prioridad sobre "regla"
                     if (!repeat.isEmpty()) period = repeat;
@@ -300,7 +300,7 @@ public class ActivityUpdateTables extends AppCompatActivity {
 
                     // (int id, String title, int repeat, int times, int day, boolean repeat_monthly, String account, String category, double balance, String sign, String comment, String uuid, String read, String expires)
                     database.writeAutomatic(NEW_RECORD, title, getPeriod(period), times, day, repeat_monthly,
-                            account, category, balance, m, comment, uuid, read, expires);
+                            account, category, balance, signSymbol, comment, uuid, read, expires);
 
                 } while (cursor.moveToNext());
             }
@@ -469,8 +469,8 @@ public class ActivityUpdateTables extends AppCompatActivity {
                     String balance = database.getString(cursor, "cantidad");
                     String sign = database.getString(cursor, "signo");
                     String comment = database.getString(cursor, "detalle");
-                    String read = database.getString(cursor, "fecha");
-                    String updated = database.getString(cursor, "hora");
+                    String date = database.getString(cursor, "fecha");
+                    String time = database.getString(cursor, "hora");
 
                     boolean write = true;
                     // Only transfer movements are marked as verified. The expiry date and uuid are
@@ -478,7 +478,7 @@ public class ActivityUpdateTables extends AppCompatActivity {
                     boolean verified = category.equals(func.getstr(R.string.transfer));
 
                     // (int id, String account, String category, String num_balance, String sign, String comment, String date, String time, String expires, String uuid, boolean write, boolean verified)
-                    database.writeMovement(NEW_RECORD, account, category, balance, sign, comment, read, updated, "", "", write, verified);
+                    database.writeMovement(NEW_RECORD, account, category, balance, sign, comment, date, time, "", "", write, verified);
 
                     // Positions start at 0, so the last value sent is countOldMovements - 1. This
                     // matches the bar maximum set in onPreExecute.
@@ -505,10 +505,10 @@ public class ActivityUpdateTables extends AppCompatActivity {
                     String balance = database.getString(cursor, "cantidad");
                     String sign = database.getString(cursor, "signo");
                     String comment = database.getString(cursor, "detalle");
-                    String read = database.getString(cursor, "fecha");
+                    String date = database.getString(cursor, "fecha");
 
                     // (int id, String account, String title, String category, String num_balance, String sign, String comment, String date)
-                    database.writeRecord(NEW_RECORD, account, title, category, balance, sign, comment, read);
+                    database.writeRecord(NEW_RECORD, account, title, category, balance, sign, comment, date);
                 } while (cursor.moveToNext());
             }
 
@@ -641,7 +641,7 @@ public class ActivityUpdateTables extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean done) {
             end = System.currentTimeMillis();
-            double time = (double) (end - start);
+            double time = (end - start);
             Log.i(TAG, "Week number update completed... (" + (time / 1000) + " seconds)");
 
             // Main is opened only when the caller asks for it with this extra. The screen finishes
