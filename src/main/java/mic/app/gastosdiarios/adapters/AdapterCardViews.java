@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.androidanimations.library.Techniques;
@@ -123,8 +124,8 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
     /**
      * These must equal the direction values the swipe callback passes to onItemSwiped.
      */
-    private static final int SWIPE_RIGHT_TO_LEFT = 16;
-    private static final int SWIPE_LEFT_TO_RIGHT = 32;
+    private static final int SWIPE_RIGHT_TO_LEFT = ItemTouchHelper.START;
+    private static final int SWIPE_LEFT_TO_RIGHT = ItemTouchHelper.END;
     private static final int ANIMATION_DELAY = 500;
     private static final int SELECTION_ONE_ACCOUNT = 1;
     /**
