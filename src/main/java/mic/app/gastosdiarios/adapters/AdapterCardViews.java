@@ -327,7 +327,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
     }
 
     // Method for check if a value is odd number
-    private boolean isPrimeNumber(int number) {
+    private boolean isOddNumber(int number) {
         // Returns true for any odd value, negatives included, because -3 % 2 is -1, which is not
         // 0.
         return (number % 2) != 0;
@@ -399,7 +399,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                 }
                 // The check is true for odd numbers, so it picks which half of the month the
                 // fortnight covers.
-                if (isPrimeNumber(biweek)) {
+                if (isOddNumber(biweek)) {
                     // Odd fortnights are the first half of a month and start on the 1st. For
                     // example, biweek 5 gives (5 + 1) / 2 = 3, so the date is "01/03/<year>".
                     date = "01/" + func.doubleDigit((biweek + 1) / 2) + "/" + year;
@@ -1520,15 +1520,15 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                 String first_of_january = func.getDateIdx("01/01/" + year, "00:00:00");
                 // The range runs from 1 January up to the end of the shown day. Subtracting that
                 // day's own totals below leaves only the days before it in the same year.
-                String end_of_december = func.getDateIdx(date, "23:59:59");
+                String end_of_day = func.getDateIdx(date, "23:59:59");
 
                 // Get totals income, expense for current day
                 double current_day_income = getSum("+", "date='" + date + "'");
                 double current_day_expense = getSum("-", "date='" + date + "'");
 
                 // Get partial totals history from current year
-                double total_income = getSum("+", "date_idx BETWEEN '" + first_of_january + "' AND '" + end_of_december + "'");
-                double total_expense = getSum("-", "date_idx BETWEEN '" + first_of_january + "' AND '" + end_of_december + "'");
+                double total_income = getSum("+", "date_idx BETWEEN '" + first_of_january + "' AND '" + end_of_day + "'");
+                double total_expense = getSum("-", "date_idx BETWEEN '" + first_of_january + "' AND '" + end_of_day + "'");
 
                 // Calc total history income and total expense
                 accumulated_income = total_income - current_day_income;
@@ -1615,7 +1615,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
     }
 
     // Get list from the database
-    private boolean createListRowCategory(boolean is_month) {
+    private boolean createListRowCategory(boolean sort_by_amount) {
         // The list is rebuilt on every call and is shared with the bind methods that read it right
         // after.
         listModelReportCategory = new ArrayList<>();
@@ -1639,17 +1639,17 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                 double amount = database.getDouble(cursor, "amount");
 
                 // Check if object is in the list and adds new if it not exists or update data for repeated records
-                int variable = search(category, listModelReportCategory);
+                int index = search(category, listModelReportCategory);
 
                 // If the object doesn't exist
-                if (variable == -1) {
+                if (index == -1) {
                     // The first record of a category creates its entry with counter 1. Later
                     // records add to that entry, and the account kept is the one from the first
                     // record.
                     listModelReportCategory.add(new ModelReportCategory(category, "-", account, amount, totalExpense, 1, false));
                 } else {
                     // Increase the counter by one and add the amount
-                    ModelReportCategory modelReportCategory = listModelReportCategory.get(variable);
+                    ModelReportCategory modelReportCategory = listModelReportCategory.get(index);
                     int number = modelReportCategory.getCounter() + 1;
                     amount = modelReportCategory.getAmount() + amount;
 
@@ -1658,13 +1658,13 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                     modelReportCategory.setCounter(number);
 
                     // Set values and update into the array
-                    listModelReportCategory.set(variable, modelReportCategory);
+                    listModelReportCategory.set(index, modelReportCategory);
                 }
             } while (cursor.moveToNext());
         }
 
         // Sort the list, highest amount to lower
-        if (is_month && !listModelReportCategory.isEmpty()) {
+        if (sort_by_amount && !listModelReportCategory.isEmpty()) {
 
             // Sorting happens only for the summary card, which passes true. The pie card passes
             // false and keeps cursor order.
