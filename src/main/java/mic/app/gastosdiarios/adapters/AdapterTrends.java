@@ -43,21 +43,21 @@ public class AdapterTrends extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int i, int i2) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Every header must have an entry in listData, or requireNonNull throws here and in
         // getChildrenCount.
-        return Objects.requireNonNull(listData.get(this.listHeader.get(i))).get(i2);
+        return Objects.requireNonNull(listData.get(this.listHeader.get(groupPosition))).get(childPosition);
     }
 
     @Override
-    public long getChildId(int i, int i2) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Child ids are only positions inside their group, so they repeat across groups;
         // hasStableIds returns false to match.
-        return i2;
+        return childPosition;
     }
 
     @Override
-    public View getChildView(int i, final int i2, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = Objects.requireNonNull(inflater).inflate(LAYOUT_RESOURCE_CHILD, null);
@@ -71,7 +71,7 @@ public class AdapterTrends extends BaseExpandableListAdapter {
         TextView textAmount = theme.setRowText(R.id.textAmount);
 
         // item
-        ModelTrends item = (ModelTrends) getChild(i, i2);
+        ModelTrends item = (ModelTrends) getChild(groupPosition, childPosition);
 
         String category = item.getCategory();
 
@@ -95,13 +95,13 @@ public class AdapterTrends extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        return Objects.requireNonNull(listData.get(this.listHeader.get(i))).size();
+    public int getChildrenCount(int groupPosition) {
+        return Objects.requireNonNull(listData.get(this.listHeader.get(groupPosition))).size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return this.listHeader.get(i);
+    public Object getGroup(int groupPosition) {
+        return this.listHeader.get(groupPosition);
     }
 
     @Override
@@ -110,12 +110,12 @@ public class AdapterTrends extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = Objects.requireNonNull(inflater).inflate(LAYOUT_RESOURCE_HEADER, null);
@@ -126,7 +126,7 @@ public class AdapterTrends extends BaseExpandableListAdapter {
         theme.setRowLayout(R.id.layoutRow);
         TextView textHeader = theme.setRowText(R.id.textHeader);
 
-        String group = (String) getGroup(i);
+        String group = (String) getGroup(groupPosition);
         // Bold is applied on every bind, so recycled header rows stay bold.
         textHeader.setTypeface(null, Typeface.BOLD);
         textHeader.setText(group);
@@ -140,7 +140,7 @@ public class AdapterTrends extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i2) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         // Children cannot be selected; only the group headers respond, by expanding and
         // collapsing.
         return false;
