@@ -39,17 +39,17 @@ public class AdapterBackupOption extends ArrayAdapter<ModelImageText> {
             Objects.requireNonNull(inflater);
             convertView = inflater.inflate(LAYOUT_RESOURCE, null);
         }
-        Theme func = new Theme(context, convertView);
-        func.setRowRelativeLayout(R.id.relativeLayout);
+        Theme theme = new Theme(context, convertView);
+        theme.setRowRelativeLayout(R.id.relativeLayout);
         ImageView imageBackup = convertView.findViewById(R.id.imageBackup);
         TextView textBackup = convertView.findViewById(R.id.textBackup);
         // This label is not styled through setRowText, so the theme's row text colour is applied
         // here directly.
-        textBackup.setTextColor(func.getRowTextColor());
-        ModelImageText modelNavigation = getItem(position);
-        if (modelNavigation != null) {
-            imageBackup.setImageResource(modelNavigation.getResource());
-            textBackup.setText(modelNavigation.getText());
+        textBackup.setTextColor(theme.getRowTextColor());
+        ModelImageText item = getItem(position);
+        if (item != null) {
+            imageBackup.setImageResource(item.getResource());
+            textBackup.setText(item.getText());
         }
         return convertView;
     }
