@@ -32,9 +32,9 @@ public class AdapterCalendar extends ArrayAdapter<ModelCalendar> {
      * Zero or negative amounts are shown as blank; the balance column does not use this and always
      * shows a value.
      */
-    private String format(double format) {
-        if (format > 0) {
-            return currency.format(format);
+    private String format(double amount) {
+        if (amount > 0) {
+            return currency.format(amount);
         } else {
             return "";
         }
@@ -70,10 +70,10 @@ public class AdapterCalendar extends ArrayAdapter<ModelCalendar> {
         TextView textBalance = theme.setRowText(R.id.textBalance);
         ModelCalendar calendar = getItem(position);
         if (calendar != null) {
-            String getDate = func.getDate();
+            String today = func.getDate();
             String dbDate = calendar.getDate();
             // Today's row is highlighted with the Sunday cell colours and background.
-            if (getDate.equals(dbDate)) {
+            if (today.equals(dbDate)) {
                 textDay.setTextColor(theme.getCellSundayTextColor());
                 textIncome.setTextColor(theme.getCellSundayTextColor());
                 textExpense.setTextColor(theme.getCellSundayTextColor());
