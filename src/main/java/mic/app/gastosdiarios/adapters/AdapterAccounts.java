@@ -37,7 +37,7 @@ public class AdapterAccounts extends CursorAdapter {
         ImageView imageAccount = view.findViewById(R.id.imageAccount);
         TextView textAccount = theme.setRowText(R.id.textAccount);
         TextView textIsoCode = theme.setRowText(R.id.textIsoCode);
-        TextView textUser = theme.setRowText(R.id.textDetails);
+        TextView textDetails = theme.setRowText(R.id.textDetails);
         TextView textBalance = theme.setRowText(R.id.textBalance);
         FrameLayout frameLayout = view.findViewById(R.id.frameLayout);
         ViewMeasurer measure = new ViewMeasurer(context, null);
@@ -50,7 +50,6 @@ public class AdapterAccounts extends CursorAdapter {
         String icon = database.getString(cursor, "icon");
         String sign = database.getString(cursor, "sign");
         int resource = iconFactory.getAccountResource(icon);
-        double dbBalance = database.getDouble(cursor, "balance");
         double max_positive = database.getDouble(cursor, "positive_max");
         double max_negative = database.getDouble(cursor, "negative_max");
         boolean type = database.getBoolean(cursor, "value_type");
@@ -65,11 +64,11 @@ public class AdapterAccounts extends CursorAdapter {
         // Only the exact sign "+" counts as income (mode 1); any other value is drawn as expense
         // (mode 0).
         if (sign.equals("+")) {
-            measure.setMeasurer(iso_code, dbBalance, max_negative, max_positive, 1);
+            measure.setMeasurer(iso_code, balance, max_negative, max_positive, 1);
             imageSign = R.drawable.sign_small_income;
         } else {
             imageSign = R.drawable.sign_small_expense;
-            measure.setMeasurer(iso_code, dbBalance, max_negative, max_positive, 0);
+            measure.setMeasurer(iso_code, balance, max_negative, max_positive, 0);
         }
         // The Currency instance is shared by all rows, so its ISO code is set for each row before
         // formatting the balance.
@@ -81,7 +80,7 @@ public class AdapterAccounts extends CursorAdapter {
         textBalance.setText(currency.format(balance));
         textAccount.setCompoundDrawablesWithIntrinsicBounds(imageSign, 0, 0, 0);
         // Hide details text
-        textUser.setVisibility(View.GONE);
+        textDetails.setVisibility(View.GONE);
         frameLayout.removeAllViews();
         frameLayout.addView(measure);
         // Accounts left out of the total are shown struck through. The else branch clears the flag
