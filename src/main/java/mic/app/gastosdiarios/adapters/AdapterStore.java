@@ -42,7 +42,6 @@ public class AdapterStore extends RecyclerView.Adapter<AdapterStore.ViewHolder> 
             super(itemView);
 
             titleText = itemView.findViewById(R.id.textTitle);
-            TextView subTitleText = itemView.findViewById(R.id.textSubTitle);
             checkImage = itemView.findViewById(R.id.imageCheck);
             packImage = itemView.findViewById(R.id.imagePack);
             buyButton = itemView.findViewById(R.id.buttonBuy);
