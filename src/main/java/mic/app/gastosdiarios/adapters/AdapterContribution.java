@@ -60,7 +60,7 @@ public class AdapterContribution extends ArrayAdapter<ModelContribution> {
 
         ModelContribution modelContribution = getItem(position);
         if (modelContribution != null) {
-            imageView.setImageResource(modelContribution.getImageView());
+            imageView.setImageResource(modelContribution.getImageResource());
             txtName.setText(modelContribution.getName());
             txtContribution.setText(modelContribution.getContribution());
         }

@@ -20,7 +20,7 @@ public class ModelContribution {
         }
     }
 
-    public int getImageView() {
+    public int getImageResource() {
         return R.drawable.settings_flat_development;
     }
 
