@@ -35,7 +35,7 @@ class ViewUtil {
     }
 
     private static boolean isLaidOut(View view) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return view.isLaidOut();
         } else {
             // Below API 19, a nonzero size is taken to mean the view is laid out.
