@@ -38,12 +38,12 @@ public class WidgetHandler {
         this.database = new Database(context);
         this.func = new Function(context);
         this.preferences = func.getSharedPreferences();
-        this.list.add(mic.app.gastosdiarios.widgets.WidgetProviderSmallBlack.class);
-        this.list.add(mic.app.gastosdiarios.widgets.WidgetProviderMediumBlack.class);
-        this.list.add(mic.app.gastosdiarios.widgets.WidgetProviderBigBlack.class);
-        this.list.add(mic.app.gastosdiarios.widgets.WidgetProviderSmallWhite.class);
-        this.list.add(mic.app.gastosdiarios.widgets.WidgetProviderMediumWhite.class);
-        this.list.add(mic.app.gastosdiarios.widgets.WidgetProviderBigWhite.class);
+        this.list.add(WidgetProviderSmallBlack.class);
+        this.list.add(WidgetProviderMediumBlack.class);
+        this.list.add(WidgetProviderBigBlack.class);
+        this.list.add(WidgetProviderSmallWhite.class);
+        this.list.add(WidgetProviderMediumWhite.class);
+        this.list.add(WidgetProviderBigWhite.class);
     }
 
     /**
@@ -120,8 +120,8 @@ public class WidgetHandler {
         double income = 0;
         double expense = 0;
         if (years.size() > 0) {
-            for (int year = 0; year < years.size(); year++) {
-                int yearVal = years.get(year);
+            for (int i = 0; i < years.size(); i++) {
+                int yearVal = years.get(i);
                 // Earlier years count in full. Years after the current one are never added.
                 if (yearVal < actualYear) {
                     income += getSum("+", "year='" + yearVal + "'");
@@ -140,8 +140,7 @@ public class WidgetHandler {
             }
         }
         double initialBalance = database.getInitialBalance();
-        double result = income - expense + initialBalance;
-        return result;
+        return income - expense + initialBalance;
     }
 
     /**
