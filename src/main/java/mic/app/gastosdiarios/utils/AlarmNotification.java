@@ -33,22 +33,21 @@ public class AlarmNotification {
         // Calendar months start at 0, so 1 is added to get the usual month number.
         int m = calendar.get(Calendar.MONTH) + 1;
         int y = calendar.get(Calendar.YEAR);
-        String str0 = func.doubleDigit(d) + "/" + func.doubleDigit(m) + "/" + y;
-        return str0;
+        return func.doubleDigit(d) + "/" + func.doubleDigit(m) + "/" + y;
     }
 
-    private void confirmAlarm(Calendar calendar, String str) {
+    private void confirmAlarm(Calendar calendar, String day) {
         // This checks whether the broadcast PendingIntent exists, not the stored preferences.
         // After cancel() it reports inactive.
         if (isSetAlarm()) {
             int h = calendar.get(Calendar.HOUR_OF_DAY);
             int m = calendar.get(Calendar.MINUTE);
 
-            String strC0 = func.getstr(R.string.notifications_enabled);
-            String strC1 = calendarToString(calendar);
-            String strC2 = func.doubleDigit(h) + ":" + func.doubleDigit(m) + " " + func.getstr(R.string.hrs);
+            String enabled = func.getstr(R.string.notifications_enabled);
+            String date = calendarToString(calendar);
+            String time = func.doubleDigit(h) + ":" + func.doubleDigit(m) + " " + func.getstr(R.string.hrs);
 
-            String strConfirm = strC0 + "\n" + str + " " + strC1 + "\n" + strC2;
+            String strConfirm = enabled + "\n" + day + " " + date + "\n" + time;
 
             //alarm
             if (isConfirmationVisible) {
@@ -130,11 +129,11 @@ public class AlarmNotification {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         long calendarTime = calendar.getTimeInMillis();
-        String str = func.getstr(R.string.today);
+        String day = func.getstr(R.string.today);
         // Only a time strictly earlier than now moves to tomorrow. An equal time stays today.
         if (calendarTime < currentTime) {
             calendar.add(Calendar.DAY_OF_YEAR, 1);//move to next day
-            str = func.getstr(R.string.tomorrow);
+            day = func.getstr(R.string.tomorrow);
             calendarTime = calendar.getTimeInMillis();//get after add() next day
         }
         messageLog(currentTime, calendarTime);
@@ -150,6 +149,6 @@ public class AlarmNotification {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendarTime,
                     AlarmManager.INTERVAL_DAY, pendingIntent);
         }
-        confirmAlarm(calendar, str);
+        confirmAlarm(calendar, day);
     }
 }
