@@ -83,7 +83,7 @@ public class AlarmNotification {
         // set, cancel and isSetAlarm must build an equal Intent with request code 0, or they would
         // not refer to the same PendingIntent.
         Intent intentAlarm = new Intent(context, NotificationReceiver.class);
-        intentAlarm.setAction("NOTIFICATION_ALARM");
+        intentAlarm.setAction(NotificationReceiver.ACTION_ALARM_RECEIVER);
         return intentAlarm;
     }
 
