@@ -104,7 +104,7 @@ public class RequestExchange extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
         InputStream inputStream;
-        HttpURLConnection urlConnectionx = null;
+        HttpURLConnection urlConnection = null;
         URL url;
         int responseCode;
 
@@ -113,15 +113,15 @@ public class RequestExchange extends AsyncTask<String, Void, Boolean> {
             url = new URL(strURL);
             Log.i(TAG, strURL);
 
-            urlConnectionx = (HttpURLConnection) url.openConnection();
-            urlConnectionx.setReadTimeout(10000);
-            urlConnectionx.setConnectTimeout(15000);
-            urlConnectionx.setRequestMethod("GET");
-            urlConnectionx.setDoInput(true);
-            responseCode = urlConnectionx.getResponseCode();
+            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setReadTimeout(10000);
+            urlConnection.setConnectTimeout(15000);
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setDoInput(true);
+            responseCode = urlConnection.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                inputStream = urlConnectionx.getInputStream();
+                inputStream = urlConnection.getInputStream();
                 String response = readStream(inputStream);
                 currencyExchange = getCurrencyExchange(response);
 
@@ -143,7 +143,7 @@ public class RequestExchange extends AsyncTask<String, Void, Boolean> {
             FirebaseCrashlytics.getInstance().recordException(e);
             message = "Exception: " + e.getMessage();
         } finally {
-            if (urlConnectionx != null) urlConnectionx.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return false;
     }
