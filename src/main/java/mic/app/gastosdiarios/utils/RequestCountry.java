@@ -82,10 +82,10 @@ public class RequestCountry extends AsyncTask<String, Void, Boolean> {
 
             Log.i(TAG, "city: " + city + ", country: " + country + ", code: " + code);
 
-            SharedPreferences prefNotice = context.getSharedPreferences("store_values", Context.MODE_PRIVATE);
-            prefNotice.edit().putString("user_city", city).apply();
-            prefNotice.edit().putString("user_country", country).apply();
-            prefNotice.edit().putString("user_country_code", code).apply();
+            SharedPreferences preferences = context.getSharedPreferences("store_values", Context.MODE_PRIVATE);
+            preferences.edit().putString("user_city", city).apply();
+            preferences.edit().putString("user_country", country).apply();
+            preferences.edit().putString("user_country_code", code).apply();
 
         } catch (JSONException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -99,7 +99,7 @@ public class RequestCountry extends AsyncTask<String, Void, Boolean> {
         HttpURLConnection urlConnection = null;
         URL url;
         int responseCode;
-        Boolean doInBackground = null;
+        Boolean result = null;
 
         try {
             url = new URL(context.getSharedPreferences("store_values", Context.MODE_PRIVATE).getString("url_country", strURL));
@@ -116,7 +116,7 @@ public class RequestCountry extends AsyncTask<String, Void, Boolean> {
                 saveCountry(response);
 
                 message = response;
-                doInBackground = true;
+                result = true;
             } else {
                 message = "responseCode: " + responseCode;
             }
@@ -136,7 +136,7 @@ public class RequestCountry extends AsyncTask<String, Void, Boolean> {
             if (urlConnection != null) urlConnection.disconnect();
         }
 
-        return doInBackground;
+        return result;
     }
 
     @Override
