@@ -294,9 +294,9 @@ class Calculator {
         }
     }
     
-    private void addAction(int newValue) {
+    private void addAction(int operator) {
         if (!value.isEmpty()) {
-            Log.i(TAG, "addAction() > this action: " + getOperator(newValue));
+            Log.i(TAG, "addAction() > this action: " + getOperator(operator));
         
             // Pressing a second operator evaluates the pending one first, so value holds at most
             // one operator. Example: "12+3" then x gives "15", then "15x".
@@ -306,7 +306,7 @@ class Calculator {
                 setCalculation();
             }
     
-            action = newValue;
+            action = operator;
     
             // The operator symbol is appended to the display string. getAmount1 and getAmount2
             // later split value on this same symbol.
@@ -317,10 +317,10 @@ class Calculator {
         }
     }
     
-    private String getOperator(int newValue) {
+    private String getOperator(int action) {
         String result;
         
-        switch (newValue) {
+        switch (action) {
             case ADDITION:
                 result = "+";
                 break;
@@ -384,9 +384,7 @@ class Calculator {
             int index = value.indexOf(getOperator(action), 1);
             
             if (index > 0) {
-                String newValue = value.substring(0, index);
-
-                result = func.strToDouble(newValue);
+                result = func.strToDouble(value.substring(0, index));
             } else {
                 Log.i(TAG, "getAmount1() > value: " + this.value + ", index: " + index);
 
@@ -409,9 +407,7 @@ class Calculator {
             if (index > 0 && length > 0) {
                 // Takes everything after the operator found past the first character. For "12+3"
                 // this is "3". If the value ends right after the operator, the slice is empty.
-                String newValue = value.substring((index + 1), length);
-
-                result = func.strToDouble(newValue);
+                result = func.strToDouble(value.substring((index + 1), length));
             } else
                 Log.i(TAG, "getAmount2() > value: " + this.value + ", index: " + index);
         }
