@@ -201,9 +201,8 @@ public class Theme {
     }
 
     // ---------------------------------------------------------------- views
-    @SuppressWarnings("unchecked")
     private <T extends View> T find(int id) {
-        return root == null ? null : (T) root.findViewById(id);
+        return root == null ? null : root.findViewById(id);
     }
 
     private TextView text(TextView view, int color) {
