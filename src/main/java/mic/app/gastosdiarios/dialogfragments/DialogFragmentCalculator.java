@@ -329,9 +329,9 @@ public class DialogFragmentCalculator extends DialogFragment {
 
         if(!value.isEmpty()){
             int lengthInt = value.length();
-            String tempValue = value.substring(lengthInt - 1, lengthInt);
+            String lastValue = value.substring(lengthInt - 1, lengthInt);
 
-            if(tempValue.equals("+") || tempValue.equals("-") || tempValue.equals("x") || tempValue.equals("÷")){
+            if(lastValue.equals("+") || lastValue.equals("-") || lastValue.equals("x") || lastValue.equals("÷")){
                 isEndOperator = true;
             }
         }
