@@ -184,7 +184,7 @@ public class BackupManager {
      */
     private void sendBackupToServer() {
         Intent intent = new Intent(activity, ServerApi.class);
-        intent.putExtra("server_action", 3);
+        intent.putExtra("server_action", ServerApi.UPLOAD_AUTOMATIC_BACKUP);
         context.startActivity(intent);
         saveBackupDate(BACKUP_SERVER);
     }
@@ -201,7 +201,7 @@ public class BackupManager {
 
     private void uploadToDropbox(File backup) {
         if (backup != null)
-            new Dropbox(context, 5, backup, backup.getName());
+            new Dropbox(context, Dropbox.UPLOAD_AUTOMATIC_BACKUP, backup, backup.getName());
     }
 
     /**
@@ -264,8 +264,7 @@ public class BackupManager {
                 } else
                     Log.i(TAG, "PERIOD_DAILY: today is not necessary...");
                 break;
-            // PERIOD_DAILY + 1 is 2, the same value as PERIOD_WEEKLY.
-            case PERIOD_DAILY + 1:
+            case PERIOD_WEEKLY:
                 int weekSaved = getPreference("automatic_backup_weekly");
                 int weekDay = func.getWeekInteger(date);
                 if (weekSaved != weekDay) {
