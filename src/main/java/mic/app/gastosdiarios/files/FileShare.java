@@ -778,7 +778,7 @@ public class FileShare {
     }
 
     private void uploadToDropbox(File file) {
-        new Dropbox(context, 1, file, file.getName());
+        new Dropbox(context, Dropbox.UPLOAD_DOCUMENT, file, file.getName());
     }
 
     /*** Format (XLS - CSV) clicked event
