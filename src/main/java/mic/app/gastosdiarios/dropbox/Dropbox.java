@@ -341,8 +341,8 @@ public class Dropbox extends AsyncTask<Void, Long, Boolean> {
     }
 
     private boolean isLogged() {
-        String mAccessToken = preferences.getString(ACCESS_TOKEN, null);
-        return mAccessToken != null;
+        String accessToken = preferences.getString(ACCESS_TOKEN, null);
+        return accessToken != null;
     }
 
     private void killActivityLogin() {
@@ -466,7 +466,7 @@ public class Dropbox extends AsyncTask<Void, Long, Boolean> {
 
         message = func.getstr(R.string.message_file_uploaded) + "\n\n" + fileName;
 
-        backupManager.saveBackupDate(3);
+        backupManager.saveBackupDate(BackupManager.BACKUP_DROPBOX);
     }
 
     private void uploadDocument() throws IOException, DbxException {
