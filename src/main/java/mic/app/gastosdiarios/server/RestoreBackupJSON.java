@@ -79,7 +79,7 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(String... sUrl) {
+    protected Boolean doInBackground(String... params) {
         currentLine = 0;
 
         // The tables are reset before anything is inserted, because insertInto skips every row
@@ -348,36 +348,36 @@ public class RestoreBackupJSON extends AsyncTask<String, Integer, Boolean> {
      * logged, so that row is dropped without clearing success.
      */
     private void insertInto(String table, String where, String[] whereArgs, List<String> fields, List<String> values) {
-        StringBuilder str = new StringBuilder();
-        str.append("INSERT INTO ");
-        str.append(table);
-        str.append(" (");
+        StringBuilder sql = new StringBuilder();
+        sql.append("INSERT INTO ");
+        sql.append(table);
+        sql.append(" (");
 
         if (fields.size() != values.size()) {
             return;
         }
 
         for (int i = 0; i < fields.size(); i++) {
-            str.append(fields.get(i));
-            str.append(",");
+            sql.append(fields.get(i));
+            sql.append(",");
         }
 
         // Drops the trailing comma after the last column name before opening the VALUES list.
-        str = new StringBuilder(str.substring(0, str.length() - 1) + ") VALUES (");
+        sql = new StringBuilder(sql.substring(0, sql.length() - 1) + ") VALUES (");
 
         List<String> args = new ArrayList<>();
         for (int i = 0; i < fields.size(); i++) {
             if (!fields.get(i).equals("_id")) {
-                str.append("?,");
+                sql.append("?,");
                 args.add(values.get(i));
             }
         }
 
         if (notFound(table, where, whereArgs)) {
             // Closes the VALUES list in the same way, replacing the last "?," with ");".
-            str = new StringBuilder(str.substring(0, str.length() - 1) + ");");
+            sql = new StringBuilder(sql.substring(0, sql.length() - 1) + ");");
             try {
-                db.execSQL(str.toString(), args.toArray());
+                db.execSQL(sql.toString(), args.toArray());
             } catch (SQLiteException e) {
                 Log.i(TAG, "insertInto(): " + e.getMessage());
             }
