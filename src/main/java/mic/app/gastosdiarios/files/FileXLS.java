@@ -220,8 +220,8 @@ public class FileXLS {
             cell.setAlignment(Alignment.CENTRE);
             sheet.mergeCells(0, 2, listHeaders.size() - 1, 2);
             Database database = new Database(context);
-            String str = func.getSelectedAccounts(database);
-            sheet.addCell(new Label(0, 2, str, cell));
+            String selectedAccounts = func.getSelectedAccounts(database);
+            sheet.addCell(new Label(0, 2, selectedAccounts, cell));
         } catch (WriteException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e(TAG, "Error: " + e.getMessage());
@@ -257,11 +257,11 @@ public class FileXLS {
             //creates sheet
             WritableSheet sheet = book.createSheet(title, 0);
             //hide gridlines
-            SheetSettings st = sheet.getSettings();
-            st.setShowGridLines(false);
+            SheetSettings sheetSettings = sheet.getSettings();
+            sheetSettings.setShowGridLines(false);
 
             //define custom wide columns
-            st.setDefaultColumnWidth(15);
+            sheetSettings.setDefaultColumnWidth(15);
 
             //create cell formats
             WritableCellFormat text = getCellFormat("text");
