@@ -41,7 +41,7 @@ public class FileManager {
     public FileManager(Context context) {
         this.context = context;
         func = new Function(context);
-        folderApp = new File(getRootDirectory(), "" + getFolderApp());
+        folderApp = new File(getRootDirectory(), getFolderApp());
         folderTemp = new File(getRootDirectory(), getFolderApp() + "/temp");
         createFolder(getFolderStorage(), "backups");
         createFolder(getFolderStorage(), "documents");
