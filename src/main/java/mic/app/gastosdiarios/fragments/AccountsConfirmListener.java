@@ -8,18 +8,18 @@ import android.widget.EditText;
 public final class AccountsConfirmListener implements View.OnClickListener {
 
     public final FragmentAccounts fragmentAccounts;
-    public final Dialog dialog;
-    public final Dialog dialog2;
+    public final Dialog dialogConvert;
+    public final Dialog dialogTransfer;
     public final EditText editTargetAmount;
     public final String sourceAccount;
     public final String targetAccount;
     public final String sourceAmount;
     public final String detail;
 
-    public AccountsConfirmListener(FragmentAccounts fragmentAccounts, Dialog dialog, Dialog dialog2, EditText editTargetAmount, String sourceAccount, String targetAccount, String sourceAmount, String detail) {
+    public AccountsConfirmListener(FragmentAccounts fragmentAccounts, Dialog dialogConvert, Dialog dialogTransfer, EditText editTargetAmount, String sourceAccount, String targetAccount, String sourceAmount, String detail) {
         this.fragmentAccounts = fragmentAccounts;
-        this.dialog = dialog;
-        this.dialog2 = dialog2;
+        this.dialogConvert = dialogConvert;
+        this.dialogTransfer = dialogTransfer;
         this.editTargetAmount = editTargetAmount;
         this.sourceAccount = sourceAccount;
         this.targetAccount = targetAccount;
@@ -31,6 +31,6 @@ public final class AccountsConfirmListener implements View.OnClickListener {
     public final void onClick(View v) {
 
         // Every captured value is forwarded unchanged, together with the clicked view.
-        fragmentAccounts.confirmTransfer(dialog, dialog2, editTargetAmount, sourceAccount, targetAccount, sourceAmount, detail, v);
+        fragmentAccounts.confirmTransfer(dialogConvert, dialogTransfer, editTargetAmount, sourceAccount, targetAccount, sourceAmount, detail, v);
     }
 }
