@@ -561,7 +561,7 @@ public class FragmentAccounts extends Fragment {
 
         ListView listView = new ListView(context);
         listView.setAdapter(new AdapterImageText(context, func.isTablet(), menu, true));
-        listView.setOnItemClickListener((parent, view1, position, id) -> onPopupMenuItemSelected(popup, parent, view1, position, id));
+        listView.setOnItemClickListener((parent, itemView, position, id) -> onPopupMenuItemSelected(popup, parent, itemView, position, id));
 
         popup.setContentView(listView);
 
@@ -1281,7 +1281,7 @@ public class FragmentAccounts extends Fragment {
 
         AdapterImageText adapter = new AdapterImageText(context, func.isTablet(), actions, true);
         listAction.setAdapter(adapter);
-        listAction.setOnItemClickListener((parent, view, position, id1) -> onAccountActionSelected(anchor, dialog, parent, view, position, id1));
+        listAction.setOnItemClickListener((parent, view, position, itemId) -> onAccountActionSelected(anchor, dialog, parent, view, position, itemId));
 
         // View initial position
         customDialog.setPositionChange(dialog, anchor);
@@ -1749,14 +1749,14 @@ public class FragmentAccounts extends Fragment {
     private void scrollListCurrencies(ListView listView) {
         // Delay before scrolling to the selected item
         final Handler handler = new Handler();
-        handler.postDelayed(() -> scrollToSelectedAccount(listView), 200);
+        handler.postDelayed(() -> scrollToSelectedCurrency(listView), 200);
     }
 
     /**
      * This walks the currency list and scrolls to the currency marked selected, the account's one.
      * The shared accounts cursor is not touched.
      */
-    private void scrollToSelectedAccount(ListView listView) {
+    private void scrollToSelectedCurrency(ListView listView) {
 
         for (int position = 0; position < listView.getCount(); position++) {
             if (((ModelCurrency) listView.getItemAtPosition(position)).isSelected()) {
