@@ -253,10 +253,9 @@ public class FragmentAddExpense extends Fragment {
         Log.i(TAG, "onActivityResult()");
 
         if(resultCode == Activity.RESULT_OK) {
-            // 1001: camera, 1002: gallery
-            if (requestCode == 1001) {
+            if (requestCode == CapturePhotos.REQUEST_CAMERA) {
                 capture.attendImageFromCamera();
-            } else if (requestCode == 1002) {
+            } else if (requestCode == CapturePhotos.REQUEST_GALLERY) {
                 capture.attendImageFromGallery(data);
             }
         }
@@ -269,11 +268,11 @@ public class FragmentAddExpense extends Fragment {
 
         switch (requestCode) {
             // camera permission
-            case 1003: {
+            case CapturePhotos.REQUEST_PERMISSION_CAMERA: {
                 // The dialog appears only when the first result is an explicit denial. Any other
                 // result, including an empty array, goes on to dispatch the camera intent.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    customDialog.dialogPermission(1001);
+                    customDialog.dialogPermission(CapturePhotos.REQUEST_CAMERA);
                 } else {
                     capture.dispatchIntentCamera();
                 }
@@ -281,10 +280,10 @@ public class FragmentAddExpense extends Fragment {
             }
 
             // gallery permission
-            case 1004: {
+            case CapturePhotos.REQUEST_PERMISSION_GALLERY: {
                 // Same rule as the camera case, for the gallery.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    customDialog.dialogPermission(1002);
+                    customDialog.dialogPermission(CapturePhotos.REQUEST_GALLERY);
                 } else {
                     capture.dispatchIntentGallery();
                 }
@@ -306,7 +305,7 @@ public class FragmentAddExpense extends Fragment {
         analytics = new SetAnalytics(context);
 
         int pagerIndex = preferences.getInt("pager_index", 0);
-        if(pagerIndex == 1) {
+        if(pagerIndex == ActivityAddRecords.FRAGMENT_ADD_EXPENSE) {
              editAmount.requestFocus();
         }
     }
@@ -419,7 +418,7 @@ public class FragmentAddExpense extends Fragment {
     }
 
     private void showListAccounts() {
-        final List listAccounts = database.getListRowAccounts(account);
+        final List<ModelAccounts> listAccounts = database.getListRowAccounts(account);
         final Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
         final ListView listView = customDialog.setListViewDialog(R.id.listView);
         AdapterAccountsSelection adapterAccounts =
@@ -431,7 +430,7 @@ public class FragmentAddExpense extends Fragment {
 
     private void showListCategories() {
         final String filterCategory = spinnerCategory.getText().toString();
-        final List listCategories = database.getListRowCategories(filterCategory,
+        final List<ModelCategories> listCategories = database.getListRowCategories(filterCategory,
                 "-", account, false);
 
         // If there are no expense categories for this account, the user is offered to create them
@@ -449,10 +448,10 @@ public class FragmentAddExpense extends Fragment {
         }
     }
 
-    private void onAccountSelected(List list, Dialog dialog, AdapterView<?> adapterView,
+    private void onAccountSelected(List<ModelAccounts> list, Dialog dialog, AdapterView<?> adapterView,
                                          View view, int position, long id) {
-        // Assumes adapter positions match the list order. The list holds ModelAccounts items.
-        ModelAccounts model = (ModelAccounts) list.get(position);
+        // Assumes adapter positions match the list order.
+        ModelAccounts model = list.get(position);
         // Changing the account resets the category through setAccount, because the category list
         // is queried per account.
         account = model.getAccount();
@@ -460,9 +459,9 @@ public class FragmentAddExpense extends Fragment {
         dialog.dismiss();
     }
 
-    private void onCategorySelected(List list, Dialog dialog, AdapterView<?> adapterView,
+    private void onCategorySelected(List<ModelCategories> list, Dialog dialog, AdapterView<?> adapterView,
                                           View view, int position, long id) {
-        ModelCategories model = (ModelCategories) list.get(position);
+        ModelCategories model = list.get(position);
         imageCategory.setImageResource(model.getResource());
         spinnerCategory.setText(model.getCategory());
         spinnerCategory.setTextColor(theme.getEditTextColor());
