@@ -92,8 +92,7 @@ public class FragmentAddIncome extends Fragment {
                                        int position, long id) {
         // Save account name.
         ModelAccounts item = items.get(position);
-        String accountName = item.getAccount();
-        account = accountName;
+        account = item.getAccount();
 
         setAccount(item.getAccount(), item.getResource());
 
@@ -553,7 +552,7 @@ public class FragmentAddIncome extends Fragment {
 
             ListView listview = customDialog.setListViewDialog(R.id.listView);
             listview.setAdapter(new AdapterCategoriesSelection(context, func.isTablet(), items));
-            listview.setOnItemClickListener((p, v, position, id) -> selectCategoryFromList(items, dialog, p, v, position, id));
+            listview.setOnItemClickListener((parent, view, position, id) -> selectCategoryFromList(items, dialog, parent, view, position, id));
 
         } else {
             customDialog.dialogCreateCategories(account);
@@ -569,7 +568,7 @@ public class FragmentAddIncome extends Fragment {
         listview.setAdapter(new AdapterAccountsSelection(context, func.isTablet(), items));
 
         // Set the item selected.
-        listview.setOnItemClickListener((p, v, position, id) -> selectAccountFromList(items, dialog, p, v, position, id));
+        listview.setOnItemClickListener((parent, view, position, id) -> selectAccountFromList(items, dialog, parent, view, position, id));
     }
 
     /**
@@ -584,9 +583,9 @@ public class FragmentAddIncome extends Fragment {
         // receives 1001 or 1002, the same codes that onActivityResult uses for camera and gallery
         // results.
         switch (requestCode) {
-            case 1003:
+            case CapturePhotos.REQUEST_PERMISSION_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    customDialog.dialogPermission(1001);
+                    customDialog.dialogPermission(CapturePhotos.REQUEST_CAMERA);
 
                 } else {
                     // Request granted, open camera.
@@ -594,9 +593,9 @@ public class FragmentAddIncome extends Fragment {
                 }
                 break;
 
-            case 1004:
+            case CapturePhotos.REQUEST_PERMISSION_GALLERY:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    customDialog.dialogPermission(1002);
+                    customDialog.dialogPermission(CapturePhotos.REQUEST_GALLERY);
 
                 } else {
                     // Request granted, open gallery.
@@ -629,11 +628,11 @@ public class FragmentAddIncome extends Fragment {
         // while the camera branch does not read it.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1001:
+                case CapturePhotos.REQUEST_CAMERA:
                     capture.attendImageFromCamera();
                     break;
 
-                case 1002:
+                case CapturePhotos.REQUEST_GALLERY:
                     capture.attendImageFromGallery(data);
                     break;
 
@@ -654,7 +653,7 @@ public class FragmentAddIncome extends Fragment {
         analytics = new SetAnalytics(context);
 
         // Focus moves to the amount only when pager_index is 0, which is also the default.
-        if (preferences.getInt("pager_index", 0) == 0) {
+        if (preferences.getInt("pager_index", 0) == ActivityAddRecords.FRAGMENT_ADD_INCOME) {
             editAmount.requestFocus();
         }
     }
