@@ -89,7 +89,7 @@ public class FragmentAgenda extends Fragment {
     private static final int GO_RIGHT = 1;
     private static final int CALENDAR = 0;
     private static final int LINEAR = 1;
-    private static final int INCOME = 0;
+    private static final int TEXT_SMALL = 0;
     private static final int FRAGMENT_ADD_INCOME = 0;
     private static final int FRAGMENT_ADD_EXPENSE = 1;
     private static final int FRAGMENT_TRANSFER = 2;
@@ -401,7 +401,7 @@ public class FragmentAgenda extends Fragment {
         if (weekStartDay.equals("monday")) {
             calendar.setFirstDayOfWeek(Calendar.MONDAY);
             switch (firstDayOfWeek) {
-                case 1:
+                case Calendar.SUNDAY:
                     offset = -5;
                     break;
                 default:
@@ -435,7 +435,7 @@ public class FragmentAgenda extends Fragment {
                 int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                 // DAY_OF_WEEK is 1 for Sunday whatever setFirstDayOfWeek says, so Sunday cells are
                 // marked the same way for both week starts.
-                if (dayOfWeek == 1) cell.setSunday(true);
+                if (dayOfWeek == Calendar.SUNDAY) cell.setSunday(true);
                 if (day == currentDay && month == currentMonth && year == currentYear) cell.setToday(true);
                 ModelCalendar modelCalendar;
                 modelCalendar = new ModelCalendar(selectedAccount, calendarCategory, date, 0, month, year, income, expense, remaining);
@@ -447,11 +447,10 @@ public class FragmentAgenda extends Fragment {
     }
 
     private String getSql(String date) {
-        String result, where = "date='" + date + "'";
+        String where = "date='" + date + "'";
         // The category filter is added only when the selection differs from the "all" label.
         if (!calendarCategory.equals(func.getstr(R.string.all))) where = where + " AND category=?";
-        result = where;
-        return result;
+        return where;
     }
 
     private double getSum(String sign, String where, String... args) {
@@ -460,9 +459,9 @@ public class FragmentAgenda extends Fragment {
     }
 
     private void go(int where) {
-        // 0 is GO_LEFT and 1 is GO_RIGHT. Going left from January gives December of the previous
-        // year, and going right from December gives January of the next.
-        if (where == 0) {
+        // Going left from January gives December of the previous year, and going right from
+        // December gives January of the next.
+        if (where == GO_LEFT) {
             if (calendarMonth > 1) calendarMonth = calendarMonth - 1;
             else {
                 calendarMonth = 12;
@@ -470,7 +469,7 @@ public class FragmentAgenda extends Fragment {
             }
             update();
         }
-        if (where == 1) {
+        if (where == GO_RIGHT) {
             if (calendarMonth < 12) calendarMonth = calendarMonth + 1;
             else {
                 calendarMonth = 1;
@@ -560,12 +559,10 @@ public class FragmentAgenda extends Fragment {
     }
 
     private void updateNameMonth() {
-        String monthText;
         String result = "";
         // A month outside 1..12 leaves the label empty.
         if (calendarMonth >= 1 && calendarMonth <= 12) {
-            monthText = func.getElementFromResource(calendarMonth-1, R.array.months) + ", " + calendarYear;
-            result = monthText;
+            result = func.getElementFromResource(calendarMonth-1, R.array.months) + ", " + calendarYear;
         }
         Log.i(MY_TAG, "month: "+result);
 
@@ -598,7 +595,7 @@ public class FragmentAgenda extends Fragment {
                 textCurrencyUsed.setVisibility(View.GONE);
             }
             Cursor cursor = createDetailsFromCell(date);
-            final AdapterList adapter = new AdapterList(context, cursor, database, func, currency, INCOME, true);
+            final AdapterList adapter = new AdapterList(context, cursor, database, func, currency, TEXT_SMALL, true);
             listDetail.setAdapter(adapter);
             listDetail.setOnItemClickListener((parent, view, position, id) -> {
                     isCellEdited = true;
@@ -645,22 +642,21 @@ public class FragmentAgenda extends Fragment {
                 textCurrencyUsed.setVisibility(View.VISIBLE);
             } else textCurrencyUsed.setVisibility(View.GONE);
             Cursor cursor = database.getCursorWhere("table_movements", "*", database.getSqlAccounts()+" AND date='"+date+"'", "");
-            final AdapterList adapter = new AdapterList(context, cursor, database, func, currency, INCOME, true);
+            final AdapterList adapter = new AdapterList(context, cursor, database, func, currency, TEXT_SMALL, true);
             listDetail.setAdapter(adapter);
             listDetail.setOnItemClickListener((parent, view, position, id) -> {
                     isListEdited = true;
                     editRecords(view, adapter, id, textTotal);
             });
             if (cursor.getCount() == 0) buttonExport.setEnabled(false);
-            Cursor finalCursor = cursor;
             buttonExport.setOnClickListener(v -> {
                 FileShare fileShare = new FileShare(context);
-                fileShare.setFileExcelAgendaDetail1(func.getCompleteDate(date), finalCursor);
+                fileShare.setFileExcelAgendaDetail1(func.getCompleteDate(date), cursor);
             });
             buttonClose.setOnClickListener(v -> {
                 if (isListEdited) update();
                 // The cursor is closed only through this button.
-                finalCursor.close();
+                cursor.close();
                 dialog.dismiss();
             });
         }
@@ -785,11 +781,11 @@ public class FragmentAgenda extends Fragment {
         return list;
     }
 
-    private void editRecords(View v, AdapterList adapter, long id, TextView t, String... args) {
+    private void editRecords(View v, AdapterList adapter, long id, TextView textTotal, String... args) {
         MenuRecords menuRecords = new MenuRecords(context, adapter);
         menuRecords.setValues(id, "*");
         menuRecords.setArgs(args);
-        menuRecords.setTotal(t);
+        menuRecords.setTotal(textTotal);
         menuRecords.show(v);
     }
 
@@ -884,8 +880,8 @@ public class FragmentAgenda extends Fragment {
             if (selectedAccounts.isEmpty()) {
                 customDialog.createDialog(R.string.message_attention_37, "", R.layout.dialog_attention);
             } else {
-                // A multi-selection that ends with a single account is stored as ONE (1).
-                if (selectedAccounts.size() == 1) saveAccountSelection(1);
+                // A multi-selection that ends with a single account is stored as ONE.
+                if (selectedAccounts.size() == 1) saveAccountSelection(ONE);
                 setAccount("");
                 dialog.dismiss();
             }
