@@ -186,15 +186,15 @@ public class FragmentBudgets extends Fragment {
         listBudgets.setAdapter(adapter);
 
         // Floating action button new budget
-        ActivityMain.actionButtonAdd.setOnClickListener(view1 -> onAddButtonClick(view1));
+        ActivityMain.actionButtonAdd.setOnClickListener(v -> onAddButtonClick(v));
 
         // On listview item click
-        listBudgets.setOnItemClickListener((adapterView, view1, pos, id) -> onBudgetItemClick(adapterView, view1, pos, id));
+        listBudgets.setOnItemClickListener((adapterView, itemView, pos, id) -> onBudgetItemClick(adapterView, itemView, pos, id));
 
         // Header button action
-        buttonLeft.setOnClickListener(view1 -> onPreviousMonthClick(view1));
-        buttonRight.setOnClickListener(view1 -> onNextMonthClick(view1));
-        textMonth.setOnClickListener(view1 -> onMonthTextClick(view1));
+        buttonLeft.setOnClickListener(v -> onPreviousMonthClick(v));
+        buttonRight.setOnClickListener(v -> onNextMonthClick(v));
+        textMonth.setOnClickListener(v -> onMonthTextClick(v));
 
         // Budget status
         theme.setTextView(R.id.text01);
@@ -270,7 +270,7 @@ public class FragmentBudgets extends Fragment {
     private class asyncUpdate extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             // isWorking stops a second task from summing while another one is still running. The
             // skipped task still returns true and refreshes the list in onPostExecute. Totals are
             // reset here, off the UI thread, because readingDatabase only adds to them; the flag is
@@ -375,9 +375,9 @@ public class FragmentBudgets extends Fragment {
     // List of month names
     private List<String> getMonths() {
         String[] months = getResources().getStringArray(R.array.months);
-        List<String> List = new ArrayList<>();
-        Collections.addAll(List, months);
-        return List;
+        List<String> list = new ArrayList<>();
+        Collections.addAll(list, months);
+        return list;
     }
 
     // Compute the amount spent for each budget and the overall totals
@@ -492,8 +492,7 @@ public class FragmentBudgets extends Fragment {
             // Monthly budget
             case BUDGET_BY_MONTH:
                 year = String.valueOf(this.year);
-                int month = this.month;
-                where = "year='" + year + "' AND month='" + month + "'";
+                where = "year='" + year + "' AND month='" + this.month + "'";
                 break;
 
             case BUDGET_BY_YEAR:
@@ -567,8 +566,8 @@ public class FragmentBudgets extends Fragment {
         // List positions are zero-based, so position 0 is month 1. The year stays as it is.
         month = pos + 1;
         nameMonth = list.get(pos);
-        String today = nameMonth + ", " + year;
-        textMonth.setText(today);
+        String monthText = nameMonth + ", " + year;
+        textMonth.setText(monthText);
         new asyncUpdate().execute();
         dialog.dismiss();
     }
@@ -602,9 +601,9 @@ public class FragmentBudgets extends Fragment {
         // New budget
         if (isNewBudget) {
             // pointer is reset to 0 so saveBudget passes id 0 rather than the _id of the last
-            // tapped row. Period 3 preselects BUDGET_BY_MONTH.
+            // tapped row.
             pointer = 0;
-            period = 3;
+            period = BUDGET_BY_MONTH;
             String newBudget = "";
             String newAccount = accountBudget;
 
@@ -711,12 +710,12 @@ public class FragmentBudgets extends Fragment {
         // The adapter's item id is kept in pointer, and delete and save use it as the budget _id.
         pointer = (int)id;
         Dialog dialogMenu = customDialog.buildPopupDialog(R.layout.dialog_listview);
-        List<ModelImageText> List = func.getListActions(false);
+        List<ModelImageText> actions = func.getListActions(false);
         // onMenuActionSelected maps positions 0, 1 and 2 to edit, delete and details, so this
         // appended entry has to end up third.
-        List.add(new ModelImageText(R.drawable.option_details, R.string.budget_detail));
+        actions.add(new ModelImageText(R.drawable.option_details, R.string.budget_detail));
         ListView listView = customDialog.setListViewDialog(R.id.listView);
-        listView.setAdapter(new AdapterImageText(context, func.isTablet(), List, true));
+        listView.setAdapter(new AdapterImageText(context, func.isTablet(), actions, true));
         listView.setOnItemClickListener((parent, v, position, itemId) -> onMenuActionSelected(view, dialogMenu, parent, v, position, itemId));
         customDialog.setPositionChange(dialogMenu, view);
     }
@@ -754,7 +753,7 @@ public class FragmentBudgets extends Fragment {
         } else {
             textCurrency.setVisibility(View.GONE);
         }
-        AdapterList adapterList = new AdapterList(context, cursor, database, func, mCurrency, 0, true);
+        AdapterList adapterList = new AdapterList(context, cursor, database, func, mCurrency, TEXT_SMALL, true);
         listView.setAdapter(adapterList);
 
         listView.setOnItemClickListener((adapterView, view, pos, id) -> onDetailItemClick(adapterList, textView, adapterView, view, pos, id));
@@ -774,15 +773,15 @@ public class FragmentBudgets extends Fragment {
         // Picking an account is also limited to PRO.
         if (func.isPRO()) {
             String account = spinnerAccount.getText().toString();
-            List<ModelAccounts> List = database.getListRowAccounts(account);
+            List<ModelAccounts> listAccounts = database.getListRowAccounts(account);
             String accountAll = func.getstr(R.string.account_all);
             boolean isSelected = account.equals(accountAll);
-            List.add(new ModelAccounts(accountAll, R.drawable.acc_cards, isSelected));
+            listAccounts.add(new ModelAccounts(accountAll, R.drawable.acc_cards, isSelected));
             Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
             ListView listView = customDialog.setListViewDialog(R.id.listView);
-            AdapterAccountsSelection adapterAccounts = new AdapterAccountsSelection(context, func.isTablet(), List);
+            AdapterAccountsSelection adapterAccounts = new AdapterAccountsSelection(context, func.isTablet(), listAccounts);
             listView.setAdapter(adapterAccounts);
-            listView.setOnItemClickListener((adapterView, view, pos, id) -> onAccountSelected(List, dialog, adapterView, view, pos, id));
+            listView.setOnItemClickListener((adapterView, view, pos, id) -> onAccountSelected(listAccounts, dialog, adapterView, view, pos, id));
         } else {
             customDialog.dialogLicenseRequired();
         }
@@ -791,18 +790,18 @@ public class FragmentBudgets extends Fragment {
     // Show the list of current categories
     private void showListCategories() {
         String category = spinnerCategory.getText().toString();
-        List<ModelCategories> List = database.getListRowCategories(category, "-", accountBudget, false);
+        List<ModelCategories> listCategories = database.getListRowCategories(category, "-", accountBudget, false);
         boolean isSelected = category.equals(func.getstr(R.string.category_all)) || category.equals(func.getstr(R.string.category_all));
         String all = func.getstr(R.string.category_all);
         // The "All" entry is always added last and is marked selected when the spinner already
         // shows it.
-        List.add(new ModelCategories(all, "-", accountBudget, R.drawable.cat_all, isSelected));
-        if (!List.isEmpty()) {
+        listCategories.add(new ModelCategories(all, "-", accountBudget, R.drawable.cat_all, isSelected));
+        if (!listCategories.isEmpty()) {
             Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
             ListView listView = customDialog.setListViewDialog(R.id.listView);
-            AdapterCategoriesSelection adapterCategories = new AdapterCategoriesSelection(context, func.isTablet(), List);
+            AdapterCategoriesSelection adapterCategories = new AdapterCategoriesSelection(context, func.isTablet(), listCategories);
             listView.setAdapter(adapterCategories);
-            listView.setOnItemClickListener((adapterView, view, pos, id) -> onCategorySelected(List, dialog, adapterView, view, pos, id));
+            listView.setOnItemClickListener((adapterView, view, pos, id) -> onCategorySelected(listCategories, dialog, adapterView, view, pos, id));
         } else {
             customDialog.dialogCreateCategories(accountBudget);
         }
@@ -812,13 +811,12 @@ public class FragmentBudgets extends Fragment {
     private void showListPeriods() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
         String item = listPeriods.get(period);
-        List<String> list = listPeriods;
-        func.createListToChoose(dialog, item, list).setOnItemClickListener((adapterView, view, pos, id) -> onPeriodSelected(dialog, adapterView, view, pos, id));
+        func.createListToChoose(dialog, item, listPeriods).setOnItemClickListener((adapterView, view, pos, id) -> onPeriodSelected(dialog, adapterView, view, pos, id));
     }
 
     // Select account from dialog to choose account
-    private void onAccountSelected(List<ModelAccounts> List, Dialog dialog, AdapterView<?> adapterView, View view, int pos, long id) {
-        ModelAccounts info = List.get(pos);
+    private void onAccountSelected(List<ModelAccounts> listAccounts, Dialog dialog, AdapterView<?> adapterView, View view, int pos, long id) {
+        ModelAccounts info = listAccounts.get(pos);
         String account = info.getAccount();
         // The chosen account also becomes the default account for the next new budget.
         accountBudget = account;
@@ -832,8 +830,8 @@ public class FragmentBudgets extends Fragment {
     }
 
     // Select category from dialog to choose category
-    private void onCategorySelected(List<ModelCategories> List, Dialog dialog, AdapterView<?> adapterView, View view, int pos, long id) {
-        ModelCategories info = List.get(pos);
+    private void onCategorySelected(List<ModelCategories> listCategories, Dialog dialog, AdapterView<?> adapterView, View view, int pos, long id) {
+        ModelCategories info = listCategories.get(pos);
         spinnerCategory.setText(info.getCategory());
         imageCategory.setImageResource(info.getResource());
         dialog.dismiss();
@@ -847,7 +845,7 @@ public class FragmentBudgets extends Fragment {
     }
 
     // Handle the action chosen in the budget menu
-    private void onMenuActionSelected(View view, Dialog dialog, AdapterView<?> adapterView, View view1, int pos, long id) {
+    private void onMenuActionSelected(View view, Dialog dialog, AdapterView<?> adapterView, View itemView, int pos, long id) {
         switch (pos) {
             case BUDGET_EDIT:
                 editBudget(false);
@@ -873,8 +871,8 @@ public class FragmentBudgets extends Fragment {
         textView.setText(R.string.message_question_01);
         buttonOk.setText(R.string.button_yes);
         buttonCancel.setText(R.string.button_no);
-        buttonOk.setOnClickListener(view1 -> onDeleteConfirmed(view, dialog, view1));
-        buttonCancel.setOnClickListener(view1 -> dialog.dismiss());
+        buttonOk.setOnClickListener(v -> onDeleteConfirmed(view, dialog, v));
+        buttonCancel.setOnClickListener(v -> dialog.dismiss());
     }
 
     // Delete budget
@@ -896,7 +894,7 @@ public class FragmentBudgets extends Fragment {
     }
 
     // Option delete
-    private void onDeleteConfirmed(View view, Dialog dialog, View view1) {
+    private void onDeleteConfirmed(View view, Dialog dialog, View button) {
         delete(view, dialog);
     }
 
