@@ -218,35 +218,35 @@ public class FragmentCurrencyFormat extends Fragment {
     }
 
     private void updateSelectors() {
-        // Despite its name, this holds a drawable resource for the selected button; a background
-        // of 0 clears the other button.
-        int accentColor = theme.getButtonFilledResource();
+        // The selected button gets this drawable resource; a background of 0 clears the other
+        // button.
+        int selectedBackground = theme.getButtonFilledResource();
         int textColor1 = context.getResources().getColor(R.color.white);
         int textColor2 = theme.getTextColor();
 
         // Format 0 marks the first option. Any other value marks the second, which updateSample
         // formats only when the value is 1.
         if (format == 0) {
-            textFormat1.setBackgroundResource(accentColor);
+            textFormat1.setBackgroundResource(selectedBackground);
             textFormat1.setTextColor(textColor1);
             textFormat2.setBackgroundResource(0);
             textFormat2.setTextColor(textColor2);
         } else {
             textFormat1.setBackgroundResource(0);
             textFormat1.setTextColor(textColor2);
-            textFormat2.setBackgroundResource(accentColor);
+            textFormat2.setBackgroundResource(selectedBackground);
             textFormat2.setTextColor(textColor1);
         }
 
         if (gravity == GRAVITY_LEFT) {
-            textLeft.setBackgroundResource(accentColor);
+            textLeft.setBackgroundResource(selectedBackground);
             textLeft.setTextColor(textColor1);
             textRight.setBackgroundResource(0);
             textRight.setTextColor(textColor2);
         } else {
             textLeft.setBackgroundResource(0);
             textLeft.setTextColor(textColor2);
-            textRight.setBackgroundResource(accentColor);
+            textRight.setBackgroundResource(selectedBackground);
             textRight.setTextColor(textColor1);
         }
     }
@@ -347,13 +347,13 @@ public class FragmentCurrencyFormat extends Fragment {
         updateSample();
     }
 
-    private void onSymbolVisibleChanged(CompoundButton v, boolean b) {
-        isVisibleSymbol = b;
+    private void onSymbolVisibleChanged(CompoundButton v, boolean isChecked) {
+        isVisibleSymbol = isChecked;
         updateSample();
     }
 
-    private void onIsoCodeVisibleChanged(CompoundButton v, boolean b) {
-        isVisibleIsoCode = b;
+    private void onIsoCodeVisibleChanged(CompoundButton v, boolean isChecked) {
+        isVisibleIsoCode = isChecked;
         updateSample();
     }
 
@@ -479,8 +479,8 @@ public class FragmentCurrencyFormat extends Fragment {
             Button buttonCancel = customDialog.setButtonDialog(R.id.buttonCancel);
 
             text.setText(R.string.message_question_01);
-            buttonOk.setOnClickListener(v1 -> confirmDelete(dialog, v, v1));
-            buttonCancel.setOnClickListener(v12 -> dialog.dismiss());
+            buttonOk.setOnClickListener(button -> confirmDelete(dialog, v, button));
+            buttonCancel.setOnClickListener(button -> dialog.dismiss());
         }
     }
 
