@@ -148,9 +148,9 @@ public class FragmentDatabase extends Fragment {
 
         updateScreen();
 
-        spinnerBackup.setOnClickListener(view1 -> getListBackups());
-        spinnerSendTo.setOnClickListener(view12 -> getListSendTo());
-        spinnerConnection.setOnClickListener(view13 -> getListConnection());
+        spinnerBackup.setOnClickListener(v -> getListBackups());
+        spinnerSendTo.setOnClickListener(v -> getListSendTo());
+        spinnerConnection.setOnClickListener(v -> getListConnection());
 
         buttonCreate = theme.setButton(R.id.buttonCreate);
         buttonSearch = theme.setButton(R.id.buttonSearch);
@@ -160,10 +160,10 @@ public class FragmentDatabase extends Fragment {
         TextView textLastBackup = theme.setTextView(R.id.textLastBackup);
         textLastBackup.setText(backupManager.getBackupDate());
 
-        buttonCreate.setOnClickListener(view14 -> dialogBackup(BACKUP_CREATE));
-        buttonSearch.setOnClickListener(view15 -> dialogBackup(BACKUP_SEARCH));
-        buttonReset.setOnClickListener(view16 -> dialogResetDatabase());
-        buttonDetails.setOnClickListener(view17 -> dialogDatabaseDetails());
+        buttonCreate.setOnClickListener(v -> dialogBackup(BACKUP_CREATE));
+        buttonSearch.setOnClickListener(v -> dialogBackup(BACKUP_SEARCH));
+        buttonReset.setOnClickListener(v -> dialogResetDatabase());
+        buttonDetails.setOnClickListener(v -> dialogDatabaseDetails());
 
         return view;
     }
@@ -322,17 +322,17 @@ public class FragmentDatabase extends Fragment {
                 // The details dialog is closed before the confirmation is built.
                 dialog.dismiss();
 
-                Dialog dialog1 = customDialog.buildDialog(R.layout.dialog_confirm, true);
+                Dialog dialogConfirm = customDialog.buildDialog(R.layout.dialog_confirm, true);
                 TextView textBody = customDialog.setTextDialog(R.id.textBody);
                 Button buttonOk = customDialog.setButtonDialog(R.id.buttonOk);
                 Button buttonCancel = customDialog.setButtonDialog(R.id.buttonCancel);
                 textBody.setText("Activate test mode?");
 
-                buttonOk.setOnClickListener(view1 -> {
-                    dialog1.dismiss();
+                buttonOk.setOnClickListener(v -> {
+                    dialogConfirm.dismiss();
                     new TestData(context).execute();
                 });
-                buttonCancel.setOnClickListener(view12 -> dialog1.dismiss());
+                buttonCancel.setOnClickListener(v -> dialogConfirm.dismiss());
             }
         }
     }
@@ -545,11 +545,11 @@ public class FragmentDatabase extends Fragment {
     }
 
     /**
-     * The first argument goes straight to spinnerSendTo.setText as the label; option is the
-     * destination index stored. If the needed account is missing, an error is shown and neither
-     * label nor preference changes.
+     * label (a string resource) goes straight to spinnerSendTo.setText; option is the destination
+     * index stored. If the needed account is missing, an error is shown and neither label nor
+     * preference changes.
      */
-    private void applyChanges(int position, int option) {
+    private void applyChanges(int label, int option) {
         boolean account = true;
 
         // server
@@ -583,7 +583,7 @@ public class FragmentDatabase extends Fragment {
         if (account) {
             // The new destination makes the old automatic-backup stamps stale, so they are cleared
             // and the rows refreshed.
-            spinnerSendTo.setText(position);
+            spinnerSendTo.setText(label);
             preferences.edit().putInt("backup_send_to", option).apply();
 
             resetBackupDate();
@@ -607,7 +607,7 @@ public class FragmentDatabase extends Fragment {
             drawable = R.drawable.dropbox;
         }
 
-        Dialog dialog1 = customDialog.buildDialog(R.layout.dialog_attention, false);
+        Dialog dialog = customDialog.buildDialog(R.layout.dialog_attention, false);
         TextView titleDialog = customDialog.setTitleDialog(R.id.titleDialog);
         TextView textLine1 = customDialog.setTextDialog(R.id.textLine1);
         TextView textLine2 = customDialog.setTextDialog(R.id.textLine2);
@@ -617,7 +617,7 @@ public class FragmentDatabase extends Fragment {
         titleDialog.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, drawable);
         textLine1.setText(R.string.manual_backup_required_01);
         textLine2.setText(R.string.manual_backup_required_02);
-        buttonOk.setOnClickListener(view -> dialog1.dismiss());
+        buttonOk.setOnClickListener(view -> dialog.dismiss());
     }
 
     private void execute(int action, int position) {
@@ -646,14 +646,14 @@ public class FragmentDatabase extends Fragment {
                         drive(0);
                         break;
                     case 3:
-                        dropbox(2);
+                        dropbox(Dropbox.UPLOAD_BACKUP);
                         break;
                     case 4:
                         attachToGmail();
                         break;
                     // Last case, so the missing break has no effect.
                     case 1:
-                        server(0);
+                        server(ServerApi.UPLOAD_FILE);
                 }
             }
 
@@ -666,10 +666,10 @@ public class FragmentDatabase extends Fragment {
                         drive(2);
                         break;
                     case 3:
-                        dropbox(4);
+                        dropbox(Dropbox.GET_BACKUPS_LIST);
                         break;
                     case 1:
-                        server(2);
+                        server(ServerApi.GET_FILE_LIST);
                 }
             }
         }
@@ -706,16 +706,14 @@ public class FragmentDatabase extends Fragment {
     }
 
     private void dropbox(int action) {
-        // 2 uploads the backup, 4 lists the files
-        if (action == 2) {
+        if (action == Dropbox.UPLOAD_BACKUP) {
             Log.i(TAG, "Save backup on Dropbox...");
             File file = backupManager.getFileDatabase();
-            // Dropbox action 2 takes the database file and upload name; the listing (4) takes
-            // neither.
-            new Dropbox(context, 2, file, BACKUP_NAME);
+            // The upload takes the database file and upload name; the listing takes neither.
+            new Dropbox(context, Dropbox.UPLOAD_BACKUP, file, BACKUP_NAME);
         } else {
             Log.i(TAG, "Get file list from Dropbox...");
-            new Dropbox(context, 4, null, null);
+            new Dropbox(context, Dropbox.GET_BACKUPS_LIST, null, null);
         }
     }
 
