@@ -179,12 +179,12 @@ public class FragmentDevelopment extends Fragment {
         customDialog.setTextDialog(R.id.text2);
         // This text view works as a spinner: tapping it opens a list whose pick fills
         // stringresult.
-        TextView editString = customDialog.setSpinnerDialog(R.id.spinnerString);
+        TextView spinnerString = customDialog.setSpinnerDialog(R.id.spinnerString);
         EditText stringresult = customDialog.setEditDialog(R.id.editString);
         Button buttonSend = customDialog.setButtonDialog(R.id.buttonSend);
         Button buttonCancel = customDialog.setButtonDialog(R.id.buttonCancel);
 
-        editString.setOnClickListener(view -> onTranslationSpinnerClick(stringresult, view));
+        spinnerString.setOnClickListener(view -> onTranslationSpinnerClick(stringresult, view));
         buttonSend.setOnClickListener(view -> onSendTranslationClick(stringresult, dialog, view));
         buttonCancel.setOnClickListener(view -> dialog.dismiss());
     }
@@ -222,9 +222,8 @@ public class FragmentDevelopment extends Fragment {
                 onTranslationItemSelected(listString, stringresult, dialog, parent, view, position, id));
     }
 
-    private void onTranslationItemSelected(List listString, EditText stringresult, Dialog dialog, AdapterView<?> adapter, View view, int position, long id) {
-        // The raw List comes from func.getListStrings() as a List<String>, so the cast holds.
-        originalString = (String) listString.get(position);
+    private void onTranslationItemSelected(List<String> listString, EditText stringresult, Dialog dialog, AdapterView<?> adapter, View view, int position, long id) {
+        originalString = listString.get(position);
         stringresult.setText(originalString);
         dialog.dismiss();
     }
@@ -232,10 +231,10 @@ public class FragmentDevelopment extends Fragment {
     /**
      * ENVIA SUGERENCIA MEDIANTE CORREO ELECTRONICO
      **/
-    private void sendSuggestion(EditText m, Dialog d) {
+    private void sendSuggestion(EditText editBody, Dialog d) {
 
         // Device details follow the user's text after a blank line.
-        String body = m.getText().toString() + "\n \n" + func.getDeviceInfo();
+        String body = editBody.getText().toString() + "\n \n" + func.getDeviceInfo();
 
         String subject = func.getAppNameAndVersion();
 
