@@ -1143,13 +1143,13 @@ public class FragmentFrequentRecords extends Fragment
             imageExpense.setImageResource(R.drawable.circular_minus);
         }
 
-        // Periods 1, 3, 4, 5 and 6 have a day to pick; every other period (0, 2, or a value above
-        // 6) hides the selector. These literals must stay in step with the PERIOD_ constants.
-        if (period == 1 || // WEEKLY
-                period == 3 || // MONTHLY
-                period == 4 || // BIMONTHLY
-                period == 5 || // QUARTERLY
-                period == 6) // BIANNUAL
+        // The weekly to biannual periods have a day to pick; every other period (0, 2, or a value
+        // above 6) hides the selector.
+        if (period == PERIOD_WEEKLY ||
+                period == PERIOD_MONTHLY ||
+                period == PERIOD_BIMONTHLY ||
+                period == PERIOD_QUARTERLY ||
+                period == PERIOD_BIANNUAL)
             layoutEach.setVisibility(View.VISIBLE);
         else
             layoutEach.setVisibility(View.GONE);
@@ -1206,7 +1206,7 @@ public class FragmentFrequentRecords extends Fragment
 
         List<String> days;
 
-        if (period == 1) // WEEKLY
+        if (period == PERIOD_WEEKLY)
             days = func.getListFromResource(R.array.week_days);
         else
             days = getDays();
