@@ -242,9 +242,9 @@ public class FragmentFrequentRecords extends Fragment
             textTitle.setText(text);
             initialDate = func.getDate();
 
-            // Default 1 (one account). With several or all accounts selected, the first selected
+            // Default one account. With several or all accounts selected, the first selected
             // one is used.
-            int selection = preferences.getInt("account_selection", 1);
+            int selection = preferences.getInt("account_selection", SELECTION_ONE_ACCOUNT);
             if (selection == SELECTION_MULTIPLE || selection == SELECTION_ALL_ACCOUNTS)
             {
                 accountName = database.getFirstSelectedAccount();
@@ -268,7 +268,7 @@ public class FragmentFrequentRecords extends Fragment
 
             updateTextEach(initialDate);
 
-            String sCategory = func.getElementFromResource(TEXT_SMALL, R.array.categories_expense);
+            String sCategory = func.getElementFromResource(0, R.array.categories_expense);
             spinnerCategory.setText(sCategory);
             editAmount.setText("");
             editDetail.setText("");
@@ -619,7 +619,7 @@ public class FragmentFrequentRecords extends Fragment
     {
         Currency currency = new Currency(context);
         Cursor cursor = getCursorMovements(code);
-        AdapterList adapter = new AdapterList(context, cursor, database, func, currency, 0, false);
+        AdapterList adapter = new AdapterList(context, cursor, database, func, currency, TEXT_SMALL, false);
 
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_schedule, true);
         TextView textTotal = customDialog.setTotalText(R.id.textTotal);
@@ -699,7 +699,7 @@ public class FragmentFrequentRecords extends Fragment
         textTotal.setText(currency.format(0.0));
         Cursor cursor = getCursorMovements(code);
         // The requery returns no rows now. The total was set to 0 directly instead of summing.
-        listView.setAdapter(new AdapterList(context, cursor, database, func, currency, 0, false));
+        listView.setAdapter(new AdapterList(context, cursor, database, func, currency, TEXT_SMALL, false));
         buttonDelete.setEnabled(false);
         updateAdapter();
     }
