@@ -423,9 +423,9 @@ public class FragmentFrequentRecords extends Fragment
 
         listView.setAdapter(adapter);
 
-        listView.setOnItemClickListener((parent, view1, position, id1) ->
+        listView.setOnItemClickListener((parent, itemView, position, itemId) ->
         {
-            onMenuActionSelected(view, dialog, parent, view1, position, id1);
+            onMenuActionSelected(view, dialog, parent, itemView, position, itemId);
         });
 
         customDialog.setPositionChange(dialog, view);
@@ -763,8 +763,7 @@ public class FragmentFrequentRecords extends Fragment
     {
         ModelAccounts account = list.get(position);
         accountName = account.getAccount();
-        String name = accountName;
-        spinnerAccount.setText(name);
+        spinnerAccount.setText(accountName);
         int image = account.getResource();
         imageAccount.setImageResource(image);
         String category = getFirstCategory();
@@ -799,7 +798,7 @@ public class FragmentFrequentRecords extends Fragment
         menuRecords.show(view);
     }
 
-    private void onMenuActionSelected(View view, Dialog dialog, AdapterView<?> parent, View view1, int position, long id)
+    private void onMenuActionSelected(View view, Dialog dialog, AdapterView<?> parent, View itemView, int position, long id)
     {
         // Positions index the menu built in showMenuActions: the getListActions(false) entries
         // come first, then the two appended items. Other positions only close the menu.
