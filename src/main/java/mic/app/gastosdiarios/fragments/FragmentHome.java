@@ -703,9 +703,9 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
     }
 
     private void restoreSelectedBackup(List<ModelFileBackup> list, BackupManager backupManager, Dialog dialog, View view) {
-        // SELECTION_ONE_ACCOUNT - 1 is 0, so this restores the first backup in the list. The list
-        // is non-empty here, because the dialog is only built when it is.
-        if (backupManager.restoreBackup(list.get(SELECTION_ONE_ACCOUNT - 1).getFileName())) {
+        // This restores the first backup in the list. The list is non-empty here, because the
+        // dialog is only built when it is.
+        if (backupManager.restoreBackup(list.get(0).getFileName())) {
             // The cards refresh only when the restore reports success. The dialog closes either
             // way.
             func.toast(R.string.message_information_02);
