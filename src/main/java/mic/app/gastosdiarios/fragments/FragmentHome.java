@@ -348,11 +348,11 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
 
             };
 
-            String string1 = func.getstr(R.string.tutor_add_expenses_title_01);
-            String string2 = func.getstr(R.string.tutor_add_expenses_text_01);
+            String tourTitle = func.getstr(R.string.tutor_add_expenses_title_01);
+            String tourText = func.getstr(R.string.tutor_add_expenses_text_01);
 
             TapTargetView.showFor(activity, TapTarget.forView(ActivityMain
-                            .floatingActionButton, string1, string2).outerCircleColor(R.color.tourBackground)
+                            .floatingActionButton, tourTitle, tourText).outerCircleColor(R.color.tourBackground)
                             .targetCircleColor(R.color.tourCircle).textColor(R.color.tourTextColor)
                             .cancelable(true).drawShadow(true).tintTarget(false),
                     listener);
@@ -438,18 +438,18 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         if (ActivityMain.actionMenu.isOpen())
             ActivityMain.actionMenu.close(true);
 
-        String[] spinnerAdapter = context.getResources().getStringArray(R.array.reports_02);
+        String[] periodNames = context.getResources().getStringArray(R.array.reports_02);
 
         List<ModelImageText> listDates = new ArrayList<>();
         // Only entry 0 and entries from index 3 on are offered. Stored positions therefore index
         // listDates, not the array. For example, a 7-item array gives 5 rows: array indices 0, 3,
         // 4, 5, 6 become rows 0 to 4.
-        for (int i = 0; i < spinnerAdapter.length; i++) {
+        for (int i = 0; i < periodNames.length; i++) {
             if (i == 0) {
-                listDates.add(new ModelImageText(spinnerAdapter[i], 0));
+                listDates.add(new ModelImageText(periodNames[i], 0));
             }
             if (i >= 3) {
-                listDates.add(new ModelImageText(spinnerAdapter[i], 0));
+                listDates.add(new ModelImageText(periodNames[i], 0));
             }
         }
 
