@@ -115,10 +115,10 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         layoutMyBanner = view.findViewById(R.id.layoutMyBanner);
         // The banner only gets its click listeners here. Whether it is hidden is decided in
         // onResume from "cancel_ios_ad".
-        layoutMyBanner.setOnClickListener(view1 -> onAdIOSClick(view1));
+        layoutMyBanner.setOnClickListener(v -> onAdIOSClick(v));
 
         ImageButton imageCloseBanner = view.findViewById(R.id.imageCloseBanner);
-        imageCloseBanner.setOnClickListener(view1 -> onCloseBannerClick(view1));
+        imageCloseBanner.setOnClickListener(v -> onCloseBannerClick(v));
 
         /*
         Establecer las vistas principales
@@ -128,7 +128,7 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         // the layout XML.
         int cardviewBackground = colors.getCardviewBackgroundColor();
         cardCurrentAccount.setCardBackgroundColor(cardviewBackground);
-        cardCurrentAccount.setOnClickListener(view1 -> onAccountsClick(view1));
+        cardCurrentAccount.setOnClickListener(v -> onAccountsClick(v));
 
         textSelectedAccount = cardCurrentAccount.findViewById(R.id.textCurrentAccount);
         int cardviewText = colors.getCardviewTextColor();
@@ -157,8 +157,8 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         /*
         Establecer los listener de las action buttons del Toolbar en la actividad principal
          */
-        ActivityMain.actionButtonDate.setOnClickListener(view1 -> onDateClick(view1));
-        ActivityMain.actionButtonConfig.setOnClickListener(view1 -> onConfigClick(view1));
+        ActivityMain.actionButtonDate.setOnClickListener(v -> onDateClick(v));
+        ActivityMain.actionButtonConfig.setOnClickListener(v -> onConfigClick(v));
 
         /*
         Funcionalidades especiales
@@ -202,16 +202,16 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         // A value of 1 wires the single FAB and 2 wires the three separate buttons. Any other
         // stored value leaves every button without a listener from this fragment.
         if (floatingButton == 1) {
-            ActivityMain.floatingActionButton.setOnClickListener(view1 -> onAddRecordClick(view1));
+            ActivityMain.floatingActionButton.setOnClickListener(v -> onAddRecordClick(v));
         }
 
         /*
         Float action buttons (multiple mode)
          */
         if (floatingButton == 2) {
-            ActivityMain.buttonAddIncome.setOnClickListener(view1 -> onAddIncomeClick(view1));
-            ActivityMain.buttonAddExpense.setOnClickListener(view1 -> onAddExpenseClick(view1));
-            ActivityMain.buttonTransfer.setOnClickListener(view1 -> onTransferClick(view1));
+            ActivityMain.buttonAddIncome.setOnClickListener(v -> onAddIncomeClick(v));
+            ActivityMain.buttonAddExpense.setOnClickListener(v -> onAddExpenseClick(v));
+            ActivityMain.buttonTransfer.setOnClickListener(v -> onTransferClick(v));
         }
 
         /*
@@ -465,8 +465,8 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         // Establecer el adapter
         AdapterImageText adapter = new AdapterImageText(context, func.isTablet(), listDates, false);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, view, position1, id) -> {
-            onPeriodItemClick(popupWindow, parent, view, position1, id);
+        listView.setOnItemClickListener((parent, view, itemPosition, id) -> {
+            onPeriodItemClick(popupWindow, parent, view, itemPosition, id);
         });
         popupWindow.setContentView(listView);
 

@@ -51,7 +51,7 @@ public class FragmentIntro01 extends Fragment {
 
         //Spinner para las divisas
         spinnerCurrency = colors.setSpinner(R.id.spinnerCurrency);
-        spinnerCurrency.setOnClickListener(view1 -> onSpinnerCurrencyClick(view1));
+        spinnerCurrency.setOnClickListener(v -> onSpinnerCurrencyClick(v));
 
         database = new Database(context);
         // Currencies are created only on the first run, when the table is empty. After that the

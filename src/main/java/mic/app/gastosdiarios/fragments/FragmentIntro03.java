@@ -61,7 +61,7 @@ public class FragmentIntro03 extends Fragment {
         //Configurar el boton
         final ImageView imageButton = view.findViewById(R.id.imageButton);
         imageButton.setImageDrawable(animationPush);
-        imageButton.setOnClickListener(view1 -> onStartButtonClick(imageButton, view1));
+        imageButton.setOnClickListener(v -> onStartButtonClick(imageButton, v));
 
         return view;
     }

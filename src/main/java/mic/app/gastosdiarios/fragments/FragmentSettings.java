@@ -180,7 +180,7 @@ public class FragmentSettings extends Fragment
         listSettings = theme.setListView(R.id.listSettings);
         listSettings.setAdapter(adapter);
         // Click list
-        listSettings.setOnItemClickListener((parent, view1, position, id) -> onSettingClick(parent, view1, position, id));
+        listSettings.setOnItemClickListener((parent, v, position, id) -> onSettingClick(parent, v, position, id));
 
         return view;
     }
