@@ -68,7 +68,6 @@ public class FragmentMovementList extends Fragment {
     private static final int ACTION_FILTER_EXPENSE = 4;
     private static final int ACTION_FILTER_TRANSFER = 5;
 
-    @SuppressWarnings("unused")
     private static final int ALL_YEARS = 0;
     private static final int FRAGMENT_ADD_INCOME = 0;
     private static final int FRAGMENT_ADD_EXPENSE = 1;
@@ -201,7 +200,7 @@ public class FragmentMovementList extends Fragment {
 
         // Year 0 means all years. Dropping whereAnd here keeps the query from starting with a
         // dangling " AND ".
-        if (year == 0) {
+        if (year == ALL_YEARS) {
             yearCondition = "";
             whereAnd = "";
         }
@@ -320,7 +319,7 @@ public class FragmentMovementList extends Fragment {
         String yearCondition2 = "month='" + month + "'";
         String categoryAll = func.getstr(R.string.all);
 
-        if (year == 0) {
+        if (year == ALL_YEARS) {
             yearCondition = "";
         }
 
@@ -471,7 +470,7 @@ public class FragmentMovementList extends Fragment {
         spinnerMonth = theme.setSpinner(R.id.spinnerMonth);
         spinnerYear = theme.setSpinner(R.id.spinnerYear);
         spinnerMonth.setText(nameMonth);
-        spinnerYear.setText(year == 0 ? func.getstr(R.string.all) : String.valueOf(year));
+        spinnerYear.setText(year == ALL_YEARS ? func.getstr(R.string.all) : String.valueOf(year));
 
         // This first cursor is unfiltered; onResume replaces it through updateAdapter with the
         // filtered one. A view made again closes the cursor of the adapter it replaces.
