@@ -183,18 +183,18 @@ public class FragmentMovementList extends Fragment {
     private Cursor getCursor() {
 
         String yearCondition = "year='" + year + "'";
-        String yearCondition2 = " AND month='" + month + "'";
-        String yearCondition3 = " AND category=?";
+        String monthCondition = " AND month='" + month + "'";
+        String categoryCondition = " AND category=?";
         String categoryAll = func.getstr(R.string.all);
         boolean isAll = category.equals(categoryAll);
 
         String sum = "";
         whereArgs = new String[0];
 
-        if (isAll) yearCondition3 = "";
+        if (isAll) categoryCondition = "";
         // "All months" is detected by the month name, not the number; month 13 is the position of
         // the appended "all" entry.
-        if (nameMonth.equals(categoryAll)) yearCondition2 = "";
+        if (nameMonth.equals(categoryAll)) monthCondition = "";
 
         String whereAnd = " AND ";
 
@@ -217,7 +217,7 @@ public class FragmentMovementList extends Fragment {
                 // escapa las comillas simples del texto buscado
                 String search = searchText.replace("'", "''");
 
-                query = database.getSqlAccounts() + whereAnd + yearCondition + yearCondition2 +
+                query = database.getSqlAccounts() + whereAnd + yearCondition + monthCondition +
                         " AND detail LIKE '%" + search + "%'";
 
                 sum = getWhereSum("detail LIKE '%" + search + "%'");
@@ -228,15 +228,15 @@ public class FragmentMovementList extends Fragment {
             // happens if signFilter is anything other than "*", "+", "-" or "transfers".
             if (filters) {
                 if (signFilter.equals("*")) {
-                    query = database.getSqlAccounts() + whereAnd + yearCondition + yearCondition2;
+                    query = database.getSqlAccounts() + whereAnd + yearCondition + monthCondition;
 
                     sum = getWhereSum("");
                 } else {
 
                     if (signFilter.equals("+")) {
 
-                        query = database.getSqlAccounts() + whereAnd + yearCondition + yearCondition2 +
-                                yearCondition3 + " AND sign='+'";
+                        query = database.getSqlAccounts() + whereAnd + yearCondition + monthCondition +
+                                categoryCondition + " AND sign='+'";
 
                         sum = isAll ? getWhereSum("") : getWhereSum("category=?");
                         if (!isAll) whereArgs = new String[]{category};
@@ -244,8 +244,8 @@ public class FragmentMovementList extends Fragment {
 
                     if (signFilter.equals("-")) {
 
-                        query = database.getSqlAccounts() + whereAnd + yearCondition + yearCondition2 +
-                                yearCondition3 + " AND sign='-'";
+                        query = database.getSqlAccounts() + whereAnd + yearCondition + monthCondition +
+                                categoryCondition + " AND sign='-'";
 
                         sum = isAll ? getWhereSum("") : getWhereSum("category=?");
                         if (!isAll) whereArgs = new String[]{category};
@@ -253,7 +253,7 @@ public class FragmentMovementList extends Fragment {
 
                     if (signFilter.equals("transfers")) {
 
-                        query = database.getSqlAccounts() + whereAnd + yearCondition + yearCondition2 +
+                        query = database.getSqlAccounts() + whereAnd + yearCondition + monthCondition +
                                 " AND transfer='1'";
 
                         sum = getWhereSum("transfer='1'");
@@ -316,7 +316,7 @@ public class FragmentMovementList extends Fragment {
     @SuppressWarnings("HardCodedStringLiteral")
     private String getWhereSum(String field) {
         String yearCondition = "year='" + year + "'";
-        String yearCondition2 = "month='" + month + "'";
+        String monthCondition = "month='" + month + "'";
         String categoryAll = func.getstr(R.string.all);
 
         if (year == ALL_YEARS) {
@@ -324,26 +324,26 @@ public class FragmentMovementList extends Fragment {
         }
 
         if (nameMonth.equals(categoryAll)) {
-            yearCondition2 = "";
+            monthCondition = "";
         }
 
         String sum;
-        if (yearCondition.isEmpty() && yearCondition2.isEmpty()) {
+        if (yearCondition.isEmpty() && monthCondition.isEmpty()) {
             sum = field;
         } else if (yearCondition.isEmpty()) {
             if (!field.isEmpty()) {
-                sum = yearCondition2 + " AND " + field;
+                sum = monthCondition + " AND " + field;
             } else {
-                sum = yearCondition2;
+                sum = monthCondition;
             }
-        } else if (yearCondition2.isEmpty()) {
+        } else if (monthCondition.isEmpty()) {
             if (!field.isEmpty()) {
                 sum = yearCondition + " AND " + field;
             } else {
                 sum = yearCondition;
             }
         } else {
-            sum = yearCondition + " AND " + yearCondition2 + (!field.isEmpty() ? " AND " + field : "");
+            sum = yearCondition + " AND " + monthCondition + (!field.isEmpty() ? " AND " + field : "");
         }
 
         return sum;
