@@ -352,7 +352,7 @@ public class FragmentMovementList extends Fragment {
     /*
         Activa o desactiva la cuenta elegida en el dialog de seleccion multiple
          */
-    private void ifIsMultiAccount(List<ModelAccounts> rowList, AdapterAccountsSelection adapter, AdapterView<?> parent, View view, int position, long id) {
+    private void onMultiAccountItemClick(List<ModelAccounts> rowList, AdapterAccountsSelection adapter, AdapterView<?> parent, View view, int position, long id) {
         ModelAccounts accounts = rowList.get(position);
         String account = accounts.getAccount();
 
@@ -394,7 +394,7 @@ public class FragmentMovementList extends Fragment {
 
         listView.setAdapter(baseAdapter);
         listView.setOnItemClickListener((parent, view, position, id) ->
-                ifIsMultiAccount(rowList, baseAdapter, parent, view, position, id));
+                onMultiAccountItemClick(rowList, baseAdapter, parent, view, position, id));
 
         customDialog.setButtonDialog(R.id.buttonOk).setOnClickListener(view -> {
             List<String> list = database.getListSelectedAccounts();
@@ -592,13 +592,13 @@ public class FragmentMovementList extends Fragment {
     }
 
     private void menuRecords(AdapterView<?> adapterView, View view, int posicion, long id) {
-        MenuRecords m = new MenuRecords(context, adapter);
+        MenuRecords menu = new MenuRecords(context, adapter);
 
-        m.setValues(id, signFilter);
-        m.setArgs(whereArgs);
-        m.setTotal(textBalance);
+        menu.setValues(id, signFilter);
+        menu.setArgs(whereArgs);
+        menu.setTotal(textBalance);
 
-        m.show(view);
+        menu.show(view);
     }
 
     @Override
@@ -881,18 +881,18 @@ public class FragmentMovementList extends Fragment {
     private void showListCategories() {
         String selectedAccounts = func.getSelectedAccounts(database);
 
-        List<ModelCategories> actionRow = database.getListRowCategories(category, signFilter, selectedAccounts, true);
+        List<ModelCategories> listCategories = database.getListRowCategories(category, signFilter, selectedAccounts, true);
         int idList = R.layout.dialog_listview;
 
-        if (actionRow.isEmpty()) {
+        if (listCategories.isEmpty()) {
             customDialog.dialogCreateCategories(selectedAccounts);
         } else {
             Dialog dialog = customDialog.buildDialog(idList, true);
             ListView listView = customDialog.setListViewDialog(R.id.listView);
 
-            listView.setAdapter(new AdapterCategoriesSelection(context, func.isTablet(), actionRow));
+            listView.setAdapter(new AdapterCategoriesSelection(context, func.isTablet(), listCategories));
             listView.setOnItemClickListener((parent, view, position, id) ->
-                    onCategorySelected(actionRow, dialog, parent, view, position, id));
+                    onCategorySelected(listCategories, dialog, parent, view, position, id));
         }
     }
 
