@@ -128,7 +128,7 @@ public class FragmentReportByCategory extends Fragment {
     private final List<String[]> listCSV = new ArrayList<>();
     private final List<ModelExport> listExport = new ArrayList<>();
     private int accountSelection, biweek, month, period = 0, type = 0, week, year;
-    private List<String> listReports1 = new ArrayList<>(), listReports2 = new ArrayList<>();
+    private List<String> listTypes = new ArrayList<>(), listPeriods = new ArrayList<>();
     private String appIsoCode, dateReport, datePeriod1, datePeriod2, nameMonth, sheetName, titleGraph, whereCursor, whereSum;
     /**
      * Static, so every instance shares these lists; they are refilled by updateListToExport and
@@ -168,7 +168,7 @@ public class FragmentReportByCategory extends Fragment {
     }
 
     /**
-     * Type 0 is the first entry of listReports1 (income), so it maps to "+"; any other value,
+     * Type 0 is the first entry of listTypes (income), so it maps to "+"; any other value,
      * including expense, maps to "-".
      */
     private String getSign() {
@@ -538,16 +538,16 @@ public class FragmentReportByCategory extends Fragment {
 
     private void getListPeriods() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
-        String text = listReports2.get(period);
-        ListView listView = func.createListToChoose(dialog, text, listReports2);
+        String text = listPeriods.get(period);
+        ListView listView = func.createListToChoose(dialog, text, listPeriods);
         listView.setOnItemClickListener((parent, view, position, id) ->
                 onPeriodPicked(dialog, parent, view, position, id));
     }
 
     private void getListTypes() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
-        String text = listReports1.get(type);
-        ListView listView = func.createListToChoose(dialog, text, listReports1);
+        String text = listTypes.get(type);
+        ListView listView = func.createListToChoose(dialog, text, listTypes);
         listView.setOnItemClickListener((p, v, position, d) ->
                 onTypePicked(dialog, p, v, position, d));
     }
@@ -1059,14 +1059,14 @@ public class FragmentReportByCategory extends Fragment {
      * The picked position becomes the period, so it must line up with the REPORT_BY_* values.
      */
     private void onPeriodPicked(Dialog dialog, AdapterView<?> adapterView, View view, int i, long l) {
-        spinnerPeriod.setText(listReports2.get(i));
+        spinnerPeriod.setText(listPeriods.get(i));
         period = i;
         dialog.dismiss();
         new asyncUpdate().execute();
     }
 
     private void onTypePicked(Dialog dialog, AdapterView<?> adapterView, View view, int i, long l) {
-        spinnerType.setText(listReports1.get(i));
+        spinnerType.setText(listTypes.get(i));
         type = i;
         dialog.dismiss();
         new asyncUpdate().execute();
@@ -1111,10 +1111,10 @@ public class FragmentReportByCategory extends Fragment {
         updateNameMonth();
 
         // This order (income, then expense) is what getSign depends on.
-        listReports1 = new ArrayList<>(Arrays.asList(
+        listTypes = new ArrayList<>(Arrays.asList(
                 func.getstr(R.string.income),
                 func.getstr(R.string.expense)));
-        listReports2 = func.getListFromResource(R.array.reports_03);
+        listPeriods = func.getListFromResource(R.array.reports_03);
 
         ActivityMain.actionButtonAccount.setOnClickListener(this::onAccountButtonClick);
 
@@ -1140,8 +1140,8 @@ public class FragmentReportByCategory extends Fragment {
         buttonGraph = theme.setImageButton(R.id.buttonGraph);
         buttonExport = theme.setImageButton(R.id.buttonExport);
 
-        spinnerType.setText(listReports1.get(type));
-        spinnerPeriod.setText(listReports2.get(period));
+        spinnerType.setText(listTypes.get(type));
+        spinnerPeriod.setText(listPeriods.get(period));
         buttonGraph.setVisibility(View.INVISIBLE);
         buttonExport.setVisibility(View.INVISIBLE);
         textTotal.setText("");

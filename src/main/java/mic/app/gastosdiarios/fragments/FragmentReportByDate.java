@@ -112,8 +112,8 @@ public class FragmentReportByDate extends Fragment {
     private TextView textSelectedAccount, textCurrencyUsed, textIncome, textExpense, textBalance;
     private TextView spinnerType, spinnerPeriod, spinnerLeft, spinnerRight;
     private String nameMonth, dateReport, datePeriod1, datePeriod2, sheetName, titleGraph, appIsoCode;
-    private List<String> list1 = new ArrayList<>();
-    private List<String> list2 = new ArrayList<>();
+    private List<String> listTypes = new ArrayList<>();
+    private List<String> listPeriods = new ArrayList<>();
     private int year, month, type, counterAd, numberAd, period, accountSelection;
     private InterstitialAd interstitialAd;
     private volatile boolean isWorking = false;
@@ -163,8 +163,8 @@ public class FragmentReportByDate extends Fragment {
         datePeriod2 = preferences.getString("report_date_period_2", func.getDate());
         updateNameMonth();
 
-        list1 = func.getListFromResource(R.array.reports_01);
-        list2 = func.getListFromResource(R.array.reports_02);
+        listTypes = func.getListFromResource(R.array.reports_01);
+        listPeriods = func.getListFromResource(R.array.reports_02);
 
         // The button belongs to ActivityMain and is static, so each new view rebinds it to this
         // instance.
@@ -191,8 +191,8 @@ public class FragmentReportByDate extends Fragment {
         buttonExport = theme.setImageButton(R.id.buttonExport);
 
         // The stored type and period index the resource lists. Values outside them throw here.
-        spinnerType.setText(list1.get(type));
-        spinnerPeriod.setText(list2.get(period));
+        spinnerType.setText(listTypes.get(type));
+        spinnerPeriod.setText(listPeriods.get(period));
 
         layoutEmpty.setOnClickListener(this::onEmptyLayoutClick);
         listReport.setOnItemClickListener(this::onReportItemClick);
@@ -298,14 +298,14 @@ public class FragmentReportByDate extends Fragment {
     }
 
     private void onPeriodItemSelected(Dialog dialog, AdapterView<?> a, View v, int i, long l) {
-        spinnerPeriod.setText(list2.get(i));
+        spinnerPeriod.setText(listPeriods.get(i));
         period = i;
         dialog.dismiss();
         new asyncUpdate().execute();
     }
 
     private void onTypeItemSelected(Dialog dialog, AdapterView<?> a, View v, int i, long l) {
-        spinnerType.setText(list1.get(i));
+        spinnerType.setText(listTypes.get(i));
         type = i;
         dialog.dismiss();
         new asyncUpdate().execute();
@@ -639,13 +639,13 @@ public class FragmentReportByDate extends Fragment {
 
     private void getListPeriods() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
-        ListView listView = func.createListToChoose(dialog, list2.get(period), list2);
+        ListView listView = func.createListToChoose(dialog, listPeriods.get(period), listPeriods);
         listView.setOnItemClickListener((a, v, i, l) -> onPeriodItemSelected(dialog, a, v, i, l));
     }
 
     private void getListTypes() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
-        ListView listView = func.createListToChoose(dialog, list1.get(type), list1);
+        ListView listView = func.createListToChoose(dialog, listTypes.get(type), listTypes);
         listView.setOnItemClickListener((a, v, i, l) -> onTypeItemSelected(dialog, a, v, i, l));
     }
 
