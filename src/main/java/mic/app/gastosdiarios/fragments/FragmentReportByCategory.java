@@ -548,8 +548,8 @@ public class FragmentReportByCategory extends Fragment {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
         String text = listTypes.get(type);
         ListView listView = func.createListToChoose(dialog, text, listTypes);
-        listView.setOnItemClickListener((p, v, position, d) ->
-                onTypePicked(dialog, p, v, position, d));
+        listView.setOnItemClickListener((p, v, position, id) ->
+                onTypePicked(dialog, p, v, position, id));
     }
 
     private void getListWeeks(TextView textView) {
@@ -983,9 +983,8 @@ public class FragmentReportByCategory extends Fragment {
             String title = item.getCategory() + " (" + item.getCounter() + ")";
             ModelExport modelExport = new ModelExport((index + 1), title, item.getAmount());
             listExport.add(modelExport);
-            String wallet = item.getCategory() + " (" + item.getCounter() + ")";
             listCSV.add(convertToArray(
-                    String.valueOf(index + 1), wallet, currency.format(item.getAmount())));
+                    String.valueOf(index + 1), title, currency.format(item.getAmount())));
         }
     }
 
