@@ -729,7 +729,7 @@ public class FragmentReportByDate extends Fragment {
             // A multiple selection that ends with exactly one account is stored as the
             // single-account mode.
             if (selectedAccounts.size() == 1) {
-                saveAccountSelection(1);
+                saveAccountSelection(SELECTION_ONE_ACCOUNT);
             }
 
             setAccount("");
@@ -1552,8 +1552,8 @@ public class FragmentReportByDate extends Fragment {
     }
 
     /**
-     * Only used for by-day reports, where each row is one movement. With a single account (value
-     * 1), amounts are summed as they are. Otherwise, an amount whose ISO code differs from the
+     * Only used for by-day reports, where each row is one movement. With a single account,
+     * amounts are summed as they are. Otherwise, an amount whose ISO code differs from the
      * app's is multiplied by its account's rate. For example, 10 at rate 20 adds 200. Ad rows are
      * skipped.
      */
@@ -1566,7 +1566,7 @@ public class FragmentReportByDate extends Fragment {
                 String account = model.getAccount();
                 double amount = model.getAmount();
 
-                if (accountSelection == 1) {
+                if (accountSelection == SELECTION_ONE_ACCOUNT) {
                     sum(sign, amount);
                 } else {
                     double rate = database.getRateFromAccount(account);
