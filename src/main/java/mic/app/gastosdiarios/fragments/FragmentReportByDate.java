@@ -281,16 +281,16 @@ public class FragmentReportByDate extends Fragment {
     /**
      * Positions are 0-based and months 1-based.
      */
-    private void onMonthItemSelected(List listMonths, TextView spinner, Dialog dialog, AdapterView<?> a, View v, int i, long l) {
+    private void onMonthItemSelected(List<String> listMonths, TextView spinner, Dialog dialog, AdapterView<?> a, View v, int i, long l) {
         month = (i + 1);
-        nameMonth = (String) listMonths.get(i);
+        nameMonth = listMonths.get(i);
         spinner.setText(nameMonth);
         dialog.dismiss();
         new asyncUpdate().execute();
     }
 
-    private void onYearItemSelected(List listYears, TextView spinner, Dialog dialog, AdapterView<?> a, View v, int i, long l) {
-        String item = (String) listYears.get(i);
+    private void onYearItemSelected(List<String> listYears, TextView spinner, Dialog dialog, AdapterView<?> a, View v, int i, long l) {
+        String item = listYears.get(i);
         spinner.setText(item);
         year = func.strToInt(item);
         dialog.dismiss();
