@@ -763,10 +763,10 @@ public class FragmentReportByDate extends Fragment {
         buttonGraph.setVisibility(View.INVISIBLE);
         buttonExport.setVisibility(View.INVISIBLE);
 
-        String monthNow = currency.format(0d);
-        textIncome.setText(monthNow);
-        textExpense.setText(monthNow);
-        textBalance.setText(monthNow);
+        String zeroAmount = currency.format(0d);
+        textIncome.setText(zeroAmount);
+        textExpense.setText(zeroAmount);
+        textBalance.setText(zeroAmount);
 
         switch (period) {
             case REPORT_BY_DAY:
@@ -1059,17 +1059,17 @@ public class FragmentReportByDate extends Fragment {
             String date1 = "01/" + func.doubleDigit(month) + "/" + year;
             date2 = "16/" + func.doubleDigit(month) + "/" + year;
             String label2 = " (16-" + func.getLastDayOfMonth(date2) + ")";
-            double income1 = getSum(sign, "year='" + year + "' AND fortnight='" + biweek1 + "'");
-            double income2 = getSum(sign, "year='" + year + "' AND fortnight='" + biweek2 + "'");
+            double amount1 = getSum(sign, "year='" + year + "' AND fortnight='" + biweek1 + "'");
+            double amount2 = getSum(sign, "year='" + year + "' AND fortnight='" + biweek2 + "'");
             String idx1 = func.doubleDigit(func.getBiweekInteger(date1));
             String idx2 = func.doubleDigit(func.getBiweekInteger(date2));
 
-            ModelReportSimple modelSimple1 = new ModelReportSimple(name + " (1-15)", cutMonth(name) + " (1-15)", idx1, sign, income1);
+            ModelReportSimple modelSimple1 = new ModelReportSimple(name + " (1-15)", cutMonth(name) + " (1-15)", idx1, sign, amount1);
             listSimple.add(modelSimple1);
-            ModelReportSimple modelSimple2 = new ModelReportSimple(name + label2, cutMonth(name) + label2, idx2, sign, income2);
+            ModelReportSimple modelSimple2 = new ModelReportSimple(name + label2, cutMonth(name) + label2, idx2, sign, amount2);
             listSimple.add(modelSimple2);
-            sum(sign, income1);
-            sum(sign, income2);
+            sum(sign, amount1);
+            sum(sign, amount2);
         }
 
         for (int i = listSimple.size(); i > 0; i--) {
@@ -1426,11 +1426,11 @@ public class FragmentReportByDate extends Fragment {
                         String week = getString("week");
                         String label = func.doubleDigit(getWeek());
                         String sign = getString("sign");
-                        double income = getSum(sign, "week='" + week + "' AND year='" + year + "'");
+                        double amount = getSum(sign, "week='" + week + "' AND year='" + year + "'");
 
-                        ModelReportSimple model = new ModelReportSimple(index, week, label, sign, income);
+                        ModelReportSimple model = new ModelReportSimple(index, week, label, sign, amount);
                         listSimple.add(model);
-                        sum(sign, income);
+                        sum(sign, amount);
                         setAdReportList(label);
                     }
                 }
