@@ -1156,9 +1156,8 @@ public class FragmentReportByDate extends Fragment {
                 String sign = getString("sign");
                 int i = searchSimple(index);
                 if (i == -1) {
-                    String date2 = func.getDateToDisplay(date);
                     String label = func.getDayString(date);
-                    ModelReportSimple model = new ModelReportSimple(date2, label, date, sign, 0d);
+                    ModelReportSimple model = new ModelReportSimple(index, label, date, sign, 0d);
                     listSimple.add(model);
                     setAdReportList(date);
                 }
@@ -1500,13 +1499,13 @@ public class FragmentReportByDate extends Fragment {
         }
     }
 
-    private void showPopupAccounts(View v) {
+    private void showPopupAccounts(View anchorView) {
         List<ModelAccounts> listAccount = func.getListRowAccounts(database);
-        PopupWindow popup = customDialog.buildPopupWindow(v);
+        PopupWindow popup = customDialog.buildPopupWindow(anchorView);
         ListView listView = new ListView(context);
         listView.setAdapter(new AdapterAccountsSelection(context, func.isTablet(), listAccount));
-        listView.setOnItemClickListener((a, v2, pos, id) -> onAccountPopupItemClick(popup, listAccount, a, v2, pos, id));
-        customDialog.displayPopup(popup, v, listView);
+        listView.setOnItemClickListener((a, v, pos, id) -> onAccountPopupItemClick(popup, listAccount, a, v, pos, id));
+        customDialog.displayPopup(popup, anchorView, listView);
     }
 
     /**
