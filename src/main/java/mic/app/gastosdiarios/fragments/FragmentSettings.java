@@ -684,7 +684,7 @@ public class FragmentSettings extends Fragment
         // Set status
         updateSelector(isPasswordEnabled, textEnabled, textDisabled, editPassword1, editPassword2, editEmail, switchBiometric);
         // Show biometric only in SDK 23 or higher
-        if (Build.VERSION.SDK_INT < 23) switchBiometric.setVisibility(View.GONE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) switchBiometric.setVisibility(View.GONE);
         // Selectors
         textEnabled.setOnClickListener(v -> enablePasswordSelector(textEnabled, textDisabled, editPassword1, editPassword2, editEmail, switchBiometric, v));
         textDisabled.setOnClickListener(v -> disablePasswordSelector(textEnabled, textDisabled, editPassword1, editPassword2, editEmail, switchBiometric, v));
@@ -742,21 +742,21 @@ public class FragmentSettings extends Fragment
             if (!editPassword1.getText().toString().isEmpty() && !editPassword2.getText().toString().isEmpty()) {
                 // Check availability
                 switch (BiometricManager.from(context).canAuthenticate()) {
-                    case 0:
+                    case BiometricManager.BIOMETRIC_SUCCESS:
                         // Biometric authentication available
                         isPasswordBiometric = true;
                         break;
-                    case 1:
+                    case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                         // Hardware not available
                         func.toast(R.string.biometric_error_01);
                         isPasswordBiometric = false;
                         break;
-                    case 11:
+                    case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                         // No biometrics enrolled
                         func.toast(R.string.biometric_error_03);
                         isPasswordBiometric = false;
                         break;
-                    case 12:
+                    case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                         // No biometric hardware
                         func.toast(R.string.biometric_error_02);
                         isPasswordBiometric = false;
