@@ -249,7 +249,7 @@ public class FragmentSettings extends Fragment
     }
     // Header
     private void addHeader(int title) {
-        listModelSettings.add(new ModelSettings(HEADER_BASIC_SETTINGS, title, 0, true));
+        listModelSettings.add(new ModelSettings(0, title, 0, true));
     }
     // Setting
     private void addSetting(int drawable, int title, int description) {
@@ -577,7 +577,7 @@ public class FragmentSettings extends Fragment
         RadioGroup radioGroupSave = dialog.findViewById(R.id.radioButtonSave);
         Button buttonClose = customDialog.setButtonDialog(R.id.buttonClose);
         // Set values
-        switch (preferences.getInt("floating_button", 1)) {
+        switch (preferences.getInt("floating_button", FLOATING_BUTTON_SIMPLE)) {
             case FLOATING_BUTTON_HIDE:
                 imageFloatingButton.setImageResource(R.drawable.floating_button_01);
                 radioGroup.check(R.id.radioFloatingButton1);
@@ -593,7 +593,7 @@ public class FragmentSettings extends Fragment
             default:
                 break;
         }
-        switch (preferences.getInt("button_save", 1)) {
+        switch (preferences.getInt("button_save", BUTTON_SAVE_DOWN)) {
             case BUTTON_SAVE_TOP:
                 radioGroupSave.check(R.id.radioButtonSave1);
                 break;
