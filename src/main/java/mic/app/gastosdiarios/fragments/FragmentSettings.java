@@ -1099,11 +1099,11 @@ public class FragmentSettings extends Fragment
     {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
         List<String> array = func.getListStrings();
-        ListView recycleView = dialog.findViewById(R.id.listView);
+        ListView listView = dialog.findViewById(R.id.listView);
         // Set adapter
-        recycleView.setAdapter(new ArrayAdapter<>(dialog.getContext(), android.R.layout.simple_list_item_1, array));
+        listView.setAdapter(new ArrayAdapter<>(dialog.getContext(), android.R.layout.simple_list_item_1, array));
         // On click string
-        recycleView.setOnItemClickListener((parent, view, position, id) -> onStringSelected(array, editString, dialog, parent, view, position, id));
+        listView.setOnItemClickListener((parent, view, position, id) -> onStringSelected(array, editString, dialog, parent, view, position, id));
     }
     private void onStringSelected(List<String> array, EditText editString, Dialog dialog, AdapterView<?> parent, View view, int position, long id) {
         editString.setText(originalString = array.get(position));
