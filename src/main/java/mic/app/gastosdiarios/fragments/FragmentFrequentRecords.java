@@ -242,9 +242,9 @@ public class FragmentFrequentRecords extends Fragment
             textTitle.setText(text);
             initialDate = func.getDate();
 
-            // Default 1 (one account). With several or all accounts selected, the first selected
+            // Default one account. With several or all accounts selected, the first selected
             // one is used.
-            int selection = preferences.getInt("account_selection", 1);
+            int selection = preferences.getInt("account_selection", SELECTION_ONE_ACCOUNT);
             if (selection == SELECTION_MULTIPLE || selection == SELECTION_ALL_ACCOUNTS)
             {
                 accountName = database.getFirstSelectedAccount();
@@ -268,7 +268,7 @@ public class FragmentFrequentRecords extends Fragment
 
             updateTextEach(initialDate);
 
-            String sCategory = func.getElementFromResource(TEXT_SMALL, R.array.categories_expense);
+            String sCategory = func.getElementFromResource(0, R.array.categories_expense);
             spinnerCategory.setText(sCategory);
             editAmount.setText("");
             editDetail.setText("");
@@ -423,9 +423,9 @@ public class FragmentFrequentRecords extends Fragment
 
         listView.setAdapter(adapter);
 
-        listView.setOnItemClickListener((parent, view1, position, id1) ->
+        listView.setOnItemClickListener((parent, itemView, position, itemId) ->
         {
-            onMenuActionSelected(view, dialog, parent, view1, position, id1);
+            onMenuActionSelected(view, dialog, parent, itemView, position, itemId);
         });
 
         customDialog.setPositionChange(dialog, view);
@@ -619,7 +619,7 @@ public class FragmentFrequentRecords extends Fragment
     {
         Currency currency = new Currency(context);
         Cursor cursor = getCursorMovements(code);
-        AdapterList adapter = new AdapterList(context, cursor, database, func, currency, 0, false);
+        AdapterList adapter = new AdapterList(context, cursor, database, func, currency, TEXT_SMALL, false);
 
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_schedule, true);
         TextView textTotal = customDialog.setTotalText(R.id.textTotal);
@@ -699,7 +699,7 @@ public class FragmentFrequentRecords extends Fragment
         textTotal.setText(currency.format(0.0));
         Cursor cursor = getCursorMovements(code);
         // The requery returns no rows now. The total was set to 0 directly instead of summing.
-        listView.setAdapter(new AdapterList(context, cursor, database, func, currency, 0, false));
+        listView.setAdapter(new AdapterList(context, cursor, database, func, currency, TEXT_SMALL, false));
         buttonDelete.setEnabled(false);
         updateAdapter();
     }
@@ -763,8 +763,7 @@ public class FragmentFrequentRecords extends Fragment
     {
         ModelAccounts account = list.get(position);
         accountName = account.getAccount();
-        String name = accountName;
-        spinnerAccount.setText(name);
+        spinnerAccount.setText(accountName);
         int image = account.getResource();
         imageAccount.setImageResource(image);
         String category = getFirstCategory();
@@ -799,7 +798,7 @@ public class FragmentFrequentRecords extends Fragment
         menuRecords.show(view);
     }
 
-    private void onMenuActionSelected(View view, Dialog dialog, AdapterView<?> parent, View view1, int position, long id)
+    private void onMenuActionSelected(View view, Dialog dialog, AdapterView<?> parent, View itemView, int position, long id)
     {
         // Positions index the menu built in showMenuActions: the getListActions(false) entries
         // come first, then the two appended items. Other positions only close the menu.
@@ -1143,13 +1142,13 @@ public class FragmentFrequentRecords extends Fragment
             imageExpense.setImageResource(R.drawable.circular_minus);
         }
 
-        // Periods 1, 3, 4, 5 and 6 have a day to pick; every other period (0, 2, or a value above
-        // 6) hides the selector. These literals must stay in step with the PERIOD_ constants.
-        if (period == 1 || // WEEKLY
-                period == 3 || // MONTHLY
-                period == 4 || // BIMONTHLY
-                period == 5 || // QUARTERLY
-                period == 6) // BIANNUAL
+        // The weekly to biannual periods have a day to pick; every other period (0, 2, or a value
+        // above 6) hides the selector.
+        if (period == PERIOD_WEEKLY ||
+                period == PERIOD_MONTHLY ||
+                period == PERIOD_BIMONTHLY ||
+                period == PERIOD_QUARTERLY ||
+                period == PERIOD_BIANNUAL)
             layoutEach.setVisibility(View.VISIBLE);
         else
             layoutEach.setVisibility(View.GONE);
@@ -1206,7 +1205,7 @@ public class FragmentFrequentRecords extends Fragment
 
         List<String> days;
 
-        if (period == 1) // WEEKLY
+        if (period == PERIOD_WEEKLY)
             days = func.getListFromResource(R.array.week_days);
         else
             days = getDays();

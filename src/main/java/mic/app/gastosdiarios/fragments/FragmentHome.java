@@ -115,10 +115,10 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         layoutMyBanner = view.findViewById(R.id.layoutMyBanner);
         // The banner only gets its click listeners here. Whether it is hidden is decided in
         // onResume from "cancel_ios_ad".
-        layoutMyBanner.setOnClickListener(view1 -> onAdIOSClick(view1));
+        layoutMyBanner.setOnClickListener(v -> onAdIOSClick(v));
 
         ImageButton imageCloseBanner = view.findViewById(R.id.imageCloseBanner);
-        imageCloseBanner.setOnClickListener(view1 -> onCloseBannerClick(view1));
+        imageCloseBanner.setOnClickListener(v -> onCloseBannerClick(v));
 
         /*
         Establecer las vistas principales
@@ -128,7 +128,7 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         // the layout XML.
         int cardviewBackground = colors.getCardviewBackgroundColor();
         cardCurrentAccount.setCardBackgroundColor(cardviewBackground);
-        cardCurrentAccount.setOnClickListener(view1 -> onAccountsClick(view1));
+        cardCurrentAccount.setOnClickListener(v -> onAccountsClick(v));
 
         textSelectedAccount = cardCurrentAccount.findViewById(R.id.textCurrentAccount);
         int cardviewText = colors.getCardviewTextColor();
@@ -157,8 +157,8 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         /*
         Establecer los listener de las action buttons del Toolbar en la actividad principal
          */
-        ActivityMain.actionButtonDate.setOnClickListener(view1 -> onDateClick(view1));
-        ActivityMain.actionButtonConfig.setOnClickListener(view1 -> onConfigClick(view1));
+        ActivityMain.actionButtonDate.setOnClickListener(v -> onDateClick(v));
+        ActivityMain.actionButtonConfig.setOnClickListener(v -> onConfigClick(v));
 
         /*
         Funcionalidades especiales
@@ -202,16 +202,16 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         // A value of 1 wires the single FAB and 2 wires the three separate buttons. Any other
         // stored value leaves every button without a listener from this fragment.
         if (floatingButton == 1) {
-            ActivityMain.floatingActionButton.setOnClickListener(view1 -> onAddRecordClick(view1));
+            ActivityMain.floatingActionButton.setOnClickListener(v -> onAddRecordClick(v));
         }
 
         /*
         Float action buttons (multiple mode)
          */
         if (floatingButton == 2) {
-            ActivityMain.buttonAddIncome.setOnClickListener(view1 -> onAddIncomeClick(view1));
-            ActivityMain.buttonAddExpense.setOnClickListener(view1 -> onAddExpenseClick(view1));
-            ActivityMain.buttonTransfer.setOnClickListener(view1 -> onTransferClick(view1));
+            ActivityMain.buttonAddIncome.setOnClickListener(v -> onAddIncomeClick(v));
+            ActivityMain.buttonAddExpense.setOnClickListener(v -> onAddExpenseClick(v));
+            ActivityMain.buttonTransfer.setOnClickListener(v -> onTransferClick(v));
         }
 
         /*
@@ -348,11 +348,11 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
 
             };
 
-            String string1 = func.getstr(R.string.tutor_add_expenses_title_01);
-            String string2 = func.getstr(R.string.tutor_add_expenses_text_01);
+            String tourTitle = func.getstr(R.string.tutor_add_expenses_title_01);
+            String tourText = func.getstr(R.string.tutor_add_expenses_text_01);
 
             TapTargetView.showFor(activity, TapTarget.forView(ActivityMain
-                            .floatingActionButton, string1, string2).outerCircleColor(R.color.tourBackground)
+                            .floatingActionButton, tourTitle, tourText).outerCircleColor(R.color.tourBackground)
                             .targetCircleColor(R.color.tourCircle).textColor(R.color.tourTextColor)
                             .cancelable(true).drawShadow(true).tintTarget(false),
                     listener);
@@ -438,18 +438,18 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         if (ActivityMain.actionMenu.isOpen())
             ActivityMain.actionMenu.close(true);
 
-        String[] spinnerAdapter = context.getResources().getStringArray(R.array.reports_02);
+        String[] periodNames = context.getResources().getStringArray(R.array.reports_02);
 
         List<ModelImageText> listDates = new ArrayList<>();
         // Only entry 0 and entries from index 3 on are offered. Stored positions therefore index
         // listDates, not the array. For example, a 7-item array gives 5 rows: array indices 0, 3,
         // 4, 5, 6 become rows 0 to 4.
-        for (int i = 0; i < spinnerAdapter.length; i++) {
+        for (int i = 0; i < periodNames.length; i++) {
             if (i == 0) {
-                listDates.add(new ModelImageText(spinnerAdapter[i], 0));
+                listDates.add(new ModelImageText(periodNames[i], 0));
             }
             if (i >= 3) {
-                listDates.add(new ModelImageText(spinnerAdapter[i], 0));
+                listDates.add(new ModelImageText(periodNames[i], 0));
             }
         }
 
@@ -465,8 +465,8 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         // Establecer el adapter
         AdapterImageText adapter = new AdapterImageText(context, func.isTablet(), listDates, false);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, view, position1, id) -> {
-            onPeriodItemClick(popupWindow, parent, view, position1, id);
+        listView.setOnItemClickListener((parent, view, itemPosition, id) -> {
+            onPeriodItemClick(popupWindow, parent, view, itemPosition, id);
         });
         popupWindow.setContentView(listView);
 
@@ -703,9 +703,9 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
     }
 
     private void restoreSelectedBackup(List<ModelFileBackup> list, BackupManager backupManager, Dialog dialog, View view) {
-        // SELECTION_ONE_ACCOUNT - 1 is 0, so this restores the first backup in the list. The list
-        // is non-empty here, because the dialog is only built when it is.
-        if (backupManager.restoreBackup(list.get(SELECTION_ONE_ACCOUNT - 1).getFileName())) {
+        // This restores the first backup in the list. The list is non-empty here, because the
+        // dialog is only built when it is.
+        if (backupManager.restoreBackup(list.get(0).getFileName())) {
             // The cards refresh only when the restore reports success. The dialog closes either
             // way.
             func.toast(R.string.message_information_02);

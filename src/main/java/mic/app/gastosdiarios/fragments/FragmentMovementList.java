@@ -68,7 +68,6 @@ public class FragmentMovementList extends Fragment {
     private static final int ACTION_FILTER_EXPENSE = 4;
     private static final int ACTION_FILTER_TRANSFER = 5;
 
-    @SuppressWarnings("unused")
     private static final int ALL_YEARS = 0;
     private static final int FRAGMENT_ADD_INCOME = 0;
     private static final int FRAGMENT_ADD_EXPENSE = 1;
@@ -184,24 +183,24 @@ public class FragmentMovementList extends Fragment {
     private Cursor getCursor() {
 
         String yearCondition = "year='" + year + "'";
-        String yearCondition2 = " AND month='" + month + "'";
-        String yearCondition3 = " AND category=?";
+        String monthCondition = " AND month='" + month + "'";
+        String categoryCondition = " AND category=?";
         String categoryAll = func.getstr(R.string.all);
         boolean isAll = category.equals(categoryAll);
 
         String sum = "";
         whereArgs = new String[0];
 
-        if (isAll) yearCondition3 = "";
+        if (isAll) categoryCondition = "";
         // "All months" is detected by the month name, not the number; month 13 is the position of
         // the appended "all" entry.
-        if (nameMonth.equals(categoryAll)) yearCondition2 = "";
+        if (nameMonth.equals(categoryAll)) monthCondition = "";
 
         String whereAnd = " AND ";
 
         // Year 0 means all years. Dropping whereAnd here keeps the query from starting with a
         // dangling " AND ".
-        if (year == 0) {
+        if (year == ALL_YEARS) {
             yearCondition = "";
             whereAnd = "";
         }
@@ -218,7 +217,7 @@ public class FragmentMovementList extends Fragment {
                 // escapa las comillas simples del texto buscado
                 String search = searchText.replace("'", "''");
 
-                query = database.getSqlAccounts() + whereAnd + yearCondition + yearCondition2 +
+                query = database.getSqlAccounts() + whereAnd + yearCondition + monthCondition +
                         " AND detail LIKE '%" + search + "%'";
 
                 sum = getWhereSum("detail LIKE '%" + search + "%'");
@@ -229,15 +228,15 @@ public class FragmentMovementList extends Fragment {
             // happens if signFilter is anything other than "*", "+", "-" or "transfers".
             if (filters) {
                 if (signFilter.equals("*")) {
-                    query = database.getSqlAccounts() + whereAnd + yearCondition + yearCondition2;
+                    query = database.getSqlAccounts() + whereAnd + yearCondition + monthCondition;
 
                     sum = getWhereSum("");
                 } else {
 
                     if (signFilter.equals("+")) {
 
-                        query = database.getSqlAccounts() + whereAnd + yearCondition + yearCondition2 +
-                                yearCondition3 + " AND sign='+'";
+                        query = database.getSqlAccounts() + whereAnd + yearCondition + monthCondition +
+                                categoryCondition + " AND sign='+'";
 
                         sum = isAll ? getWhereSum("") : getWhereSum("category=?");
                         if (!isAll) whereArgs = new String[]{category};
@@ -245,8 +244,8 @@ public class FragmentMovementList extends Fragment {
 
                     if (signFilter.equals("-")) {
 
-                        query = database.getSqlAccounts() + whereAnd + yearCondition + yearCondition2 +
-                                yearCondition3 + " AND sign='-'";
+                        query = database.getSqlAccounts() + whereAnd + yearCondition + monthCondition +
+                                categoryCondition + " AND sign='-'";
 
                         sum = isAll ? getWhereSum("") : getWhereSum("category=?");
                         if (!isAll) whereArgs = new String[]{category};
@@ -254,7 +253,7 @@ public class FragmentMovementList extends Fragment {
 
                     if (signFilter.equals("transfers")) {
 
-                        query = database.getSqlAccounts() + whereAnd + yearCondition + yearCondition2 +
+                        query = database.getSqlAccounts() + whereAnd + yearCondition + monthCondition +
                                 " AND transfer='1'";
 
                         sum = getWhereSum("transfer='1'");
@@ -317,34 +316,34 @@ public class FragmentMovementList extends Fragment {
     @SuppressWarnings("HardCodedStringLiteral")
     private String getWhereSum(String field) {
         String yearCondition = "year='" + year + "'";
-        String yearCondition2 = "month='" + month + "'";
+        String monthCondition = "month='" + month + "'";
         String categoryAll = func.getstr(R.string.all);
 
-        if (year == 0) {
+        if (year == ALL_YEARS) {
             yearCondition = "";
         }
 
         if (nameMonth.equals(categoryAll)) {
-            yearCondition2 = "";
+            monthCondition = "";
         }
 
         String sum;
-        if (yearCondition.isEmpty() && yearCondition2.isEmpty()) {
+        if (yearCondition.isEmpty() && monthCondition.isEmpty()) {
             sum = field;
         } else if (yearCondition.isEmpty()) {
             if (!field.isEmpty()) {
-                sum = yearCondition2 + " AND " + field;
+                sum = monthCondition + " AND " + field;
             } else {
-                sum = yearCondition2;
+                sum = monthCondition;
             }
-        } else if (yearCondition2.isEmpty()) {
+        } else if (monthCondition.isEmpty()) {
             if (!field.isEmpty()) {
                 sum = yearCondition + " AND " + field;
             } else {
                 sum = yearCondition;
             }
         } else {
-            sum = yearCondition + " AND " + yearCondition2 + (!field.isEmpty() ? " AND " + field : "");
+            sum = yearCondition + " AND " + monthCondition + (!field.isEmpty() ? " AND " + field : "");
         }
 
         return sum;
@@ -353,7 +352,7 @@ public class FragmentMovementList extends Fragment {
     /*
         Activa o desactiva la cuenta elegida en el dialog de seleccion multiple
          */
-    private void ifIsMultiAccount(List<ModelAccounts> rowList, AdapterAccountsSelection adapter, AdapterView<?> parent, View view, int position, long id) {
+    private void onMultiAccountItemClick(List<ModelAccounts> rowList, AdapterAccountsSelection adapter, AdapterView<?> parent, View view, int position, long id) {
         ModelAccounts accounts = rowList.get(position);
         String account = accounts.getAccount();
 
@@ -395,7 +394,7 @@ public class FragmentMovementList extends Fragment {
 
         listView.setAdapter(baseAdapter);
         listView.setOnItemClickListener((parent, view, position, id) ->
-                ifIsMultiAccount(rowList, baseAdapter, parent, view, position, id));
+                onMultiAccountItemClick(rowList, baseAdapter, parent, view, position, id));
 
         customDialog.setButtonDialog(R.id.buttonOk).setOnClickListener(view -> {
             List<String> list = database.getListSelectedAccounts();
@@ -471,7 +470,7 @@ public class FragmentMovementList extends Fragment {
         spinnerMonth = theme.setSpinner(R.id.spinnerMonth);
         spinnerYear = theme.setSpinner(R.id.spinnerYear);
         spinnerMonth.setText(nameMonth);
-        spinnerYear.setText(year == 0 ? func.getstr(R.string.all) : String.valueOf(year));
+        spinnerYear.setText(year == ALL_YEARS ? func.getstr(R.string.all) : String.valueOf(year));
 
         // This first cursor is unfiltered; onResume replaces it through updateAdapter with the
         // filtered one. A view made again closes the cursor of the adapter it replaces.
@@ -593,13 +592,13 @@ public class FragmentMovementList extends Fragment {
     }
 
     private void menuRecords(AdapterView<?> adapterView, View view, int posicion, long id) {
-        MenuRecords m = new MenuRecords(context, adapter);
+        MenuRecords menu = new MenuRecords(context, adapter);
 
-        m.setValues(id, signFilter);
-        m.setArgs(whereArgs);
-        m.setTotal(textBalance);
+        menu.setValues(id, signFilter);
+        menu.setArgs(whereArgs);
+        menu.setTotal(textBalance);
 
-        m.show(view);
+        menu.show(view);
     }
 
     @Override
@@ -882,18 +881,18 @@ public class FragmentMovementList extends Fragment {
     private void showListCategories() {
         String selectedAccounts = func.getSelectedAccounts(database);
 
-        List<ModelCategories> actionRow = database.getListRowCategories(category, signFilter, selectedAccounts, true);
+        List<ModelCategories> listCategories = database.getListRowCategories(category, signFilter, selectedAccounts, true);
         int idList = R.layout.dialog_listview;
 
-        if (actionRow.isEmpty()) {
+        if (listCategories.isEmpty()) {
             customDialog.dialogCreateCategories(selectedAccounts);
         } else {
             Dialog dialog = customDialog.buildDialog(idList, true);
             ListView listView = customDialog.setListViewDialog(R.id.listView);
 
-            listView.setAdapter(new AdapterCategoriesSelection(context, func.isTablet(), actionRow));
+            listView.setAdapter(new AdapterCategoriesSelection(context, func.isTablet(), listCategories));
             listView.setOnItemClickListener((parent, view, position, id) ->
-                    onCategorySelected(actionRow, dialog, parent, view, position, id));
+                    onCategorySelected(listCategories, dialog, parent, view, position, id));
         }
     }
 

@@ -112,8 +112,8 @@ public class FragmentReportByDate extends Fragment {
     private TextView textSelectedAccount, textCurrencyUsed, textIncome, textExpense, textBalance;
     private TextView spinnerType, spinnerPeriod, spinnerLeft, spinnerRight;
     private String nameMonth, dateReport, datePeriod1, datePeriod2, sheetName, titleGraph, appIsoCode;
-    private List<String> list1 = new ArrayList<>();
-    private List<String> list2 = new ArrayList<>();
+    private List<String> listTypes = new ArrayList<>();
+    private List<String> listPeriods = new ArrayList<>();
     private int year, month, type, counterAd, numberAd, period, accountSelection;
     private InterstitialAd interstitialAd;
     private volatile boolean isWorking = false;
@@ -163,8 +163,8 @@ public class FragmentReportByDate extends Fragment {
         datePeriod2 = preferences.getString("report_date_period_2", func.getDate());
         updateNameMonth();
 
-        list1 = func.getListFromResource(R.array.reports_01);
-        list2 = func.getListFromResource(R.array.reports_02);
+        listTypes = func.getListFromResource(R.array.reports_01);
+        listPeriods = func.getListFromResource(R.array.reports_02);
 
         // The button belongs to ActivityMain and is static, so each new view rebinds it to this
         // instance.
@@ -191,8 +191,8 @@ public class FragmentReportByDate extends Fragment {
         buttonExport = theme.setImageButton(R.id.buttonExport);
 
         // The stored type and period index the resource lists. Values outside them throw here.
-        spinnerType.setText(list1.get(type));
-        spinnerPeriod.setText(list2.get(period));
+        spinnerType.setText(listTypes.get(type));
+        spinnerPeriod.setText(listPeriods.get(period));
 
         layoutEmpty.setOnClickListener(this::onEmptyLayoutClick);
         listReport.setOnItemClickListener(this::onReportItemClick);
@@ -281,16 +281,16 @@ public class FragmentReportByDate extends Fragment {
     /**
      * Positions are 0-based and months 1-based.
      */
-    private void onMonthItemSelected(List listMonths, TextView spinner, Dialog dialog, AdapterView<?> a, View v, int i, long l) {
+    private void onMonthItemSelected(List<String> listMonths, TextView spinner, Dialog dialog, AdapterView<?> a, View v, int i, long l) {
         month = (i + 1);
-        nameMonth = (String) listMonths.get(i);
+        nameMonth = listMonths.get(i);
         spinner.setText(nameMonth);
         dialog.dismiss();
         new asyncUpdate().execute();
     }
 
-    private void onYearItemSelected(List listYears, TextView spinner, Dialog dialog, AdapterView<?> a, View v, int i, long l) {
-        String item = (String) listYears.get(i);
+    private void onYearItemSelected(List<String> listYears, TextView spinner, Dialog dialog, AdapterView<?> a, View v, int i, long l) {
+        String item = listYears.get(i);
         spinner.setText(item);
         year = func.strToInt(item);
         dialog.dismiss();
@@ -298,14 +298,14 @@ public class FragmentReportByDate extends Fragment {
     }
 
     private void onPeriodItemSelected(Dialog dialog, AdapterView<?> a, View v, int i, long l) {
-        spinnerPeriod.setText(list2.get(i));
+        spinnerPeriod.setText(listPeriods.get(i));
         period = i;
         dialog.dismiss();
         new asyncUpdate().execute();
     }
 
     private void onTypeItemSelected(Dialog dialog, AdapterView<?> a, View v, int i, long l) {
-        spinnerType.setText(list1.get(i));
+        spinnerType.setText(listTypes.get(i));
         type = i;
         dialog.dismiss();
         new asyncUpdate().execute();
@@ -639,13 +639,13 @@ public class FragmentReportByDate extends Fragment {
 
     private void getListPeriods() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
-        ListView listView = func.createListToChoose(dialog, list2.get(period), list2);
+        ListView listView = func.createListToChoose(dialog, listPeriods.get(period), listPeriods);
         listView.setOnItemClickListener((a, v, i, l) -> onPeriodItemSelected(dialog, a, v, i, l));
     }
 
     private void getListTypes() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
-        ListView listView = func.createListToChoose(dialog, list1.get(type), list1);
+        ListView listView = func.createListToChoose(dialog, listTypes.get(type), listTypes);
         listView.setOnItemClickListener((a, v, i, l) -> onTypeItemSelected(dialog, a, v, i, l));
     }
 
@@ -729,7 +729,7 @@ public class FragmentReportByDate extends Fragment {
             // A multiple selection that ends with exactly one account is stored as the
             // single-account mode.
             if (selectedAccounts.size() == 1) {
-                saveAccountSelection(1);
+                saveAccountSelection(SELECTION_ONE_ACCOUNT);
             }
 
             setAccount("");
@@ -763,10 +763,10 @@ public class FragmentReportByDate extends Fragment {
         buttonGraph.setVisibility(View.INVISIBLE);
         buttonExport.setVisibility(View.INVISIBLE);
 
-        String monthNow = currency.format(0d);
-        textIncome.setText(monthNow);
-        textExpense.setText(monthNow);
-        textBalance.setText(monthNow);
+        String zeroAmount = currency.format(0d);
+        textIncome.setText(zeroAmount);
+        textExpense.setText(zeroAmount);
+        textBalance.setText(zeroAmount);
 
         switch (period) {
             case REPORT_BY_DAY:
@@ -1059,17 +1059,17 @@ public class FragmentReportByDate extends Fragment {
             String date1 = "01/" + func.doubleDigit(month) + "/" + year;
             date2 = "16/" + func.doubleDigit(month) + "/" + year;
             String label2 = " (16-" + func.getLastDayOfMonth(date2) + ")";
-            double income1 = getSum(sign, "year='" + year + "' AND fortnight='" + biweek1 + "'");
-            double income2 = getSum(sign, "year='" + year + "' AND fortnight='" + biweek2 + "'");
+            double amount1 = getSum(sign, "year='" + year + "' AND fortnight='" + biweek1 + "'");
+            double amount2 = getSum(sign, "year='" + year + "' AND fortnight='" + biweek2 + "'");
             String idx1 = func.doubleDigit(func.getBiweekInteger(date1));
             String idx2 = func.doubleDigit(func.getBiweekInteger(date2));
 
-            ModelReportSimple modelSimple1 = new ModelReportSimple(name + " (1-15)", cutMonth(name) + " (1-15)", idx1, sign, income1);
+            ModelReportSimple modelSimple1 = new ModelReportSimple(name + " (1-15)", cutMonth(name) + " (1-15)", idx1, sign, amount1);
             listSimple.add(modelSimple1);
-            ModelReportSimple modelSimple2 = new ModelReportSimple(name + label2, cutMonth(name) + label2, idx2, sign, income2);
+            ModelReportSimple modelSimple2 = new ModelReportSimple(name + label2, cutMonth(name) + label2, idx2, sign, amount2);
             listSimple.add(modelSimple2);
-            sum(sign, income1);
-            sum(sign, income2);
+            sum(sign, amount1);
+            sum(sign, amount2);
         }
 
         for (int i = listSimple.size(); i > 0; i--) {
@@ -1156,9 +1156,8 @@ public class FragmentReportByDate extends Fragment {
                 String sign = getString("sign");
                 int i = searchSimple(index);
                 if (i == -1) {
-                    String date2 = func.getDateToDisplay(date);
                     String label = func.getDayString(date);
-                    ModelReportSimple model = new ModelReportSimple(date2, label, date, sign, 0d);
+                    ModelReportSimple model = new ModelReportSimple(index, label, date, sign, 0d);
                     listSimple.add(model);
                     setAdReportList(date);
                 }
@@ -1426,11 +1425,11 @@ public class FragmentReportByDate extends Fragment {
                         String week = getString("week");
                         String label = func.doubleDigit(getWeek());
                         String sign = getString("sign");
-                        double income = getSum(sign, "week='" + week + "' AND year='" + year + "'");
+                        double amount = getSum(sign, "week='" + week + "' AND year='" + year + "'");
 
-                        ModelReportSimple model = new ModelReportSimple(index, week, label, sign, income);
+                        ModelReportSimple model = new ModelReportSimple(index, week, label, sign, amount);
                         listSimple.add(model);
-                        sum(sign, income);
+                        sum(sign, amount);
                         setAdReportList(label);
                     }
                 }
@@ -1500,13 +1499,13 @@ public class FragmentReportByDate extends Fragment {
         }
     }
 
-    private void showPopupAccounts(View v) {
+    private void showPopupAccounts(View anchorView) {
         List<ModelAccounts> listAccount = func.getListRowAccounts(database);
-        PopupWindow popup = customDialog.buildPopupWindow(v);
+        PopupWindow popup = customDialog.buildPopupWindow(anchorView);
         ListView listView = new ListView(context);
         listView.setAdapter(new AdapterAccountsSelection(context, func.isTablet(), listAccount));
-        listView.setOnItemClickListener((a, v2, pos, id) -> onAccountPopupItemClick(popup, listAccount, a, v2, pos, id));
-        customDialog.displayPopup(popup, v, listView);
+        listView.setOnItemClickListener((a, v, pos, id) -> onAccountPopupItemClick(popup, listAccount, a, v, pos, id));
+        customDialog.displayPopup(popup, anchorView, listView);
     }
 
     /**
@@ -1552,8 +1551,8 @@ public class FragmentReportByDate extends Fragment {
     }
 
     /**
-     * Only used for by-day reports, where each row is one movement. With a single account (value
-     * 1), amounts are summed as they are. Otherwise, an amount whose ISO code differs from the
+     * Only used for by-day reports, where each row is one movement. With a single account,
+     * amounts are summed as they are. Otherwise, an amount whose ISO code differs from the
      * app's is multiplied by its account's rate. For example, 10 at rate 20 adds 200. Ad rows are
      * skipped.
      */
@@ -1566,7 +1565,7 @@ public class FragmentReportByDate extends Fragment {
                 String account = model.getAccount();
                 double amount = model.getAmount();
 
-                if (accountSelection == 1) {
+                if (accountSelection == SELECTION_ONE_ACCOUNT) {
                     sum(sign, amount);
                 } else {
                     double rate = database.getRateFromAccount(account);

@@ -180,7 +180,7 @@ public class FragmentSettings extends Fragment
         listSettings = theme.setListView(R.id.listSettings);
         listSettings.setAdapter(adapter);
         // Click list
-        listSettings.setOnItemClickListener((parent, view1, position, id) -> onSettingClick(parent, view1, position, id));
+        listSettings.setOnItemClickListener((parent, v, position, id) -> onSettingClick(parent, v, position, id));
 
         return view;
     }
@@ -249,7 +249,7 @@ public class FragmentSettings extends Fragment
     }
     // Header
     private void addHeader(int title) {
-        listModelSettings.add(new ModelSettings(HEADER_BASIC_SETTINGS, title, 0, true));
+        listModelSettings.add(new ModelSettings(0, title, 0, true));
     }
     // Setting
     private void addSetting(int drawable, int title, int description) {
@@ -577,7 +577,7 @@ public class FragmentSettings extends Fragment
         RadioGroup radioGroupSave = dialog.findViewById(R.id.radioButtonSave);
         Button buttonClose = customDialog.setButtonDialog(R.id.buttonClose);
         // Set values
-        switch (preferences.getInt("floating_button", 1)) {
+        switch (preferences.getInt("floating_button", FLOATING_BUTTON_SIMPLE)) {
             case FLOATING_BUTTON_HIDE:
                 imageFloatingButton.setImageResource(R.drawable.floating_button_01);
                 radioGroup.check(R.id.radioFloatingButton1);
@@ -593,7 +593,7 @@ public class FragmentSettings extends Fragment
             default:
                 break;
         }
-        switch (preferences.getInt("button_save", 1)) {
+        switch (preferences.getInt("button_save", BUTTON_SAVE_DOWN)) {
             case BUTTON_SAVE_TOP:
                 radioGroupSave.check(R.id.radioButtonSave1);
                 break;
@@ -684,7 +684,7 @@ public class FragmentSettings extends Fragment
         // Set status
         updateSelector(isPasswordEnabled, textEnabled, textDisabled, editPassword1, editPassword2, editEmail, switchBiometric);
         // Show biometric only in SDK 23 or higher
-        if (Build.VERSION.SDK_INT < 23) switchBiometric.setVisibility(View.GONE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) switchBiometric.setVisibility(View.GONE);
         // Selectors
         textEnabled.setOnClickListener(v -> enablePasswordSelector(textEnabled, textDisabled, editPassword1, editPassword2, editEmail, switchBiometric, v));
         textDisabled.setOnClickListener(v -> disablePasswordSelector(textEnabled, textDisabled, editPassword1, editPassword2, editEmail, switchBiometric, v));
@@ -742,21 +742,21 @@ public class FragmentSettings extends Fragment
             if (!editPassword1.getText().toString().isEmpty() && !editPassword2.getText().toString().isEmpty()) {
                 // Check availability
                 switch (BiometricManager.from(context).canAuthenticate()) {
-                    case 0:
+                    case BiometricManager.BIOMETRIC_SUCCESS:
                         // Biometric authentication available
                         isPasswordBiometric = true;
                         break;
-                    case 1:
+                    case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                         // Hardware not available
                         func.toast(R.string.biometric_error_01);
                         isPasswordBiometric = false;
                         break;
-                    case 11:
+                    case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                         // No biometrics enrolled
                         func.toast(R.string.biometric_error_03);
                         isPasswordBiometric = false;
                         break;
-                    case 12:
+                    case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                         // No biometric hardware
                         func.toast(R.string.biometric_error_02);
                         isPasswordBiometric = false;
@@ -1099,11 +1099,11 @@ public class FragmentSettings extends Fragment
     {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
         List<String> array = func.getListStrings();
-        ListView recycleView = dialog.findViewById(R.id.listView);
+        ListView listView = dialog.findViewById(R.id.listView);
         // Set adapter
-        recycleView.setAdapter(new ArrayAdapter<>(dialog.getContext(), android.R.layout.simple_list_item_1, array));
+        listView.setAdapter(new ArrayAdapter<>(dialog.getContext(), android.R.layout.simple_list_item_1, array));
         // On click string
-        recycleView.setOnItemClickListener((parent, view, position, id) -> onStringSelected(array, editString, dialog, parent, view, position, id));
+        listView.setOnItemClickListener((parent, view, position, id) -> onStringSelected(array, editString, dialog, parent, view, position, id));
     }
     private void onStringSelected(List<String> array, EditText editString, Dialog dialog, AdapterView<?> parent, View view, int position, long id) {
         editString.setText(originalString = array.get(position));
