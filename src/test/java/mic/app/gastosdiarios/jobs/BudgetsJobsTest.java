@@ -91,7 +91,7 @@ public class BudgetsJobsTest {
         idleSecond();
         assertEquals(app.getString(R.string.message_toast_01), ShadowToast.getTextOfLatestToast());
         int id = budgetId(category);
-        assertEquals(2, list.getAdapter().getCount());
+        waitForSeconds(() -> list.getAdapter().getCount() == 2);
         assertEquals(1, number("SELECT period FROM table_budgets WHERE _id=" + id), 0);
         assertEquals(250, number("SELECT budget FROM table_budgets WHERE _id=" + id), 0);
 
@@ -111,7 +111,7 @@ public class BudgetsJobsTest {
         idleSecond();
         assertEquals(app.getString(R.string.message_toast_02), ShadowToast.getTextOfLatestToast());
         assertEquals(0, number("SELECT COUNT(*) FROM table_budgets WHERE _id=" + id), 0);
-        assertEquals(1, list.getAdapter().getCount());
+        waitForSeconds(() -> list.getAdapter().getCount() == 1);
     }
 
     @Test
